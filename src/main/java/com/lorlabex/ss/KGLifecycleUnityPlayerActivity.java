@@ -26,6 +26,7 @@ public class KGLifecycleUnityPlayerActivity extends UnityPlayerActivity implemen
         KGTools.setCurrentActivity(this);
         KGSDK.getInstance().onCreate(this);
         super.onCreate(bundle);
+        KGActivityLifecycle.instance().onCreated(this, bundle);
     }
 
     @Override
@@ -38,6 +39,7 @@ public class KGLifecycleUnityPlayerActivity extends UnityPlayerActivity implemen
     @Override
     protected void onRestart(){
         super.onRestart();
+        KGActivityLifecycle.instance().onRestarted(this);
         KGSDK.getInstance().onRestart(this);
     }
 
@@ -47,6 +49,7 @@ public class KGLifecycleUnityPlayerActivity extends UnityPlayerActivity implemen
         // the foreground.
         KGTools.setCurrentActivity(this);
         super.onStart();
+        KGActivityLifecycle.instance().onStarted(this);
         KGSDK.getInstance().onStart(this);
     }
 
@@ -67,6 +70,7 @@ public class KGLifecycleUnityPlayerActivity extends UnityPlayerActivity implemen
     @Override
     protected void onStop() {
         super.onStop();
+        KGActivityLifecycle.instance().onStopped(this);
         KGSDK.getInstance().onStop(this);
     }
 
@@ -75,7 +79,13 @@ public class KGLifecycleUnityPlayerActivity extends UnityPlayerActivity implemen
     protected void onDestroy() {
         // KGSDK is told before the base class tears down.
         KGSDK.getInstance().onDestroy(this);
+        KGActivityLifecycle.instance().onDestroyed(this);
         super.onDestroy();
+    }
+
+    @Override
+    protected String updateUnityCommandLineArguments(String cmdLine) {
+        return GraphicsApiCompatibility.startupArguments(getNoBackupFilesDir(), super.updateUnityCommandLineArguments(cmdLine));
     }
 
     @Override

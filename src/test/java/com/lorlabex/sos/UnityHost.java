@@ -1,0 +1,497 @@
+package com.lorlabex.sos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorlabex.ss.KGLifecycleUnityPlayerActivity;
+import com.unity3d.player.UnityPlayer;
+
+import gameserver.GameServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays Unity's part (and the player's, and the system's) around the launcher under Robolectric:
+ * reads a script, one command a line (see README), and prints what the program does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w732dp-h412dp-land-xhdpi")
+public class UnityHost {
+
+    /** What System.exit throws here, so that ending the app does not end the JVM. */
+    public static class AppExited extends SecurityException {
+        AppExited(int status) {
+            super("app exited (" + status + ")");
+        }
+    }
+
+    /** An activity that the program started, with the one that started it. */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    public static GameServer server;
+    public static KGLifecycleUnityPlayerActivity launcher;
+    private static final List<Screen> screens = new ArrayList<>();
+    /** Intents to apps outside this one, waiting for an answer, with their callers and request codes. */
+    private static final List<Object[]> outside = new ArrayList<>();
+    private static final Map<String, String> vars = new HashMap<>();
+
+    @Test
+    public void run() throws Exception {
+        start(new Intent());
+        String script = System.getProperty("unity.script", "examples/start.txt");
+        for (String line : Files.readAllLines(Paths.get(script))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            exec(line);
+        }
+    }
+
+    /** Starts the stand-in server and the launcher as the system does, with the given intent. */
+    public static KGLifecycleUnityPlayerActivity start(Intent intent) throws Exception {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new AppExited(status);
+            }
+        });
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            if (e instanceof AppExited) {
+                System.out.println(e.getMessage());
+            } else {
+                e.printStackTrace();
+            }
+        });
+        UnityPlayer.MESSAGES.clear();
+        screens.clear();
+        outside.clear();
+        server = new GameServer().start();
+        vars.put("${server}", server.baseUrl());
+        vars.put("${picture}", picture().getAbsolutePath());
+        intent.setClass(RuntimeEnvironment.getApplication(), KGLifecycleUnityPlayerActivity.class);
+        ActivityController<KGLifecycleUnityPlayerActivity> controller =
+                Robolectric.buildActivity(KGLifecycleUnityPlayerActivity.class, intent).setup();
+        launcher = controller.get();
+        screens.add(new Screen(controller, null, -1));
+        settle();
+        return launcher;
+    }
+
+    /** A photo for the player to pick: a small picture in two colours. */
+    private static File picture() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "player_photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(30, 110, 200));
+        new Canvas(bitmap).drawColor(Color.rgb(240, 180, 40), android.graphics.PorterDuff.Mode.SRC);
+        bitmap.setPixel(0, 0, Color.BLACK);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Runs one script command; returns what a call returned, or null. */
+    public static Object exec(String line) throws Exception {
+        for (Map.Entry<String, String> var : vars.entrySet()) {
+            line = line.replace(var.getKey(), var.getValue());
+        }
+        String[] words = line.split(" ", 3);
+        String rest = line.substring(words[0].length()).trim();
+        Object result = null;
+        switch (words[0]) {
+            case "tap":
+                View view = find(rest);
+                if (view == null) {
+                    System.out.println("no view shows \"" + rest + "\"");
+                } else {
+                    view.performClick();
+                }
+                break;
+            case "type":
+                List<View> edits = new ArrayList<>();
+                for (View v : visible()) {
+                    if (v instanceof EditText) {
+                        edits.add(v);
+                    }
+                }
+                ((EditText) edits.get(Integer.parseInt(words[1]))).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "back":
+                View root = roots().get(roots().size() - 1);
+                root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "page":
+                WebView web = null;
+                for (View v : visible()) {
+                    if (v instanceof WebView) {
+                        web = (WebView) v;
+                    }
+                }
+                final Uri uri = Uri.parse(rest);
+                web.getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+                    public Uri getUrl() { return uri; }
+                    public boolean isForMainFrame() { return true; }
+                    public boolean isRedirect() { return false; }
+                    public boolean hasGesture() { return true; }
+                    public String getMethod() { return "GET"; }
+                    public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+                });
+                break;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(rest), TimeUnit.MILLISECONDS);
+                break;
+            case "show":
+                for (View v : visible()) {
+                    System.out.println(describe(v));
+                }
+                break;
+            case "shot":
+                shot(rest);
+                break;
+            case "permissions":
+                answerPermissions("allow".equals(rest));
+                break;
+            case "answer":
+                answer(Integer.parseInt(words[1]), words.length > 2 ? words[2] : null);
+                break;
+            default:
+                result = call(words[0], words[1], words.length > 2 ? new JSONArray(words[2]) : new JSONArray());
+        }
+        settle();
+        return result;
+    }
+
+    /** Calls a static method as Unity's AndroidJavaClass.CallStatic does, on the main thread. */
+    public static Object call(String className, String name, JSONArray args) throws Exception {
+        for (Method method : Class.forName(className).getMethods()) {
+            if (!method.getName().equals(name) || !Modifier.isStatic(method.getModifiers())
+                    || method.getParameterCount() != args.length()) {
+                continue;
+            }
+            Class<?>[] types = method.getParameterTypes();
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                values[i] = convert(types[i], args.isNull(i) ? null : args.get(i));
+            }
+            Object result;
+            try {
+                result = method.invoke(null, values);
+            } catch (InvocationTargetException e) {
+                if (e.getCause() instanceof AppExited) {
+                    System.out.println(e.getCause().getMessage());
+                    return null;
+                }
+                throw e;
+            }
+            if (method.getReturnType() != void.class) {
+                System.out.println("return " + result);
+            }
+            settle();
+            return result;
+        }
+        throw new NoSuchMethodException(className + "." + name + " with " + args.length() + " arguments");
+    }
+
+    private static Object convert(Class<?> type, Object value) {
+        if (Context.class.isAssignableFrom(type)) {
+            return top();
+        } else if (type == AssetManager.class) {
+            return top().getAssets();
+        } else if (type == ArrayList.class) {
+            return new ArrayList<>();
+        } else if (value == null) {
+            return null;
+        } else if (type == String.class) {
+            return String.valueOf(value);
+        } else if (type == int.class || type == Integer.class) {
+            return ((Number) value).intValue();
+        } else if (type == long.class || type == Long.class) {
+            return ((Number) value).longValue();
+        } else if (type == float.class || type == Float.class) {
+            return ((Number) value).floatValue();
+        } else if (type == double.class || type == Double.class) {
+            return ((Number) value).doubleValue();
+        } else if (type == boolean.class || type == Boolean.class) {
+            return value;
+        }
+        throw new IllegalArgumentException("can't pass " + value + " as " + type);
+    }
+
+    /** Lets the main looper, the program's threads and its HTTP requests come to rest. */
+    public static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        String last = null;
+        int quiet = 0;
+        while (quiet < 4 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            followActivities();
+            Thread.sleep(40);
+            Set<String> busy = new TreeSet<>();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread != Thread.currentThread() && thread.getState() == Thread.State.RUNNABLE) {
+                    busy.add(thread.getName());
+                }
+            }
+            String state = busy + "|" + UnityPlayer.MESSAGES.size() + "|" + screens.size()
+                    + "|" + shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = state.equals(last) ? quiet + 1 : 0;
+            last = state;
+        }
+    }
+
+    /** Plays the system's part: starts the app's own activities, hands results back to their callers. */
+    private static void followActivities() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            Activity caller = top();
+            int requestCode = -1;
+            ShadowActivity.IntentForResult forResult;
+            while ((forResult = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+                if (forResult.intent.filterEquals(intent)) {
+                    requestCode = forResult.requestCode;
+                }
+            }
+            if (intent.resolveActivity(app.getPackageManager()) != null && intent.getComponent() != null
+                    && app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                    screens.add(new Screen(Robolectric.buildActivity(cls, intent).setup(), caller, requestCode));
+                    System.out.println("started " + cls.getSimpleName());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            } else {
+                outside.add(new Object[]{intent, caller, requestCode});
+                System.out.println("started outside app: " + intent);
+            }
+        }
+        for (int i = screens.size() - 1; i > 0; i--) {
+            Screen screen = screens.get(i);
+            Activity activity = screen.controller.get();
+            if (activity.isFinishing()) {
+                screens.remove(i);
+                screen.controller.pause().stop().destroy();
+                System.out.println("finished " + activity.getClass().getSimpleName());
+                if (screen.requestCode >= 0) {
+                    shadowOf(screen.caller).callOnActivityResult(screen.requestCode,
+                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
+            }
+        }
+    }
+
+    /** Plays an outside app (gallery, camera, crop, store, mail): answers its oldest request. */
+    private static void answer(int resultCode, String path) throws Exception {
+        Object[] request = outside.remove(0);
+        Intent intent = (Intent) request[0];
+        Intent data = null;
+        if (resultCode == Activity.RESULT_OK && path != null) {
+            Context context = RuntimeEnvironment.getApplication();
+            Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Bitmap bitmap;
+            if ("com.android.camera.action.CROP".equals(intent.getAction())) {
+                try (InputStream in = context.getContentResolver().openInputStream(intent.getData())) {
+                    bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(in),
+                            intent.getIntExtra("outputX", 128), intent.getIntExtra("outputY", 128), true);
+                }
+            } else {
+                bitmap = BitmapFactory.decodeFile(path);
+            }
+            if (output != null) {
+                try (OutputStream out = context.getContentResolver().openOutputStream(output)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                }
+            }
+            data = new Intent().setData(output != null ? output : Uri.fromFile(new File(path)));
+        }
+        int requestCode = (Integer) request[2];
+        if (requestCode >= 0) {
+            shadowOf((Activity) request[1]).callOnActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /** Plays the system's permission dialog for the top activity's last request. */
+    private static void answerPermissions(boolean allow) {
+        Activity activity = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allow ? 0 : -1;
+        }
+        if (allow) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    public static Activity top() {
+        return screens.get(screens.size() - 1).controller.get();
+    }
+
+    /** The windows on screen (activities, dialogs), bottom first. */
+    public static List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) {
+            View root = global.getRootView(name);
+            if (root != null && root.isShown()) {
+                roots.add(root);
+            }
+        }
+        return roots;
+    }
+
+    /** The visible views of every window, the top window's first. */
+    public static List<View> visible() {
+        List<View> views = new ArrayList<>();
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            collect(roots.get(i), views);
+        }
+        return views;
+    }
+
+    private static void collect(View view, List<View> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        out.add(view);
+        if (view instanceof ViewGroup && !(view instanceof WebView)) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The visible view whose text or content description is the given text. */
+    public static View find(String text) {
+        for (View view : visible()) {
+            if ((view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())))
+                    || text.equals(String.valueOf(view.getContentDescription()))) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static String describe(View view) {
+        String id = "";
+        if (view.getId() != View.NO_ID) {
+            try {
+                id = " #" + view.getResources().getResourceEntryName(view.getId());
+            } catch (Exception e) {
+                id = " #" + view.getId();
+            }
+        }
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        if (view.getContentDescription() != null) {
+            text += " [" + view.getContentDescription() + "]";
+        }
+        return view.getClass().getName() + id + text;
+    }
+
+    private static void shot(String path) throws Exception {
+        List<View> roots = roots();
+        View root = roots.get(roots.size() - 1);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(path);
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("shot " + file.getAbsolutePath());
+    }
+
+    /** The messages sent to Unity's method, oldest first. */
+    public static List<String> messages(String unityMethod) {
+        List<String> list = new ArrayList<>();
+        synchronized (UnityPlayer.MESSAGES) {
+            for (String[] message : UnityPlayer.MESSAGES) {
+                if (message[1].equals(unityMethod)) {
+                    list.add(message[2]);
+                }
+            }
+        }
+        return list;
+    }
+
+    /** The last message sent to Unity's method, as JSON. */
+    public static JSONObject lastJson(String unityMethod) throws Exception {
+        List<String> list = messages(unityMethod);
+        return new JSONObject(list.get(list.size() - 1));
+    }
+}
