@@ -25,7 +25,7 @@ import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.UIUtil;
 import com.lorlabex.tools.http.KGHttp;
-import com.lorlabex.tools.widget.KGLoading;
+import com.lorlabex.tools.widget.KGLoading2;
 import com.lorlabex.tools.widget.KGViewGroup;
 import com.lorlabex.tools.widget.KGWebView;
 
@@ -43,7 +43,7 @@ public class KGPopWebView extends KGViewGroup {
 
     public String mPopWindId;
 
-    private KGLoading kg_loading;
+    private KGLoading2 kg_loading;
 
     public KGPopWebView(Activity activity, String popwindid) {
         super(activity);
@@ -79,7 +79,7 @@ public class KGPopWebView extends KGViewGroup {
             rl_web_container.addView(webView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
             // loading
-            kg_loading = new KGLoading(activity);
+            kg_loading = new KGLoading2(activity);
             RelativeLayout.LayoutParams loading_layout_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             loading_layout_params.addRule(RelativeLayout.CENTER_IN_PARENT);
             rl_web_container.addView(kg_loading, loading_layout_params);

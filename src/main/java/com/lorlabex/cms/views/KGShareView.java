@@ -30,6 +30,7 @@ import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.UIUtil;
+import com.lorlabex.tools.widget.INativeWindow;
 import com.lorlabex.tools.widget.KGViewGroup;
 import com.lorlabex.tools.widget.OnKGViewClosedListener;
 
@@ -45,7 +46,7 @@ public class KGShareView extends KGViewGroup implements AdapterView.OnItemClickL
      * height is known for the slide-in.
      */
     public static void showShareView(final Activity activity, final KGShareView shareView) {
-        KGWindowManager.KGNativeWindow nativeWin = KGWindowManager.getNativeWindow(KGShareView.class);
+        INativeWindow nativeWin = KGWindowManager.getNativeWindow(KGShareView.class);
 
         if (nativeWin == null) {
             final ViewGroup content = KGTools.getActivityContentView(activity);

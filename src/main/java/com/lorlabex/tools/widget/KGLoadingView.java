@@ -12,7 +12,7 @@ public class KGLoadingView extends KGViewGroup {
         super(activity);
 
         setBackgroundColor(getResources().getColor(R.color.kg_tools__translucent));
-        KGLoading kgLoading = new KGLoading(activity);
+        KGLoading2 kgLoading = new KGLoading2(activity);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
         // 13 is CENTER_IN_PARENT. The spinner is centred over the translucent background.
         params.addRule(13);

@@ -1,0 +1,6 @@
+package com.lorlabex.tools.workflow;
+
+public interface WorkCallback {
+
+    void onWorkCompleted();
+}
