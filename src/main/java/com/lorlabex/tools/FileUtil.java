@@ -378,7 +378,7 @@ public class FileUtil {
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, picturFileName);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         Uri uriTarget = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             uriTarget = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;

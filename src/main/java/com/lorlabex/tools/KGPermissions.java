@@ -72,7 +72,7 @@ public class KGPermissions {
         try {
             for (OnRequestPermissionsResultCallback callback : callbacks) {
                 if (permissions != null) {
-                    List<String> permissionsLst = Arrays.asList(permissions);
+                    List<String> permissionsLst = new ArrayList<>(Arrays.asList(permissions));
                     if (permissionsLst.contains(Manifest.permission.READ_MEDIA_IMAGES)) {
                         permissionsLst.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                     }

@@ -1,0 +1,7 @@
+// Stand-in for Play Core's Task listener.
+package com.google.android.play.core.tasks;
+
+public interface OnCompleteListener<ResultT> {
+
+    void onComplete(Task<ResultT> task);
+}
