@@ -77,6 +77,7 @@ public class KGSDK {
 
             KGSDKConfig tmpConfig = new KGSDKConfig();
             JSONObject jsonObject = new JSONObject(jsonString);
+            tmpConfig.setJson(jsonObject);
             // Every key is optional. A missing key leaves that field at its KGSDKConfig default.
             if (jsonObject.has("gcmSenderId")) {
                 String gcmSenderId = jsonObject.getString("gcmSenderId");

@@ -27,6 +27,13 @@ public class JsonUtil {
         return new JSONObject();
     }
 
+    /**
+     * The value under key as text; "" when the object or the key is missing.
+     */
+    public static String optStr(JSONObject jsonObject, String key) {
+        return jsonObject == null ? "" : jsonObject.optString(key);
+    }
+
     public static JSONArray buildJSONArray(String content) {
         if (!TextUtils.isEmpty(content)) {
             try {

@@ -21,6 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 
@@ -41,6 +42,11 @@ public class KGTools {
     public static String pkgName;
 
     static int scWidth, scHeight;
+
+    /**
+     * Source of obtainRequestCode; starts high to stay clear of fixed codes such as 9001.
+     */
+    private static final AtomicInteger requestCode = new AtomicInteger(0x4000);
 
     static {
         Log.d("CI_Version",
@@ -74,6 +80,13 @@ public class KGTools {
 
     public static Context getAppContext() {
         return appContext;
+    }
+
+    /**
+     * A new startActivityForResult request code on each call.
+     */
+    public static int obtainRequestCode() {
+        return requestCode.incrementAndGet();
     }
 
     public static void init(Context context, String lang) {

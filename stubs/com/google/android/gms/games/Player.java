@@ -1,0 +1,21 @@
+// Stand-in for Play Games v2's Player (play-services-games-v2, a Google Maven AAR).
+package com.google.android.gms.games;
+
+public class Player {
+
+    private final String playerId;
+    private final String displayName;
+
+    public Player(String playerId, String displayName) {
+        this.playerId = playerId;
+        this.displayName = displayName;
+    }
+
+    public String getPlayerId() {
+        return playerId;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+}
