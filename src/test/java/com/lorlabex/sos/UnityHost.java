@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -117,6 +119,11 @@ public class UnityHost {
 
             @Override
             public void checkExit(int status) {
+                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    if (frame.getClassName().startsWith("org.apache.maven.surefire")) {
+                        return;
+                    }
+                }
                 throw new AppExited(status);
             }
         });
@@ -318,17 +325,18 @@ public class UnityHost {
                     requestCode = forResult.requestCode;
                 }
             }
-            if (intent.resolveActivity(app.getPackageManager()) != null && intent.getComponent() != null
-                    && app.getPackageName().equals(intent.getComponent().getPackageName())) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                String name = info.activityInfo.targetActivity != null ? info.activityInfo.targetActivity : info.activityInfo.name;
                 try {
                     @SuppressWarnings("unchecked")
-                    Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                    Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
                     screens.add(new Screen(Robolectric.buildActivity(cls, intent).setup(), caller, requestCode));
                     System.out.println("started " + cls.getSimpleName());
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
-            } else {
+            } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 outside.add(new Object[]{intent, caller, requestCode});
                 System.out.println("started outside app: " + intent);
             }
