@@ -124,13 +124,12 @@ public class UnityHost {
                         return;
                     }
                 }
+                System.out.println("app exited (" + status + ")");
                 throw new AppExited(status);
             }
         });
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            if (e instanceof AppExited) {
-                System.out.println(e.getMessage());
-            } else {
+            if (!(e instanceof AppExited)) {
                 e.printStackTrace();
             }
         });
@@ -251,7 +250,6 @@ public class UnityHost {
                 result = method.invoke(null, values);
             } catch (InvocationTargetException e) {
                 if (e.getCause() instanceof AppExited) {
-                    System.out.println(e.getCause().getMessage());
                     return null;
                 }
                 throw e;

@@ -69,7 +69,7 @@ public class LauncherTest {
         assertEquals(0, KGWindowManager.getNativeWindowCount());
         assertFalse(KGWindowManager.isConsumeBackPressed());
 
-        controller.pause().stop().restart().start().resume().pause().stop().destroy();
+        controller.pause().stop().restart().resume().pause().stop().destroy();
         assertEquals("[created, started, resumed, paused, stopped, restarted, started, resumed, paused, stopped, destroyed]",
                 events.toString());
         KGActivityLifecycle.instance().unregisterLifecycle("test");
