@@ -70,16 +70,15 @@ public class KGPermissions {
         if (callbacks == null || callbacks.isEmpty()) return;
 
         try {
+            // READ_MEDIA_IMAGES also answers for READ_EXTERNAL_STORAGE: added once, with its result.
+            int images = permissions == null ? -1 : Arrays.asList(permissions).indexOf(Manifest.permission.READ_MEDIA_IMAGES);
+            if (images >= 0) {
+                permissions = Arrays.copyOf(permissions, permissions.length + 1);
+                permissions[permissions.length - 1] = Manifest.permission.READ_EXTERNAL_STORAGE;
+                grantResults = Arrays.copyOf(grantResults, permissions.length);
+                grantResults[permissions.length - 1] = grantResults[images];
+            }
             for (OnRequestPermissionsResultCallback callback : callbacks) {
-                if (permissions != null) {
-                    List<String> permissionsLst = new ArrayList<>(Arrays.asList(permissions));
-                    if (permissionsLst.contains(Manifest.permission.READ_MEDIA_IMAGES)) {
-                        permissionsLst.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-                    }
-
-                    permissions = permissionsLst.toArray(permissions);
-                }
-
                 // Every callback receives the same requestCode and grantResults. An exception from
                 // one callback skips all the callbacks after it.
                 callback.onRequestPermissionsResult(requestCode, permissions, grantResults);

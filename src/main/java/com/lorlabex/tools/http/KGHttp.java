@@ -48,9 +48,9 @@ final public class KGHttp {
             return "";
         }
 
-        int indexOfKey = url.indexOf(key);
-        // Only the first occurrence of key anywhere in the URL is checked, and it must lie after
-        // the '?'. Otherwise the result is "".
+        // The key must name a parameter of the query: right after the '?' or a '&', followed by
+        // '='. Otherwise (not found) indexOfKey is questionIndex and the result is "".
+        int indexOfKey = ("&" + url.substring(questionIndex + 1)).indexOf("&" + key + "=") + questionIndex + 1;
         if (indexOfKey <= questionIndex) {
             return "";
         }

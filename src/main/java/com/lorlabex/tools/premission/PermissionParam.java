@@ -8,6 +8,7 @@ import com.lorlabex.tools.UIUtil;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -151,8 +152,9 @@ public class PermissionParam implements Serializable {
     public void setGrantResult(String[] permissions, int[] grantResults) {
         // Arrays must line up by index, and grantResults must be at least as long as permissions.
         // A result of 0 maps to 1 and anything else maps to 2. A type matched by several
-        // permissions keeps the state of the last one.
+        // permissions is 1 only when every one of them was granted.
         if (permissions != null) {
+            Set<PermissionType> denied = new HashSet<>();
             for (int i = 0; i < permissions.length; i++) {
                 //当前请求的权限
                 String permission = permissions[i];
@@ -162,7 +164,10 @@ public class PermissionParam implements Serializable {
                     if (type.getPermissions().contains(permission)) {
                         // Replacing the value of an existing key is not a structural change to the
                         // HashMap, so the keySet iteration continues.
-                        this.permission.put(type, grantResults[i] == 0 ? 1 : 2);
+                        if (grantResults[i] != 0) {
+                            denied.add(type);
+                        }
+                        this.permission.put(type, denied.contains(type) ? 2 : 1);
                     }
                 }
             }

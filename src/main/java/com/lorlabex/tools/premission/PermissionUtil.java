@@ -273,9 +273,8 @@ public class PermissionUtil {
                 }
             }
         }
-        // toArray reuses the input array when the result fits and writes null right after the last
-        // element. Example: {"", CAMERA} returns the same array as {CAMERA, null}.
-        return list.toArray(original);
+        // A new array of the list's size, so a dropped entry leaves no trailing null.
+        return list.toArray(new String[0]);
     }
 
     public static void callbackPermissions(Map<PermissionType, Integer> permissionParamType) {
