@@ -29,6 +29,7 @@ import com.lorlabex.ss.KGLifecycleUnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
 import gameserver.GameServer;
+import gameserver.UploadModule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -136,7 +137,7 @@ public class UnityHost {
         UnityPlayer.MESSAGES.clear();
         screens.clear();
         outside.clear();
-        server = new GameServer().start();
+        server = new GameServer().module("/upload", new UploadModule()).start();
         vars.put("${server}", server.baseUrl());
         vars.put("${picture}", picture().getAbsolutePath());
         intent.setClass(RuntimeEnvironment.getApplication(), KGLifecycleUnityPlayerActivity.class);
