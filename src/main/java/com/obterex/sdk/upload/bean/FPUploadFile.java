@@ -26,9 +26,4 @@ public class FPUploadFile {
     public String getUrl() {
         return url;
     }
-
-    @Override
-    public String toString() {
-        return "FPUploadFile{name='" + name + "', type='" + type + "', url='" + url + "'}";
-    }
 }
