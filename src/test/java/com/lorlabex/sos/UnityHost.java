@@ -138,6 +138,7 @@ public class UnityHost {
         screens.clear();
         outside.clear();
         server = new GameServer().module("/upload", new UploadModule()).start();
+        // Each module's stand-in endpoints, one line each:
         vars.put("${server}", server.baseUrl());
         vars.put("${picture}", picture().getAbsolutePath());
         intent.setClass(RuntimeEnvironment.getApplication(), KGLifecycleUnityPlayerActivity.class);
