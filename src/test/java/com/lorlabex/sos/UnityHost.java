@@ -137,7 +137,7 @@ public class UnityHost {
         UnityPlayer.MESSAGES.clear();
         screens.clear();
         outside.clear();
-        server = new GameServer().module("/upload", new UploadModule()).start();
+        server = new GameServer().module("/upload", new UploadModule()).module("/guard", new gameserver.GuardModule()).start();
         vars.put("${server}", server.baseUrl());
         vars.put("${picture}", picture().getAbsolutePath());
         intent.setClass(RuntimeEnvironment.getApplication(), KGLifecycleUnityPlayerActivity.class);

@@ -93,6 +93,7 @@ enum FPDeviceFingerInternal {
                 public void onSuccess(String s) {
                     // The fresh token is delivered first, then exchanged with the server for a
                     // device id.
+                    FunSPref.putStr(FunSdk.getAppContext(), "fp_device_token_sp", s);
                     callbackDeviceToken(s);
                     decDeviceToken(s);
                     FunLog.d("sm deviceToken 获取成功；" + s);
