@@ -90,7 +90,7 @@ public class DaldaLiaAgent implements FunViewManager.ViewLifecycleCallback {
                 @Override
                 public void onStopped(Activity activity) {
                     super.onStopped(activity);
-                    FunSdk.onStarted();
+                    FunSdk.onStopped();
                 }
 
                 @Override

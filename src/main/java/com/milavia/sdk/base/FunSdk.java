@@ -51,6 +51,10 @@ public final class FunSdk {
         FunSdkInternal.sdk.onStarted();
     }
 
+    public static void onStopped() {
+        FunSdkInternal.sdk.onStopped();
+    }
+
     public static void onResumed() {
         FunSdkInternal.sdk.onResumed();
     }
