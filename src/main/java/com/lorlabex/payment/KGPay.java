@@ -109,8 +109,8 @@ public final class KGPay {
                 if (mMsgDelayed != null){
                     KGLog.i(_TAG, "[KGPay|initWithConfig]==> task count: " + mMsgDelayed.size());
 
-                    // Drains the cache from the end, so cached messages are re-sent newest first.
-                    final JSONObject delayCache = mMsgDelayed.remove(mMsgDelayed.size() - 1);
+                    // Drains the cache from the front, so cached messages are re-sent in the order sent.
+                    final JSONObject delayCache = mMsgDelayed.remove(0);
                     JSONObject jsonCache = delayCache;
 
                     while (jsonCache != null){
@@ -118,7 +118,7 @@ public final class KGPay {
                         if (mMsgDelayed.isEmpty()){
                             break;
                         }
-                        jsonCache = mMsgDelayed.remove(mMsgDelayed.size() - 1);
+                        jsonCache = mMsgDelayed.remove(0);
                     }
                     mMsgDelayed = null;
                 }

@@ -1,14 +1,15 @@
 package com.lorlabex.sdk.Payment;
 
+import com.lorlabex.payment.google.KGGooglePayCallback;
+import com.lorlabex.payment.google.KGGooglePayment;
 import com.lorlabex.sdk.KGSDK;
-import com.lorlabex.tools.KGLog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Eagerly created singleton. In this class every method only logs an error, so a PaymentHandler
- * passed in is never called.
+ * Eagerly created singleton. Its calls go to KGGooglePayment, whose results reach the
+ * PaymentHandler passed to googlePlayIAPInit.
  */
 public class KGGooglePlayIAP {
     public static final String TAG = "sdk-log-google";
@@ -19,15 +20,30 @@ public class KGGooglePlayIAP {
     }
 
     public void googlePlayIAPInit(JSONArray itemIds, KGSDK.PaymentHandler paymentHandler) {
-        KGLog.e(TAG, "no google pay");
+        KGGooglePayment.Instance().initProductList(itemIds.toString(), new KGGooglePayCallback() {
+            @Override
+            public void onGetProductList(JSONObject data) {
+                paymentHandler.initFinish(data.toString());
+            }
+
+            @Override
+            public void onPayResult(JSONObject data) {
+                paymentHandler.payFinish(data.toString());
+            }
+
+            @Override
+            public void onConsumeResult(JSONObject data) {
+                paymentHandler.consumePuchaseFinish(data.toString());
+            }
+        });
     }
 
     public void pay(String itemId, String orderId) {
-        KGLog.e(TAG, "no google pay");
+        KGGooglePayment.Instance().pay(itemId, orderId);
     }
 
     public void consumePurchase(JSONObject purchaseData) {
-        KGLog.e(TAG, "no google pay");
+        KGGooglePayment.Instance().consumePurchase(purchaseData.toString());
     }
 
 }
