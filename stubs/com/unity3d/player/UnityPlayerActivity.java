@@ -1,9 +1,10 @@
 // Stand-in for Unity's UnityPlayerActivity (the engine is not rebuilt here): it shows a UnityPlayer
-// view, keeps currentActivity, and starts the player with the command line that the subclass
-// hook returns.
+// view, keeps currentActivity, starts the player with the command line that the subclass hook
+// returns, and makes a new intent the activity's own, as Unity's activity does.
 package com.unity3d.player;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 public class UnityPlayerActivity extends Activity {
@@ -24,6 +25,12 @@ public class UnityPlayerActivity extends Activity {
         mUnityPlayer = new UnityPlayer(this, cmdLine);
         setContentView(mUnityPlayer);
         mUnityPlayer.requestFocus();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
     }
 
     @Override

@@ -237,8 +237,9 @@ public abstract class KGPush {
             JsonUtil.put(jsonExtras, "isClickNotification", true);
         }
 
-        // Overwritten on each resume. Without a handler it stays queued for onToken.
-        mLaunchIntentData = jsonExtras == null ? null : jsonExtras.toString();
+        // Overwritten on each resume. Without a handler it stays queued for onToken. Extras with
+        // none of the push keys (Unity's own command line, say) leave nothing to deliver.
+        mLaunchIntentData = jsonExtras == null || jsonExtras.length() == 0 ? null : jsonExtras.toString();
         if (mPushNotificationHandler != null && mLaunchIntentData != null) {
             mPushNotificationHandler.receivePushNotificationMessage(mLaunchIntentData);
             // Extras are removed once delivered, so a later resume of the same intent does not
