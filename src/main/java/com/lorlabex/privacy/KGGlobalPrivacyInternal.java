@@ -16,10 +16,10 @@ import com.lorlabex.privacy.impl.view.KGLocalPrivacyPopView;
 import com.lorlabex.privacy.impl.view.KGMessagePrivacyPopViewImp;
 import com.lorlabex.privacy.impl.view.KGPrivacyWebView;
 import com.lorlabex.privacy.net.ApiManager;
-import com.lorlabex.privacy.util.AppUtils;
 import com.lorlabex.privacy.util.BiUtil;
 import com.lorlabex.privacy.util.PopWindowUtil;
 import com.lorlabex.privacy.util.SpanUtil;
+import com.lorlabex.tools.AppUtil;
 import com.lorlabex.tools.JsonUtil;
 import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.KGTools;
@@ -179,15 +179,16 @@ public enum KGGlobalPrivacyInternal {
                                         }, (window, v) -> {
                                             BiUtil.clickPrivacyBtBI(0);
 
-                                            // The confirmation's first button reports -1 and exits
-                                            // the app. Its other buttons only close the
+                                            // The confirmation's first button, labelled confirm_do
+                                            // like the exit button of the other layout, reports -1
+                                            // and exits the app. Its other buttons only close the
                                             // confirmation and leave the privacy popup open.
                                             PopWindowUtil.showPrivacyView(pop_title, confirm_content,
-                                                    true, confirm_cancel, confirm_do,
+                                                    true, confirm_do, confirm_cancel,
                                                     (window12, v12) -> {
                                                         window12.closeCurrentWindow();
                                                         KGPrivacy.getInstance().handlePrivacyCallback(-1, "disagree!");
-                                                        AppUtils.exitApp();
+                                                        AppUtil.exitApp();
                                                     }, (window1, v1) -> window1.closeCurrentWindow(), (window13, v13) -> {
                                                         window13.closeCurrentWindow();
                                                     });
@@ -212,7 +213,7 @@ public enum KGGlobalPrivacyInternal {
                                                     BiUtil.clickExitBtBI(1);
 
                                                     KGPrivacy.getInstance().handlePrivacyCallback(-1, "disagree!");
-                                                    AppUtils.exitApp();
+                                                    AppUtil.exitApp();
                                                 }, null);
                                     }, (window, v) -> {
                                         BiUtil.clickPrivacyBtBI(1);

@@ -21,10 +21,17 @@ import com.lorlabex.tools.JsonUtil;
 import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
+import com.lorlabex.tools.NumberUtil;
 import com.lorlabex.tools.SPUtil;
 import com.lorlabex.tools.UIUtil;
 import com.lorlabex.tools.http.Callback;
 import com.lorlabex.tools.http.KGResponse;
+import com.lorlabex.tools.premission.PermissionCallback;
+import com.lorlabex.tools.premission.PermissionParam;
+import com.lorlabex.tools.premission.PermissionType;
+import com.lorlabex.tools.premission.PermissionUtil;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -211,7 +218,20 @@ public class KGPrivacy {
         KGGlobalPrivacyInternal.INSTANCE.openGlobalPrivacy(param);
     }
 
+    /**
+     * permissionType is a PermissionType code as text (e.g. "2" for the camera). When the request
+     * completes, the type's state goes to onPermissionCallback: 1 granted, 2 not.
+     */
     public void requestPermission(String permissionType) {
+        final PermissionType type = PermissionType.getPermissionByCode(NumberUtil.toInt(permissionType));
+        PermissionUtil.requestPermissions(KGTools.getActivity(), new PermissionParam(type), new PermissionCallback() {
+            @Override
+            public void onPermission(Map<PermissionType, Integer> results) {
+                if (privacyCallback != null) {
+                    privacyCallback.onPermissionCallback(results.get(type));
+                }
+            }
+        });
     }
 
     /**

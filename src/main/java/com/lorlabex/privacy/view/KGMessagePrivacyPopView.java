@@ -5,8 +5,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorlabex.privacy.KGPrivacy;
-import com.lorlabex.privacy.util.AppUtils;
 import com.lorlabex.privacy.util.BiUtil;
+import com.lorlabex.tools.AppUtil;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.SPUtil;
@@ -40,7 +40,7 @@ public abstract class KGMessagePrivacyPopView extends KGViewGroup implements Vie
     public void onClick(View v) {
         if (v == mDisagreeTv) {
             // 退出应用
-            AppUtils.exitApp();
+            AppUtil.exitApp();
         } else if (v == mAgreeTv) {
             // The privacy window group is closed before the agree callback fires. The agreed
             // version is saved last, under "last_global_privacy_version".
@@ -50,7 +50,7 @@ public abstract class KGMessagePrivacyPopView extends KGViewGroup implements Vie
             KGPrivacy.getInstance().handlePrivacyCallback(0, "agree privacy");
             SPUtil.putLong(KGTools.getActivity(), "last_global_privacy_version", version);
         } else if (v == mCloseIv) {
-            AppUtils.exitApp();
+            AppUtil.exitApp();
         } else if (v == mUsePrivacy) {
             KGPrivacy.getInstance().openPrivacyWeb("TERMS_OF_USE");
         } else if (v == mPrivacyAgreement) {

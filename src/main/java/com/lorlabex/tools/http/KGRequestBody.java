@@ -17,7 +17,7 @@ public class KGRequestBody {
 
     String contentType = FORM;
     /** Flat list of name, value pairs. */
-    final ArrayList<String> params = new ArrayList<>();
+    protected final ArrayList<String> params = new ArrayList<>();
     /** Flat list of name, File or Uri pairs. */
     final ArrayList<Object> fileParams = new ArrayList<>();
     String json;
