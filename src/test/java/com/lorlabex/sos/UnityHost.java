@@ -29,6 +29,7 @@ import com.lorlabex.ss.KGLifecycleUnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
 import gameserver.GameServer;
+import gameserver.PrivacyModule;
 import gameserver.UploadModule;
 
 import org.json.JSONArray;
@@ -139,6 +140,7 @@ public class UnityHost {
         outside.clear();
         server = new GameServer().module("/upload", new UploadModule()).start();
         // Each module's stand-in endpoints, one line each:
+        server.module("/privacy", new PrivacyModule());
         vars.put("${server}", server.baseUrl());
         vars.put("${picture}", picture().getAbsolutePath());
         intent.setClass(RuntimeEnvironment.getApplication(), KGLifecycleUnityPlayerActivity.class);
