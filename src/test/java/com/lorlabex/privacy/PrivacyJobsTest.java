@@ -102,7 +102,7 @@ public class PrivacyJobsTest {
         }
     }
 
-    /** The agree-items ticks and the close button of the popup. */
+    /** A view that the popup keeps in a protected field, e.g. its close button. */
     private static View field(KGHintView popup, String name) throws Exception {
         Field field = KGHintView.class.getDeclaredField(name);
         field.setAccessible(true);
