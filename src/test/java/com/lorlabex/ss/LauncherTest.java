@@ -59,6 +59,8 @@ public class LauncherTest {
         KGLifecycleUnityPlayerActivity activity = controller.get();
         assertEquals(activity, KGTools.getActivity());
 
+        KGWindowManager.cleanAllNativeWindow();
+        shadowOf(Looper.getMainLooper()).idle();
         KGViewGroup window = new KGViewGroup(activity);
         window.setCancelable(false);
         KGTools.showKGView(window);
