@@ -469,7 +469,7 @@ public abstract class KGH5View extends KGViewGroup implements ICalRealScale, Key
                         "[KGH5View|clickSavePictureToDcim] picUrl: " + picUrl);
                 ImgLoader.load(picUrl)
                         .asFile()
-                        .into((file, path) -> saveToSystemAlbum(file));
+                        .into((File file, String path) -> saveToSystemAlbum(file));
             } else {
                 callJsDownPictureFailed();
             }
