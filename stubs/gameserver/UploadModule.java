@@ -69,6 +69,11 @@ public final class UploadModule implements HttpHandler {
             GameServer.json(exchange, 401, "{\"code\":401,\"msg\":\"bad signature\"}");
             return;
         }
+        GameServer.json(exchange, 200, "{\"code\":0,\"msg\":\"ok\",\"data\":[" + store(exchange) + "]}");
+    }
+
+    /** Keeps each part of the request's multipart body; answers their {"file_name","file_type","url"}, comma-joined. */
+    String store(HttpExchange exchange) throws IOException {
         String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         byte[] body = readAll(exchange.getRequestBody());
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getHttpContext().getPath();
@@ -104,7 +109,7 @@ public final class UploadModule implements HttpHandler {
                     .append("\",\"url\":\"").append(base).append('/').append(stored).append("\"}");
             at = end;
         }
-        GameServer.json(exchange, 200, "{\"code\":0,\"msg\":\"ok\",\"data\":[" + data + "]}");
+        return data.toString();
     }
 
     private static String sign(HttpExchange exchange, String key) {

@@ -28,7 +28,9 @@ import android.widget.TextView;
 import com.lorlabex.ss.KGLifecycleUnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
+import gameserver.CommunityModule;
 import gameserver.GameServer;
+import gameserver.HelpCenterModule;
 import gameserver.UploadModule;
 
 import org.json.JSONArray;
@@ -139,6 +141,8 @@ public class UnityHost {
         outside.clear();
         server = new GameServer().module("/upload", new UploadModule()).start();
         // Each module's stand-in endpoints, one line each:
+        server.module("/help", new HelpCenterModule());
+        server.module("/community", new CommunityModule());
         vars.put("${server}", server.baseUrl());
         vars.put("${picture}", picture().getAbsolutePath());
         intent.setClass(RuntimeEnvironment.getApplication(), KGLifecycleUnityPlayerActivity.class);

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.lorlabex.sdk.help_center.utils.DeviceData;
 import com.lorlabex.tools.KGTools;
-import com.lorlabex.tools.http.KGHttp;
 
 import java.util.Locale;
 
@@ -110,8 +109,7 @@ public abstract class KGConfig {
         long ts = System.currentTimeMillis();
         String channel = userInfo.optString("pkgChannel", "");
         String uid     = userInfo.optString("uid", "");
-        // appendQueryParameter percent-encodes each value itself, so the server receives the
-        // output of encode, not the raw text.
+        // appendQueryParameter percent-encodes each value itself, so encode only maps null to "".
         Uri.Builder builder = Uri.parse(commonTicketsBaseUrl + (KGHelpCenter.Instance().isUseSystemBrowser ? ROUTE_PC_PATH : ROUTE_PATH)).buildUpon();
         builder.appendQueryParameter("gameid", encode(userInfo.optString("gameId", "")));
         builder.appendQueryParameter("channel", encode(channel));
@@ -151,12 +149,13 @@ public abstract class KGConfig {
     }
 
     /**
-     * Maps null to "", so unset fields become empty parameters.
+     * Maps null to "", so unset fields become empty parameters. The value stays raw: the
+     * Uri.Builder that takes it encodes it once.
      */
     protected String encode(String source) {
         if (null == source) {
             return "";
         }
-        return KGHttp.encode(source);
+        return source;
     }
 }
