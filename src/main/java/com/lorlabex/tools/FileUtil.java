@@ -452,7 +452,7 @@ public class FileUtil {
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, picturFileName);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, "");
         values.put(MediaStore.Images.ImageColumns.IS_PENDING, 1);
         Uri uriTarget = null;
