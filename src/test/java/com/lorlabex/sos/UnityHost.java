@@ -28,8 +28,10 @@ import android.widget.TextView;
 import com.lorlabex.ss.KGLifecycleUnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
+import gameserver.CommunityModule;
 import gameserver.GameServer;
 import gameserver.PrivacyModule;
+import gameserver.HelpCenterModule;
 import gameserver.UploadModule;
 
 import org.json.JSONArray;
@@ -142,6 +144,8 @@ public class UnityHost {
         // Each module's stand-in endpoints, one line each:
         server.module("/guard", new gameserver.GuardModule());
         server.module("/privacy", new PrivacyModule());
+        server.module("/help", new HelpCenterModule());
+        server.module("/community", new CommunityModule());
         vars.put("${server}", server.baseUrl());
         vars.put("${picture}", picture().getAbsolutePath());
         intent.setClass(RuntimeEnvironment.getApplication(), KGLifecycleUnityPlayerActivity.class);
