@@ -47,6 +47,16 @@ public final class SignInServer {
         if (server != null) {
             return;
         }
+        // One server for the JVM: each Robolectric sandbox loads this class anew, but the port
+        // binds once; a later sandbox points the paths at its own handlers.
+        server = (HttpsServer) System.getProperties().get(SignInServer.class.getName());
+        if (server != null) {
+            for (String path : new String[]{"/sns/oauth2/access_token", "/sns/userinfo", "/oauth/request_token", "/oauth/access_token"}) {
+                server.removeContext(path);
+            }
+            handlers();
+            return;
+        }
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -58,11 +68,16 @@ public final class SignInServer {
         tls.init(factory.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        handlers();
+        server.start();
+        System.getProperties().put(SignInServer.class.getName(), server);
+    }
+
+    private static void handlers() {
         server.createContext("/sns/oauth2/access_token", SignInServer::wechatToken);
         server.createContext("/sns/userinfo", SignInServer::wechatUserInfo);
         server.createContext("/oauth/request_token", SignInServer::twitterRequestToken);
         server.createContext("/oauth/access_token", SignInServer::twitterAccessToken);
-        server.start();
     }
 
     private static void wechatToken(HttpExchange exchange) throws IOException {
