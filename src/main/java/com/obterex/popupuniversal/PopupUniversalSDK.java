@@ -283,7 +283,8 @@ public class PopupUniversalSDK {
             showEventCallBack(0, eventId, popupsId);
 
             showH5Page(eventDetails);
-        } else {
+        } else if (detailsList != null) {
+            // closeAll drops the queue (null) and reports its own finish; the popup it closes must not report another.
             String finalEventId = lastEventId;
             eventShowFinish(0, finalEventId == null ? "" : finalEventId);
         }
@@ -296,7 +297,7 @@ public class PopupUniversalSDK {
      * reported with code 1 to mark an early close.
      */
     public void closeAll() {
-        FunViewManager.closeAllView("popup_universal");
+        FunViewManager.closeAllView("fp-popup-universal");
         if (configInfo != null) {
             configInfo.addTaskList(null);
         }

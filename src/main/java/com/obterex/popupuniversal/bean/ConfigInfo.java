@@ -154,7 +154,7 @@ public class ConfigInfo {
         builder.appendQueryParameter("country", Locale.getDefault().getCountry());
         builder.appendQueryParameter("account_id", items.getAccountId());
         builder.appendQueryParameter("role_id", items.getRoleId());
-        builder.appendQueryParameter("server_id", items.getRoleId());
+        builder.appendQueryParameter("server_id", items.getServerId());
 
         builder.appendQueryParameter("json_data", items.getJsonData());
         return builder.build().toString();
