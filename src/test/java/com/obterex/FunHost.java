@@ -28,14 +28,17 @@ public final class FunHost {
 
     /**
      * The pages of the WebViews on screen finish loading, as the browser does once it has them
-     * (Robolectric's WebView loads nothing); returns the last one's URL, or null with none.
+     * (Robolectric's WebView loads nothing); returns the last one's URL, or null with none loading.
      */
     public static String loaded() throws Exception {
         String url = null;
         for (View root : UnityHost.roots()) {
             for (WebView web : webViews(root, new ArrayList<>())) {
-                url = ((ShadowWebView) Shadow.extract(web)).getLastLoadedUrl();
-                web.getWebViewClient().onPageFinished(web, url);
+                String page = ((ShadowWebView) Shadow.extract(web)).getLastLoadedUrl();
+                if (page != null) {
+                    web.getWebViewClient().onPageFinished(web, page);
+                    url = page;
+                }
             }
         }
         UnityHost.settle();

@@ -141,6 +141,7 @@ public class UnityHost {
         // Each module's stand-in endpoints, one line each:
         server.module("/guard", new gameserver.GuardModule());
         server.module("/popup", new gameserver.PopupModule());
+        server.module("/vip", new gameserver.VipModule());
         vars.put("${server}", server.baseUrl());
         vars.put("${picture}", picture().getAbsolutePath());
         intent.setClass(RuntimeEnvironment.getApplication(), KGLifecycleUnityPlayerActivity.class);

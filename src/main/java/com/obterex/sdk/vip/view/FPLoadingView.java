@@ -12,7 +12,7 @@ import com.milavia.sdk.base.utils.FunViewManager;
 import com.milavia.sdk.base.utils.thread.ThreadUtil;
 import com.milavia.sdk.base.widget.fun_view.FunViewGroup;
 import com.obterex.sdk.img_loader.ImgLoader;
-import com.obterex.sdk.vip.utils.AnimationUtils;
+import com.obterex.sdk.account.utils.AnimationUtils;
 
 /**
  * Loading overlay with a rotating icon, registered in group "fp_vip_popup" under a fixed id.
