@@ -2,7 +2,7 @@ package com.obterex.bridge
 
 import android.app.Activity
 import com.`milavia`.sdk.base.data.FunReply
-import com.`milavia`.sdk.base.unity.UnityHelper
+import com.lorlabex.tools.unity.KGUnityHelper
 import com.`milavia`.sdk.base.utils.ExtUtils
 import com.obterex.sdk.google.pgs.FPGooglePgs
 import com.obterex.sdk.google.pgs.data.Achievement
@@ -205,7 +205,7 @@ object FPGooglePgsBridge {
                 return@mainThread
             }
             ExtUtils.logI("$TAG >> $func > callback: $json")
-            UnityHelper.sendToUnity(name, CALLBACK_METHOD, json)
+            KGUnityHelper.sendToUnity(name, CALLBACK_METHOD, json)
         }
     }
 }

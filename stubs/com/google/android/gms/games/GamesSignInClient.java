@@ -1,6 +1,6 @@
 // Stand-in for Play Games v2's GamesSignInClient (play-services-games-v2, a Google Maven AAR). The
-// player set up on PlayGames counts as signed in; without one, sign-in is declined and server
-// access fails.
+// player set up on PlayGames counts as signed in; without one, the sign-in screen is cancelled and
+// server access fails.
 package com.google.android.gms.games;
 
 import com.google.android.gms.tasks.Task;
@@ -12,7 +12,7 @@ public class GamesSignInClient {
     }
 
     public Task<AuthenticationResult> signIn() {
-        return isAuthenticated();
+        return PlayGames.player != null ? isAuthenticated() : Task.<AuthenticationResult>forCanceled();
     }
 
     public Task<String> requestServerSideAccess(String serverClientId, boolean forceRefreshToken) {

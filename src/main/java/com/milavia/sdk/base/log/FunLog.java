@@ -26,6 +26,14 @@ public final class FunLog {
         DEBUG = isEnable;
     }
 
+    /**
+     * One line naming a module, its versions and the commit it was built from.
+     */
+    public static void logVersion(String module, String version, String version2, String commit) {
+        if (!DEBUG) return;
+        Log.i(TAG, "[version] " + module + ": " + version + " (" + version2 + "), commit " + commit);
+    }
+
     public static void v(String msg) {
         if (!DEBUG) return;
         log(Log.VERBOSE, msg);

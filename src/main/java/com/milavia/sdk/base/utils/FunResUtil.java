@@ -17,6 +17,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class FunResUtil {
 
     private static AtomicInteger sNextGeneratedId;
+    /**
+     * Source of buildRequestCode; its range stays clear of fixed request codes and of KGTools'.
+     */
+    private static final AtomicInteger sNextRequestCode = new AtomicInteger(0x6000);
 
     /**
      * Prefers the language context so the string comes from the selected locale, and falls back to
@@ -96,5 +100,12 @@ public final class FunResUtil {
             } while (!sNextGeneratedId.compareAndSet(result, newValue));
             return result;
         }
+    }
+
+    /**
+     * A new startActivityForResult request code on each call.
+     */
+    public static int buildRequestCode() {
+        return sNextRequestCode.incrementAndGet();
     }
 }

@@ -86,7 +86,7 @@ internal class PgsHelper {
      */
     internal fun onResumed() {
         ExtUtils.logD("$TAG >> PgsHelper::onResumed")
-        if (!this.ensureInitialized(null)) return
+        if (!this.ensureInitialized<Any>(null)) return
         // This only checks the current state and does not sign in. Failures of the check are not
         // observed.
         val authTask = PlayGames.getGamesSignInClient(ExtUtils.sdkActivity()).isAuthenticated
