@@ -142,6 +142,7 @@ public class UnityHost {
         server.module("/guard", new gameserver.GuardModule());
         server.module("/popup", new gameserver.PopupModule());
         server.module("/vip", new gameserver.VipModule());
+        server.module("/media", new gameserver.MediaModule());
         vars.put("${server}", server.baseUrl());
         vars.put("${picture}", picture().getAbsolutePath());
         intent.setClass(RuntimeEnvironment.getApplication(), KGLifecycleUnityPlayerActivity.class);

@@ -68,8 +68,7 @@ public final class SdkExoPlayer {
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         dialog.setContentView(mainPlayerView, params);
-        // This is the only place the guard is cleared, so every close path must go through
-        // dismiss.
+        // Clears the guard when a shown dialog is dismissed; closeVideo clears it as well.
         dialog.setOnDismissListener(dialogInterface -> sDialog = null);
         dialog.setCanceledOnTouchOutside(false);
         // With both of these off, back presses and outside taps cannot close the dialog. Only
@@ -90,6 +89,9 @@ public final class SdkExoPlayer {
         D.d("SdkExoPlayer.closeVideo");
         if (sDialog != null) {
             sDialog.dismiss();
+            // A dialog closed before it was shown (an error while loading) calls no dismiss
+            // listener, so the guard is cleared here too.
+            sDialog = null;
         }
     }
 

@@ -149,7 +149,7 @@ public final class PlayerManager extends BasePlayerManager {
 
     @Override
     public long getNetSpeed() {
-        return mediaPlayer == null ? 0 : getNetSpeed();
+        return mediaPlayer == null ? 0 : mediaPlayer.getNetSpeed();
     }
 
     @Override
