@@ -146,6 +146,9 @@ public class UnityHost {
         server.module("/privacy", new PrivacyModule());
         server.module("/help", new HelpCenterModule());
         server.module("/community", new CommunityModule());
+        server.module("/popup", new gameserver.PopupModule());
+        server.module("/vip", new gameserver.VipModule());
+        server.module("/media", new gameserver.MediaModule());
         vars.put("${server}", server.baseUrl());
         vars.put("${picture}", picture().getAbsolutePath());
         intent.setClass(RuntimeEnvironment.getApplication(), KGLifecycleUnityPlayerActivity.class);
