@@ -248,9 +248,9 @@ public class FPSessionLoginView extends FunViewGroup<FPLoginView> {
             // Every result branch dismisses the loading view. A captcha retry shows it again by
             // re-entering onGetCode.
             FPLoadingView.showView();
-            FPAccountAPI.sendCodeUid(loginType, fpUID, 1, new FPAccountAPI.ApiCallback<Void>() {
+            FPAccountAPI.sendCodeUid(loginType, fpUID, 1, new FPAccountAPI.ApiCallback<String>() {
                 @Override
-                public void onResult(FPResult<Void> result) {
+                public void onResult(FPResult<String> result) {
                     FPLoadingView.dismissView();
                     if (result.code == 0) {
                         // The countdown starts only after the server accepts the send.

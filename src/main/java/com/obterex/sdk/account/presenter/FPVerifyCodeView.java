@@ -153,9 +153,9 @@ public class FPVerifyCodeView extends FunViewGroup<FPVerifyCodeView> {
     }
 
     private void sendCode(final int loginType, final String loginContent, final String areaCode, final int codeType) {
-        FPAccountAPI.sendCode(loginType, loginContent, areaCode, codeType, new FPAccountAPI.ApiCallback<Void>() {
+        FPAccountAPI.sendCode(loginType, loginContent, areaCode, codeType, new FPAccountAPI.ApiCallback<String>() {
             @Override
-            public void onResult(FPResult<Void> result) {
+            public void onResult(FPResult<String> result) {
                 FPLoadingView.dismissView();
                 if (result.code == 0) {
                     // A successful resend restarts the 60 s lock.
