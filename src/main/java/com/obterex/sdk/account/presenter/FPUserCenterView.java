@@ -13,7 +13,6 @@ import com.obterex.sdk.account.api.FPAccountAPI;
 import com.obterex.sdk.account.bean.FPGame;
 import com.obterex.sdk.account.bean.FPGameRole;
 import com.obterex.sdk.account.bean.FPResult;
-import com.obterex.sdk.account.bean.FPUser;
 import com.obterex.sdk.account.impl.AccountManager;
 import com.obterex.sdk.account.utils.AnimationUtils;
 import com.obterex.sdk.account.view.user_center.UserCenterView;
@@ -46,12 +45,6 @@ public class FPUserCenterView extends FunViewGroup<FPUserCenterView> {
     }
 
     private void initView() {
-        // 101 = phone, 102 = email
-        FPUser.BindInfo bindPhone = AccountManager.getInstance().getFpUser()
-                .getBindInfo(101);
-        FPUser.BindInfo bindEmail = AccountManager.getInstance().getFpUser()
-                .getBindInfo(102);
-
         LinearLayout groupLayout = new LinearLayout(getContext());
         groupLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -116,9 +109,9 @@ public class FPUserCenterView extends FunViewGroup<FPUserCenterView> {
             @Override
             public void openEmail() {
                 int page;
-                // Page 2 when an email is already bound, otherwise page 1. openPhone below applies
-                // the same rule to the phone.
-                if (bindEmail != null) {
+                // Page 2 when an email is bound now (102 = email), otherwise page 1. openPhone below
+                // applies the same rule to the phone (101).
+                if (AccountManager.getInstance().getFpUser().getBindInfo(102) != null) {
                     page = 2;
                 } else {
                     page = 1;
@@ -129,7 +122,7 @@ public class FPUserCenterView extends FunViewGroup<FPUserCenterView> {
             @Override
             public void openPhone() {
                 int type;
-                if (bindPhone != null) {
+                if (AccountManager.getInstance().getFpUser().getBindInfo(101) != null) {
                     type = 2;
                 } else {
                     type = 1;

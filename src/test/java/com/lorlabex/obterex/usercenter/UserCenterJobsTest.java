@@ -1,0 +1,261 @@
+package com.lorlabex.obterex.usercenter;
+
+import static com.lorlabex.sos.UnityHost.exec;
+import static com.lorlabex.sos.UnityHost.find;
+import static com.lorlabex.sos.UnityHost.lastJson;
+import static com.lorlabex.sos.UnityHost.messages;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.widget.TextView;
+
+import com.lorlabex.sos.UnityHost;
+import com.milavia.sdk.base.FunSdk;
+import com.milavia.sdk.base.utils.FunViewManager;
+import com.obterex.sdk.account.impl.ConfigManager;
+
+import gameserver.AccountModule;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The account and user centre as Unity calls it through the usercenter bridge. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w732dp-h412dp-land-xhdpi")
+public class UserCenterJobsTest {
+
+    static final String BRIDGE = "com.lorlabex.obterex.usercenter.unity.UnityBridge ";
+    static final String CONFIG = "{\"appId\":\"sos-app\",\"apiKey\":\"0123456789abcdef\",\"apiIV\":\"fedcba9876543210\","
+            + "\"appSecret\":\"sos-secret\",\"baseUrl\":\"${server}/account\",\"lang\":\"en\","
+            + "\"smVAppId\":\"sm-app\",\"smVOrganization\":\"sm-org\",\"gameArea\":0}";
+
+    /** Starts the host, sets up the app on the server and initialises the account SDK. */
+    static void start() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        UnityHost.start(new Intent());
+        FunSdk.setActivity(UnityHost.launcher);
+        FunSdk.setAppContext(UnityHost.launcher.getApplicationContext());
+        AccountModule.app("sos-app", "0123456789abcdef", "fedcba9876543210", "sos-secret");
+        exec(BRIDGE + "setGameObjectName [\"FPAccount\"]");
+        exec(BRIDGE + "initFPAccount [" + CONFIG + "]");
+    }
+
+    /**
+     * The account views are listed process-wide: close what a test left open, and let their slide
+     * out end, as only then do they leave the list.
+     */
+    @After
+    public void closeScreens() throws Exception {
+        FunViewManager.cleanAllViews();
+        UnityHost.settle();
+        animate();
+    }
+
+    /**
+     * Runs a host command as a player would: after the SDK's 600 ms guard against double taps,
+     * and then long enough for the screens' slide and fade animations to end.
+     */
+    static void step(String line) throws Exception {
+        Thread.sleep(650);
+        exec(line);
+        animate();
+    }
+
+    /**
+     * Lets 600 ms pass, as the screens' slides and fades take. A view removed while it slides out
+     * stays attached until a frame draws the end of its animation; no window draws frames here,
+     * so the ended ones are let go as that frame would.
+     */
+    static void animate() throws Exception {
+        exec("wait 600");
+        for (View root : UnityHost.roots()) {
+            finishAnimations(root);
+        }
+        UnityHost.settle();
+    }
+
+    private static void finishAnimations(View view) {
+        if (!(view instanceof ViewGroup)) {
+            return;
+        }
+        ViewGroup group = (ViewGroup) view;
+        List<View> leaving = ReflectionHelpers.getField(group, "mDisappearingChildren");
+        for (View child : leaving == null ? new ArrayList<View>() : new ArrayList<>(leaving)) {
+            if (child.getAnimation() == null || child.getAnimation().hasEnded()) {
+                ReflectionHelpers.callInstanceMethod(group, "finishAnimatingView",
+                        ReflectionHelpers.ClassParameter.from(View.class, child),
+                        ReflectionHelpers.ClassParameter.from(Animation.class, child.getAnimation()));
+            }
+        }
+        for (int i = 0; i < group.getChildCount(); i++) {
+            finishAnimations(group.getChildAt(i));
+        }
+    }
+
+    /**
+     * Taps a text as a finger does: the nearest clickable view under it takes the click. Of two
+     * views with the text (a page's title and its button), the later one, drawn on top.
+     */
+    static void press(String text) throws Exception {
+        View view = null;
+        for (View v : UnityHost.visible()) {
+            if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
+                view = v;
+            }
+        }
+        assertNotNull("no view shows \"" + text + "\"", view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        Thread.sleep(650);
+        view.performClick();
+        animate();
+    }
+
+    /** Ticks the consent box beside the agreement note. */
+    static void agree() throws Exception {
+        View note = find("I have read and agree to the Privacy Policy and Terms of Use");
+        ((ViewGroup) note.getParent()).getChildAt(0).performClick();
+        UnityHost.settle();
+    }
+
+    /** Taps the n-th icon of the other ways to log in, under the "OR" line of a login form. */
+    static void loginWith(int icon) throws Exception {
+        View line = (View) find("OR").getParent();
+        ViewGroup form = (ViewGroup) line.getParent();
+        ViewGroup icons = (ViewGroup) form.getChildAt(form.indexOfChild(line) + 1);
+        Thread.sleep(650);
+        ((ViewGroup) icons.getChildAt(icon)).getChildAt(0).performClick();
+        animate();
+    }
+
+    @Test
+    public void initFetchesTheConfigAndTheCountryList() throws Exception {
+        start();
+        String base = UnityHost.server.baseUrl() + "/account";
+        assertEquals(base + "/privacy?lang=en", ConfigManager.getInstance().getConfig().privacyAgreement);
+        assertEquals(114, ConfigManager.getInstance().getDefaultLoginType());
+        assertEquals(6, ConfigManager.getInstance().getConfig().cscList.size());
+        assertEquals("82", ConfigManager.getInstance().getConfig().cscList.get(3).csc);
+    }
+
+    @Test
+    public void authLogsInWithThePasswordThenWithTheSavedSession() throws Exception {
+        start();
+        long uid = AccountModule.user("player1", "pass1234", "one@example.com");
+        step(BRIDGE + "auth []");
+        exec("shot target/account/login.png");
+        assertEquals("start_login_in", lastJson("nativeFPInitAccountCallback").getJSONObject("data")
+                .getJSONObject("detail").getString("action"));
+
+        agree();
+        press("Log in");
+        assertNotNull(find("Please enter your account and password"));
+        exec("type 0 player1");
+        exec("type 1 wrong");
+        press("Log in");
+        assertNotNull(find("Incorrect account or password"));
+        assertTrue(messages("nativeFPAccountAuthCallback").isEmpty());
+
+        exec("type 1 pass1234");
+        press("Log in");
+        JSONObject auth = lastJson("nativeFPAccountAuthCallback");
+        assertEquals(0, auth.getInt("errorCode"));
+        assertEquals(uid, auth.getLong("socialId"));
+        assertEquals("player1", auth.getString("socialName"));
+        assertNull(find("Log in with password"));
+
+        step(BRIDGE + "auth []");
+        assertEquals(2, messages("nativeFPAccountAuthCallback").size());
+        assertEquals(auth.getString("socialToken"), lastJson("nativeFPAccountAuthCallback").getString("socialToken"));
+        assertNull(find("Log in with password"));
+    }
+
+    @Test
+    public void authLogsInWithAnEmailCode() throws Exception {
+        start();
+        step(BRIDGE + "auth []");
+        loginWith(1);
+        exec("shot target/account/login_email.png");
+        agree();
+        press("Get code");
+        assertNotNull(find("Please enter a valid email address"));
+
+        exec("type 0 new@example.com");
+        press("Get code");
+        assertNotNull(find("Code sent to new@example.com"));
+        exec("shot target/account/code.png");
+        exec("type 1 000000");
+        assertNotNull(find("Incorrect verification code"));
+        exec("type 1 " + AccountModule.code("new@example.com"));
+        animate();
+        JSONObject auth = lastJson("nativeFPAccountAuthCallback");
+        assertEquals("new@example.com", auth.getString("socialName"));
+        assertTrue(auth.getLong("socialId") > 0);
+        assertNull(find("Log in with email"));
+    }
+
+    /** Logs in player1 with the password through auth, so the login history holds it. */
+    static long loggedIn() throws Exception {
+        long uid = AccountModule.user("player1", "pass1234", "");
+        step(BRIDGE + "auth []");
+        agree();
+        exec("type 0 player1");
+        exec("type 1 pass1234");
+        press("Log in");
+        return uid;
+    }
+
+    @Test
+    public void switchAccountOffersTheHistoryOrAnotherAccount() throws Exception {
+        start();
+        long uid = loggedIn();
+        step(BRIDGE + "switchAccount []");
+        exec("shot target/account/switch.png");
+        press("player1");
+        assertEquals(uid, lastJson("nativeFPSwitchAccountCallback").getLong("socialId"));
+
+        step(BRIDGE + "switchAccount []");
+        press("Add another account");
+        loginWith(0);
+        exec("shot target/account/login_phone.png");
+        agree();
+        exec("type 0 5550100");
+        press("Get code");
+        exec("type 1 " + AccountModule.code("5550100"));
+        animate();
+        JSONObject switched = lastJson("nativeFPSwitchAccountCallback");
+        assertEquals("5550100", switched.getString("socialName"));
+        assertTrue(switched.getLong("socialId") != uid);
+        assertEquals(2, messages("nativeFPSwitchAccountCallback").size());
+    }
+
+    @Test
+    public void bindAccountLogsInThenConfirmsTheRole() throws Exception {
+        start();
+        long uid = loggedIn();
+        step(BRIDGE + "bindAccount [\"Hero\",\"https://example.com/hero.png\"]");
+        press("player1");
+        assertNotNull(find("Hero"));
+        exec("shot target/account/bind_role.png");
+        assertTrue(messages("nativeFPBindAccountCallback").isEmpty());
+        press("Confirm binding");
+        assertEquals(uid, lastJson("nativeFPBindAccountCallback").getLong("socialId"));
+    }
+}
