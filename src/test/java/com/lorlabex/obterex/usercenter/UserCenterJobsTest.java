@@ -8,17 +8,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.widget.TextView;
 
 import com.lorlabex.sos.UnityHost;
 import com.milavia.sdk.base.FunSdk;
 import com.milavia.sdk.base.utils.FunViewManager;
 import com.obterex.sdk.account.impl.ConfigManager;
+import com.obterex.sdk.account.view.user_center.UserCenterView;
 
 import gameserver.AccountModule;
 
@@ -30,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -109,10 +113,10 @@ public class UserCenterJobsTest {
     }
 
     /**
-     * Taps a text as a finger does: the nearest clickable view under it takes the click. Of two
-     * views with the text (a page's title and its button), the later one, drawn on top.
+     * The view a finger on the text clicks: the nearest clickable one under it. Of two views with
+     * the text (a page's title and its button), the later one, drawn on top.
      */
-    static void press(String text) throws Exception {
+    static View clickable(String text) {
         View view = null;
         for (View v : UnityHost.visible()) {
             if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
@@ -123,9 +127,38 @@ public class UserCenterJobsTest {
         while (!view.isClickable()) {
             view = (View) view.getParent();
         }
+        return view;
+    }
+
+    /** Taps a text. */
+    static void press(String text) throws Exception {
+        View view = clickable(text);
         Thread.sleep(650);
         view.performClick();
+        for (View root : UnityHost.roots()) {
+            spinOnce(root);
+        }
         animate();
+    }
+
+    /**
+     * Robolectric plays a view animation frame by frame until it ends, and gives up on an endless
+     * one only when it is not part of a set: the buttons' spinner (a fade and an endless turn)
+     * would keep the looper turning for ever, so here it turns once.
+     */
+    private static void spinOnce(View view) {
+        if (view.getAnimation() instanceof AnimationSet) {
+            for (Animation part : ((AnimationSet) view.getAnimation()).getAnimations()) {
+                if (part.getRepeatCount() == Animation.INFINITE) {
+                    part.setRepeatCount(0);
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                spinOnce(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** Ticks the consent box beside the agreement note. */
@@ -257,5 +290,54 @@ public class UserCenterJobsTest {
         assertTrue(messages("nativeFPBindAccountCallback").isEmpty());
         press("Confirm binding");
         assertEquals(uid, lastJson("nativeFPBindAccountCallback").getLong("socialId"));
+    }
+
+    @Test
+    public void openUserCenterShowsGamesRolesBindingsAndAgreements() throws Exception {
+        start();
+        long uid = loggedIn();
+        AccountModule.role(uid, "castle", "Castle Quest", 7001, "S1", "Hero", 12);
+        AccountModule.role(uid, "castle", "Castle Quest", 7002, "S2", "Mage", 3);
+        step(BRIDGE + "openUserCenter [\"" + uid + "\",\"7002\"]");
+        exec("shot target/account/user_center.png");
+        press("My games");
+        assertNotNull(find("Roles: 2"));
+        press("Castle Quest");
+        assertNotNull(find("Lv.12    Server: S1"));
+        assertNotNull(find("Mage"));
+
+        press("My account");
+        press("Phone number");
+        exec("type 0 5550100");
+        press("Get code");
+        exec("type 1 " + AccountModule.code("5550100"));
+        press("Confirm binding");
+        assertNotNull(find("Bound successfully"));
+        assertNotNull(find("5550100"));
+
+        press("Phone number");
+        assertNotNull(find("Change phone number"));
+        press("Get code");
+        exec("type 1 " + AccountModule.code("5550100"));
+        press("Next");
+        exec("type 0 5550199");
+        press("Get code");
+        exec("type 1 " + AccountModule.code("5550199"));
+        press("Confirm");
+        assertNotNull(find("5550199"));
+        assertNull(find("5550100"));
+
+        View userCenter = null;
+        for (View v : UnityHost.visible()) {
+            if (v instanceof UserCenterView) {
+                userCenter = v;
+            }
+        }
+        ReflectionHelpers.<View>getField(userCenter, "ivSetting").performClick();
+        UnityHost.settle();
+        clickable("Privacy policy").performClick();
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(UnityHost.server.baseUrl() + "/account/privacy?lang=en", page.getDataString());
     }
 }
