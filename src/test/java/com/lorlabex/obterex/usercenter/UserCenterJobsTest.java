@@ -30,6 +30,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -339,5 +340,61 @@ public class UserCenterJobsTest {
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(UnityHost.server.baseUrl() + "/account/privacy?lang=en", page.getDataString());
+    }
+
+    @Test
+    public void verifyAccountAsksForThatAccountsPassword() throws Exception {
+        start();
+        long uid = AccountModule.user("player2", "secret22", "");
+        step(BRIDGE + "verifyAccount [\"" + uid + "\"]");
+        assertNotNull(find("player2"));
+        exec("shot target/account/verify.png");
+        exec("type 0 wrong");
+        press("Verify account");
+        assertNotNull(find("Incorrect account or password"));
+        assertTrue(messages("nativeFPVerifyAccountCallback").isEmpty());
+        exec("type 0 secret22");
+        press("Verify account");
+        assertEquals(uid, lastJson("nativeFPVerifyAccountCallback").getLong("socialId"));
+        assertNull(find("player2"));
+    }
+
+    @Test
+    public void aLoginThatAsksForTheCaptchaGoesOnOncePassed() throws Exception {
+        start();
+        long uid = AccountModule.user("player1", "pass1234", "");
+        AccountModule.captcha();
+        step(BRIDGE + "auth []");
+        agree();
+        exec("type 0 player1");
+        exec("type 1 pass1234");
+        press("Log in");
+        assertNotNull(find("Slide to complete the puzzle"));
+        exec("shot target/account/captcha.png");
+        assertTrue(messages("nativeFPAccountAuthCallback").isEmpty());
+
+        step("com.ishumei.sdk.captcha.SmCaptchaWebView pass [\"rid-1\"]");
+        assertNull(find("Slide to complete the puzzle"));
+        assertEquals(uid, lastJson("nativeFPAccountAuthCallback").getLong("socialId"));
+    }
+
+    @Test
+    public void cleanAllAccountUiClosesTheAccountScreens() throws Exception {
+        // The account screens reach the window manager that this clears through DaldaLiaAgent.
+        Assume.assumeTrue(builds("com.lorlabex.obterex.daldalia.DaldaLiaAgent"));
+        start();
+        step(BRIDGE + "auth []");
+        assertNotNull(find("Log in with password"));
+        step(BRIDGE + "cleanAllAccountUI []");
+        assertNull(find("Log in with password"));
+    }
+
+    private static boolean builds(String className) {
+        try {
+            Class.forName(className);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 }
