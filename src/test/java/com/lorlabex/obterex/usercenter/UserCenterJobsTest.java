@@ -4,12 +4,15 @@ import static com.lorlabex.sos.UnityHost.exec;
 import static com.lorlabex.sos.UnityHost.find;
 import static com.lorlabex.sos.UnityHost.lastJson;
 import static com.lorlabex.sos.UnityHost.messages;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,14 +22,31 @@ import android.widget.TextView;
 
 import com.lorlabex.sos.UnityHost;
 import com.milavia.sdk.base.FunSdk;
+import com.milavia.sdk.base.http.FunRequest;
+import com.milavia.sdk.base.utils.FunSPref;
 import com.milavia.sdk.base.utils.FunViewManager;
+import com.obterex.sdk.account.FPAccountSDK;
+import com.obterex.sdk.account.FPInfo;
+import com.obterex.sdk.account.api.FPAccountAPI;
+import com.obterex.sdk.account.api.FPRequestHelper;
+import com.obterex.sdk.account.bean.FPResult;
+import com.obterex.sdk.account.bean.FPUser;
+import com.obterex.sdk.account.bean.LoginHistory;
+import com.obterex.sdk.account.impl.AccountManager;
 import com.obterex.sdk.account.impl.ConfigManager;
 import com.obterex.sdk.account.view.user_center.UserCenterView;
 
 import gameserver.AccountModule;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -396,5 +416,67 @@ public class UserCenterJobsTest {
         } catch (ClassNotFoundException e) {
             return false;
         }
+    }
+
+    @Test
+    public void requestsAreSealedWithTheApiKeyAndSignedWithTheSecret() throws Exception {
+        start();
+        JSONObject json = new JSONObject().put("fp_uid", 42);
+        FunRequest request = FPRequestHelper.buildAesRequestBuilder("http://x/api/y", json).build();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        request.body().writeTo(body);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("0123456789abcdef".getBytes(UTF_8), "AES"),
+                new IvParameterSpec("fedcba9876543210".getBytes(UTF_8)));
+        assertEquals(json.toString(), new String(cipher.doFinal(Base64.getDecoder().decode(body.toByteArray())), UTF_8));
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec("sos-secret".getBytes(UTF_8), "HmacSHA256"));
+        assertEquals(Base64.getEncoder().encodeToString(mac.doFinal(json.toString().getBytes(UTF_8))),
+                request.headers().get("AUTH"));
+        assertEquals("sos-app-v1", request.headers().get("Sec-Tag"));
+
+        // A body signed with another secret is refused; the refusal comes back sealed and is read.
+        FPAccountSDK.getInstance().getFpInfo().AppSecret = "not-the-secret";
+        List<FPResult<?>> results = new ArrayList<>();
+        FPAccountAPI.getLoginInfo(42, results::add);
+        UnityHost.settle();
+        assertEquals(110001, results.get(0).code);
+        assertEquals("Signature mismatch", results.get(0).msg);
+    }
+
+    @Test
+    public void theLoginHistoryKeepsTheTenLatestAccountsOnceEach() throws Exception {
+        start();
+        for (int uid = 1; uid <= 11; uid++) {
+            AccountManager.getInstance().loginSuccess(null, new FPUser().parseFromResponseBodyData(
+                    new JSONObject().put("fp_uid", uid).put("session_key", "s" + uid).put("bind_display_name", "u" + uid)));
+        }
+        List<LoginHistory> history = AccountManager.getInstance().getLoginHistory();
+        assertEquals(10, history.size());
+        assertEquals(11, history.get(0).fpUid);
+        assertEquals(2, history.get(9).fpUid);
+
+        AccountManager.getInstance().loginSuccess(null, new FPUser().parseFromResponseBodyData(
+                new JSONObject().put("fp_uid", 5).put("session_key", "again").put("bind_display_name", "u5")));
+        history = AccountManager.getInstance().getLoginHistory();
+        assertEquals(10, history.size());
+        assertEquals(5, history.get(0).fpUid);
+        assertEquals("again", history.get(0).session);
+        assertEquals(11, history.get(1).fpUid);
+    }
+
+    @Test
+    public void theConfigIsFetchedAgainAfterADayOrInAnotherLanguage() throws Exception {
+        start();
+        Context context = UnityHost.launcher.getApplicationContext();
+        FPInfo info = FPAccountSDK.getInstance().getFpInfo();
+        assertFalse(ConfigManager.getInstance().isNeedHttpRequest());
+        info.lang = "ja";
+        assertTrue(ConfigManager.getInstance().isNeedHttpRequest());
+        info.lang = "en";
+        FunSPref.putLong(context, "CONFIG_REFRESH_TIME", System.currentTimeMillis() - 23 * 3600 * 1000L);
+        assertFalse(ConfigManager.getInstance().isNeedHttpRequest());
+        FunSPref.putLong(context, "CONFIG_REFRESH_TIME", System.currentTimeMillis() - 25 * 3600 * 1000L);
+        assertTrue(ConfigManager.getInstance().isNeedHttpRequest());
     }
 }
