@@ -29,6 +29,7 @@ import com.lorlabex.ss.KGLifecycleUnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
 import gameserver.CommunityModule;
+import gameserver.AccountModule;
 import gameserver.GameServer;
 import gameserver.PrivacyModule;
 import gameserver.HelpCenterModule;
@@ -149,6 +150,7 @@ public class UnityHost {
         server.module("/popup", new gameserver.PopupModule());
         server.module("/vip", new gameserver.VipModule());
         server.module("/media", new gameserver.MediaModule());
+        server.module("/account", new AccountModule());
         vars.put("${server}", server.baseUrl());
         vars.put("${picture}", picture().getAbsolutePath());
         intent.setClass(RuntimeEnvironment.getApplication(), KGLifecycleUnityPlayerActivity.class);

@@ -8,7 +8,6 @@ import com.lorlabex.sos.UnityHost;
 import com.obterex.FunHost;
 
 import org.json.JSONObject;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +26,6 @@ public class FPVipPopupTest {
     private static final String BRIDGE = "com.obterex.bridge.FPVipPopupBridge ";
 
     @Test
-    @Ignore("the VIP module is left out of the build until the account module's AnimationUtils compiles")
     public void vipPageOpensWithItsQueryReportsBiAndCloses() throws Exception {
         FunHost.start();
         UnityHost.exec(BRIDGE + "setGameObject [\"Vip\"]");
