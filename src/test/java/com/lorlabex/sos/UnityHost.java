@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorlabex.ss.KGLifecycleUnityPlayerActivity;
+import com.lorlabex.tools.KGWindowManager;
 import com.unity3d.player.UnityPlayer;
 
 import gameserver.CommunityModule;
@@ -140,6 +141,7 @@ public class UnityHost {
         });
         UnityPlayer.MESSAGES.clear();
         screens.clear();
+        forgetWindows();
         outside.clear();
         server = new GameServer().module("/upload", new UploadModule()).start();
         // Each module's stand-in endpoints, one line each:
@@ -160,6 +162,13 @@ public class UnityHost {
         screens.add(new Screen(controller, null, -1));
         settle();
         return launcher;
+    }
+
+    /** Robolectric ends a test's activities but not the program's statics: no window of the last test stays listed. */
+    public static void forgetWindows() throws Exception {
+        java.lang.reflect.Field windows = KGWindowManager.class.getDeclaredField("MANAGER");
+        windows.setAccessible(true);
+        ((List<?>) windows.get(null)).clear();
     }
 
     /** A photo for the player to pick: a small picture in two colours. */

@@ -59,8 +59,7 @@ public class LauncherTest {
         KGLifecycleUnityPlayerActivity activity = controller.get();
         assertEquals(activity, KGTools.getActivity());
 
-        KGWindowManager.cleanAllNativeWindow();
-        shadowOf(Looper.getMainLooper()).idle();
+        UnityHost.forgetWindows();
         KGViewGroup window = new KGViewGroup(activity);
         window.setCancelable(false);
         KGTools.showKGView(window);
