@@ -1417,7 +1417,7 @@ public class KGCMS {
             public void onError(KGResponse resp) {
                 KGLog.w(_TAG, "[KGCMS|initPersonalizedGiftPackage|onError]==> " + resp.toString());
             }
-        });
+        }).start();
     }
 
     public void initLossActivityEntry() {

@@ -693,7 +693,7 @@ public class KGBrowserView extends KGViewGroup {
             }
 
         } else {
-            File dcimDir = FileUtil.getSystemDcim();
+            File dcimDir = new File(FileUtil.getSystemDcim());
             File file = new File(dcimDir, fileName);
             if (savePicture2File(view, uri, type, file, true)) {
                 scanPicture2SystemDcim(file, type);

@@ -625,7 +625,7 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
                                     .setMessage(R.string.kg_cms__none_social_app_content)
                                     .setOnlyOneButton()
                                     .setFirstBtnText(R.string.kg_cms__ok)
-                                    .setFirstBtnBackground(UIUtil.getDrawableId(activity, "kg_csm__btn_red"))
+                                    .setFirstBtnBackground(UIUtil.getDrawableId(activity, "kg_cms__btn_red"))
                                     .setOnFirstBtnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {

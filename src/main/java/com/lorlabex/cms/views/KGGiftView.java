@@ -164,8 +164,8 @@ public class KGGiftView extends KGViewGroup {
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, new Paint());
         webView.setBackgroundColor(Color.TRANSPARENT);
         fl_webview.addView(webView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        webView.setBackView(tool_back);
-        webView.setCloseView(tool_close);
+        web_view.setBackView(tool_back);
+        web_view.setCloseView(tool_close);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {

@@ -123,7 +123,7 @@ public class KGPopWebView extends KGViewGroup {
             });
 
             // 设置 CloseView
-            webView.setCloseView(view_close);
+            nwv.setCloseView(view_close);
 
             // web 加载进度
             webView.setWebChromeClient(new WebChromeClient() {

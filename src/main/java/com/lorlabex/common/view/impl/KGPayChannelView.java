@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lorlabex.tools.ICalRealScale;
 import com.lorlabex.tools.KGTools;
+import com.lorlabex.tools.R;
 import com.lorlabex.tools.TvUtil;
 import com.lorlabex.tools.UIUtil;
 import com.lorlabex.tools.VTools;
@@ -129,9 +130,13 @@ public class KGPayChannelView extends KGViewGroup implements ICalRealScale {
     }
 
     public KGPayChannelView setPayChannel(List<String> payChannel) {
-        realSize(30);
-        payChannel.contains("wechat");
-        payChannel.contains("alipay");
+        int margin = realSize(30);
+        if (payChannel.contains("wechat")) {
+            addChannelView(margin, "android_asset://kg-common-view/sdk__pay_channel_wechat.png", R.string.kg_cms__wechat_zh, "wechat");
+        }
+        if (payChannel.contains("alipay")) {
+            addChannelView(margin, "android_asset://kg-common-view/sdk__pay_channel_alipay.png", R.string.kg_cms__alipay, "alipay");
+        }
         return this;
     }
 
