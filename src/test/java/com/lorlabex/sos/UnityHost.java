@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.lorlabex.ss.KGLifecycleUnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
+import gameserver.CmsModule;
 import gameserver.GameServer;
 import gameserver.UploadModule;
 
@@ -139,6 +140,7 @@ public class UnityHost {
         outside.clear();
         server = new GameServer().module("/upload", new UploadModule()).start();
         // Each module's stand-in endpoints, one line each:
+        server.module("/cms", new CmsModule());
         vars.put("${server}", server.baseUrl());
         vars.put("${picture}", picture().getAbsolutePath());
         intent.setClass(RuntimeEnvironment.getApplication(), KGLifecycleUnityPlayerActivity.class);
