@@ -38,6 +38,9 @@ public final class CmsModule implements HttpHandler {
     static final String[] POPUPS = {"/popup/welcome", "/popup/sale"};
     static final String[] EVENTS = {"activity", "activity2", "anniversary", "reservation", "lottery",
             "koaExpansion202007", "gold_activity"};
+    /** The reservoir page's parameters that its signature covers (the page URL may carry more). */
+    static final String[] RESERVOIR_SIGNED = {"game_id", "uid", "fpid", "user_name", "server_id", "alliance_id",
+            "alliance_name", "lang", "is_apply", "timestamp", "seeds", "button", "game_token"};
     private static volatile boolean preload = true;
     private static volatile String secret = "";
 
@@ -156,42 +159,44 @@ public final class CmsModule implements HttpHandler {
 
     /** The pages; each opened page is marked seen for the player. Links are the page actions. */
     private String page(String base, String path, Map<String, String> q, Set<String> player) {
+        // Page actions are paths at the host's root, where the app matches them
+        String root = base.substring(0, base.indexOf('/', "http://".length()));
         String who = "<p>game " + q.get("gameid") + ", kingdom " + q.get("king") + ", player " + q.get("uid")
                 + ", lang " + q.get("lang") + "</p>";
         StringBuilder links = new StringBuilder();
         String title;
         if (path.equals("/news") || path.equals("/recommend")) {
             title = path.equals("/news") ? "News" : "Featured";
-            link(links, base + "/submit_redpoint?news=0&share=" + (player.contains("gift:news_share") ? 0 : 1), "Mark read");
-            link(links, base + "/submit_share?title=" + enc(title) + "&image=" + enc(base + "/img/share.png")
+            link(links, root + "/submit_redpoint?news=0&share=" + (player.contains("gift:news_share") ? 0 : 1), "Mark read");
+            link(links, root + "/submit_share?title=" + enc(title) + "&image=" + enc(base + "/img/share.png")
                     + "&page=" + enc(base + path) + "&event=news_share", "Share");
-            link(links, base + "/redirect?url=" + enc(base + "/details/1"), "Open in browser");
-            link(links, base + "/openActivity?type=activity&query=" + enc("{\"from\":\"news\"}"), "Event");
+            link(links, root + "/redirect?url=" + enc(base + "/details/1"), "Open in browser");
+            link(links, root + "/openActivity?type=activity&query=" + enc("{\"from\":\"news\"}"), "Event");
         } else if (path.startsWith("/details/")) {
             title = "Article " + path.substring("/details/".length());
         } else if (path.equals("/gifts")) {
             title = "Gift Packs";
-            link(links, base + "/sendSlogan?slogan=" + enc("Weekend Packs"), "Slogan");
-            link(links, base + "/payForGift?window_id=w1&cms_product_id=cp1&iap_id=iap.gold.100&product_id=gold_100"
+            link(links, root + "/sendSlogan?slogan=" + enc("Weekend Packs"), "Slogan");
+            link(links, root + "/payForGift?window_id=w1&cms_product_id=cp1&iap_id=iap.gold.100&product_id=gold_100"
                     + "&groupname=gold&limited_purchase_quantity=1", "Buy gold_100");
-            link(links, base + "/toArticle?article_id=7&category_id=1&gift_id=cp1&window_id=w1", "Guide");
+            link(links, root + "/toArticle?article_id=7&category_id=1&gift_id=cp1&window_id=w1", "Guide");
             if (q.containsKey("iapConfig")) {
                 who += "<pre>" + q.get("iapConfig") + "</pre>";
             }
         } else if (path.startsWith("/popup/")) {
             title = "Popup " + path.substring("/popup/".length());
-            link(links, base + "/toGiftList?popup_button=Buy", "Buy");
-            link(links, base + "/paramsForFront?query=" + enc("{\"target_type\":\"mall\"}"), "Go");
+            link(links, root + "/toGiftList?popup_button=Buy", "Buy");
+            link(links, root + "/paramsForFront?query=" + enc("{\"target_type\":\"mall\"}"), "Go");
         } else if (path.startsWith("/event/") || path.equals("/prg/gift") || path.equals("/droprate")) {
             title = path.equals("/droprate") ? "Drop rates of " + q.get("target") : "Event " + path;
             link(links, "http://obterex.game/message?action=cms_game_pay&params=" + enc("{\"productId\":\"gems_50\"}"), "Pay");
-            link(links, base + "/payForGift?window_id=w2&cms_product_id=cp2&iap_id=iap.prg.1&product_id=prg_1"
+            link(links, root + "/payForGift?window_id=w2&cms_product_id=cp2&iap_id=iap.prg.1&product_id=prg_1"
                     + "&groupname=prg&position=2&bi=" + enc("{\"gift\":\"prg_1\"}"), "Buy");
-            link(links, base + "/savePicture?type=poster&x=10&y=10&width=100&height=60&screenWidth=400&screenHeight=240", "Save");
-            link(links, base + "/shareActivity?type=poster&user_id=" + q.get("uid") + "&giftId=g9"
+            link(links, root + "/savePicture?type=poster&x=10&y=10&width=100&height=60&screenWidth=400&screenHeight=240", "Save");
+            link(links, root + "/shareActivity?type=poster&user_id=" + q.get("uid") + "&giftId=g9"
                     + "&uploadPath=/api/share/upload&callbackPath=/api/share/callback", "Share");
-            link(links, base + "/sendSlogan?slogan=" + enc(title) + "&share_switch=1", "Slogan");
-            link(links, base + "/paramsForFront?query=" + enc("{\"dashboard_type\":\"score\"}"), "Score");
+            link(links, root + "/sendSlogan?slogan=" + enc(title) + "&share_switch=1", "Slogan");
+            link(links, root + "/paramsForFront?query=" + enc("{\"dashboard_type\":\"score\"}"), "Score");
         } else {
             return null;
         }
@@ -227,8 +232,10 @@ public final class CmsModule implements HttpHandler {
      * as JSON), seeds, the shared secret and timestamp.
      */
     private static void reservoir(HttpExchange exchange, Map<String, String> q) throws IOException, JSONException {
-        TreeMap<String, String> sorted = new TreeMap<>(q);
-        sorted.remove("signature");
+        TreeMap<String, String> sorted = new TreeMap<>();
+        for (String key : RESERVOIR_SIGNED) {
+            sorted.put(key, q.get(key));
+        }
         JSONObject payload = new JSONObject();
         for (Map.Entry<String, String> e : sorted.entrySet()) {
             payload.put(e.getKey(), e.getValue());

@@ -862,7 +862,7 @@ public class KGCMS {
             }
 
         } else {
-            String tracl_key = jsonObj.optString("bi_track_key");
+            String tracl_key = mConfig.trackKey;
             String url = mConfig.buildUrl(mConfig.activityBaseUrl, tabInfo.path, "bi_track_key", tracl_key, "is_preload", "0");
             showBrowserView(url, activityType, tabInfo.type);
         }
@@ -1083,9 +1083,9 @@ public class KGCMS {
                 KGTools.showKGView(activity, webView);
             }
 
-            BiUtil.get().openPopupWindow(popWindId);
-            // Only an id that was actually taken is marked read through ApiManager.
+            // Only an id that was actually taken is reported and marked read through ApiManager.
             if (!TextUtils.isEmpty(popWindId)) {
+                BiUtil.get().openPopupWindow(popWindId);
                 ApiManager.INSTANCE.setPopupIsRead(popWindId);
             }
         } catch (Exception e) {

@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.DisplayCutout;
@@ -640,8 +641,8 @@ public class KGBrowserView extends KGViewGroup {
             if (savePicture2File(view, uri, type, file, true)) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-                values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
-                values.put(MediaStore.Images.Media.RELATIVE_PATH, "");
+                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+                values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
 
                 Uri imageUuri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 ContentResolver cr = getContext().getContentResolver();
