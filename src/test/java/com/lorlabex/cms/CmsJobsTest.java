@@ -25,7 +25,6 @@ import androidx.core.content.FileProvider;
 
 import com.lorlabex.cms.views.KGBrowserView;
 import com.lorlabex.cms.views.KGCmsView;
-import com.lorlabex.cms.views.KGGiftView;
 import com.lorlabex.cms.views.KGPopWebView;
 import com.lorlabex.cms.views.KGWebBrowserView;
 import com.lorlabex.sos.UnityHost;
@@ -50,6 +49,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -69,12 +69,14 @@ public class CmsJobsTest {
             + "\"reservoirBaseUrl\":\"${server}/cms\",\"reservoirSecret\":\"s3cret\"";
 
     /**
-     * The stand-in's switches go back to their defaults. FileProvider keeps the roots it first
-     * resolved for the process, while each test has its own data dir: they are forgotten, as a new
-     * process would.
+     * Windows are kept per process: a test's windows are closed after it. The stand-in's switches
+     * go back to their defaults. FileProvider keeps the roots it first resolved for the process,
+     * while each test has its own data dir: they are forgotten, as a new process would.
      */
     @After
     public void reset() throws Exception {
+        KGWindowManager.cleanAllNativeWindow();
+        exec("wait 300");
         CmsModule.preload(true);
         CmsModule.reservoirSecret("");
         forgetFileProviderRoots();
@@ -139,6 +141,10 @@ public class CmsJobsTest {
         return shadowOf(topWeb()).getLastEvaluatedJavascript();
     }
 
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
     /**
      * Plays the web engine: each visible web view's page is fetched from the server, and its client
      * is told the page finished, or failed. Robolectric's web view measures 0 x 0: the page fills its
@@ -146,15 +152,11 @@ public class CmsJobsTest {
      */
     private static void loadPages() throws Exception {
         for (View v : UnityHost.visible()) {
-            if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null
-                    && shadowOf((WebView) v).getLastLoadedUrl().startsWith("http")) {
+            String url = v instanceof WebView ? shadowOf((WebView) v).getLastLoadedUrl() : null;
+            if (url != null && url.startsWith("http")) {
                 WebView web = (WebView) v;
-                String url = shadowOf(web).getLastLoadedUrl();
                 if (get(url)[0].equals("200")) {
                     web.getWebViewClient().onPageStarted(web, url, null);
-                    if (web.getWebChromeClient() != null) {
-                        web.getWebChromeClient().onProgressChanged(web, 100);
-                    }
                     web.getWebViewClient().onPageFinished(web, url);
                 } else {
                     web.getWebViewClient().onReceivedError(web, -2, "failed", url);
@@ -225,25 +227,18 @@ public class CmsJobsTest {
         }
     }
 
-    private static String query(String url, String key) {
-        return Uri.parse(url).getQueryParameter(key);
-    }
-
     @Test
     public void initReportsTheStatusListsAndABadConfigIsRefused() throws Exception {
         start("");
-        JSONObject init = last("init");
-        assertEquals(1, init.getInt("newsRedPointStatus"));
-        assertEquals(1, init.getInt("giftPackageStatus"));
-        assertEquals("[\"\\/popup\\/welcome\",\"\\/popup\\/sale\"]", init.getJSONArray("popWindowList").toString());
+        assertEquals("{\"newsRedPointStatus\":1,\"shareRedPointStatus\":1,\"giftPackageStatus\":1,"
+                + "\"popWindowList\":[\"\\/popup\\/welcome\",\"\\/popup\\/sale\"],\"type\":\"init\"}", last("init").toString());
         assertEquals(7, last("initActivity").getJSONArray("activityList").length());
         assertEquals("loss_activity", last("initEntryActivity").getJSONArray("activityList").getJSONObject(0).getString("type"));
         assertEquals("prg", last("initCMSGift").getJSONArray("giftList").getJSONObject(0).getString("type"));
 
         exec(BRIDGE + "initWithConfig [{\"userInfo\":" + USER + "}]");
-        JSONObject error = new JSONObject(messages("nativeCMSCallback").get(messages("nativeCMSCallback").size() - 1));
-        assertEquals(1, error.getInt("code"));
-        assertEquals("invalid config data", error.getString("message"));
+        List<String> all = messages("nativeCMSCallback");
+        assertEquals("{\"code\":1,\"message\":\"invalid config data\",\"data\":{}}", all.get(all.size() - 1));
     }
 
     @Test
@@ -263,7 +258,7 @@ public class CmsJobsTest {
         assertTrue(last("initEntryActivity").getJSONArray("activityList").getJSONObject(0).getBoolean("status"));
 
         msg("notInstalledWechat", "{}");
-        assertEquals("WeChat is not installed", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals("WeChat is not installed", toast());
     }
 
     @Test
@@ -276,7 +271,7 @@ public class CmsJobsTest {
         exec("wait 10");
         String url = shadowOf(topWeb()).getLastLoadedUrl();
         assertTrue(url, url.startsWith(UnityHost.server.baseUrl() + "/cms/recommend?gameid=1001&king=12&lang=en&uid=5001"));
-        assertEquals("e1", query(url, "extend"));
+        assertEquals("e1", Uri.parse(url).getQueryParameter("extend"));
         assertTrue(bi().contains("recommend_click_event"));
         loadPages();
 
@@ -289,8 +284,7 @@ public class CmsJobsTest {
         tapLink("Share");
         assertNotNull(find("No app to share with"));
         exec("tap OK");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("image/*, text/plain"), wechat());
+        installWechat();
         tapLink("Share");
         exec("shot target/cms-share.png");
         pickShareApp();
@@ -313,7 +307,6 @@ public class CmsJobsTest {
         assertEquals(0, last("init").getInt("newsRedPointStatus"));
     }
 
-
     @Test
     public void queuedPopupsShowOneAfterAnotherAndAreMarkedRead() throws Exception {
         start("");
@@ -327,6 +320,9 @@ public class CmsJobsTest {
         tapLink("Go");
         assertEquals("{\"target_type\":\"mall\"}", last("openGameUI").getString("param"));
         assertNull(KGWindowManager.getNativeWindow(KGPopWebView.class));
+        msg("showCMSPopWindow", "{}");
+        assertNull(KGWindowManager.getNativeWindow(KGPopWebView.class));
+        assertEquals(2, Collections.frequency(bi(), "popup"));
 
         // Both were marked read on the server: the next start lists none
         exec(BRIDGE + "initWithConfig [{" + BASES + ",\"userInfo\":" + USER + "}]");
@@ -346,11 +342,8 @@ public class CmsJobsTest {
         tapLink("Buy gold_100");
         ((View) find("支付宝").getParent()).performClick();
         exec("wait 300");
-        JSONObject pay = last("pay");
-        assertEquals("alipay", pay.getString("payChannel"));
-        assertEquals("w1", pay.getString("windowId"));
-        assertEquals("iap.gold.100", pay.getString("iapId"));
-        assertEquals("gold_100", pay.getString("pay_id"));
+        assertEquals("{\"type\":\"pay\",\"windowId\":\"w1\",\"cmsProductId\":\"cp1\",\"iapId\":\"iap.gold.100\","
+                + "\"pay_id\":\"gold_100\",\"groupName\":\"gold\",\"payChannel\":\"alipay\"}", last("pay").toString());
         assertNotNull(KGWindowManager.getNativeWindow(KGMaskView.class));
 
         msg("cmsPaySuccess", "{\"extra_gift\":true,\"package_id\":\"p1\",\"window_id\":\"w1\"}");
@@ -385,14 +378,10 @@ public class CmsJobsTest {
         start("");
         msg("setCityLevel", "{\"cityLevel\":\"5\"}");
         String base = UnityHost.server.baseUrl() + "/cms";
-        String[][] windows = {
-                {"activity", "cms_activity", "/event/activity"},
-                {"anniversary", "cms_anniversary", "/event/anniversary"},
-                {"lottery", "cms_lottery", "/event/lottery"},
-                {"gold_activity", "gold_activity", "/event/gold_activity"},
-                {"showLossActivityWindow", "loss_activity", "/event/loss_activity"},
-                {"openProbabilityFormulaUI", "droprate", "/droprate"},
-                {"openReservoirActivity", "cms_reservoir", "/reservoir/"}};
+        String[][] windows = {{"activity", "cms_activity", "/event/activity"},
+                {"anniversary", "cms_anniversary", "/event/anniversary"}, {"lottery", "cms_lottery", "/event/lottery"},
+                {"gold_activity", "gold_activity", "/event/gold_activity"}, {"openReservoirActivity", "cms_reservoir", "/reservoir/"},
+                {"showLossActivityWindow", "loss_activity", "/event/loss_activity"}, {"openProbabilityFormulaUI", "droprate", "/droprate"}};
         for (String[] w : windows) {
             msg(w[0], "{\"bi_track_key\":\"k-" + w[1] + "\",\"targetKey\":\"chest\",\"userName\":\"Zoë Ann\","
                     + "\"allianceId\":\"77\",\"allianceName\":\"Red & Gold\",\"button\":\"join\",\"isApply\":1}");
@@ -401,7 +390,7 @@ public class CmsJobsTest {
             String url = shadowOf(topWeb()).getLastLoadedUrl();
             assertTrue(url, url.startsWith(base + w[2] + "?"));
             if (!w[1].matches("cms_reservoir|cms_activity")) {
-                assertEquals(url, "k-" + w[1], query(url, "bi_track_key"));
+                assertEquals(url, "k-" + w[1], Uri.parse(url).getQueryParameter("bi_track_key"));
             }
             assertEquals(url, "200", get(url)[0]);
             loadPages();
@@ -441,10 +430,9 @@ public class CmsJobsTest {
         tapLink("Save");
         exec("wait 600");
         exec("permissions allow");
-        assertEquals("Picture saved to album", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals("Picture saved to album", toast());
 
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("image/*, text/plain"), wechat());
+        installWechat();
         // Storage is granted now: the share saves the picture and uploads it at once
         tapLink("Share");
         Intent share = pickShareApp();
@@ -500,13 +488,62 @@ public class CmsJobsTest {
         assertNull(KGWindowManager.getNativeWindow(KGCMS.CMS_ACTIVITY));
     }
 
-    private static ResolveInfo wechat() {
+    @Test
+    public void pageUrlsCarryThePlayerAndTheRequestsValues() throws Exception {
+        start("");
+        msg("showCMS", "{\"articleId\":\"42\",\"extend\":\"a b&c\"}");
+        String url = shadowOf(topWeb()).getLastLoadedUrl();
+        assertTrue(url, url.matches(".*/cms/details/42\\?gameid=1001&king=12&lang=en&uid=5001&fpid=9001&city_level=2"
+                + "&platform=android&pkg_channel=google&game_token=tok&sdk=5\\.02&time_stamp=\\d+"
+                + "&is_show_back_button=0&extend=a\\+b%26c"));
+        ((View) find("Featured").getParent()).performClick();
+        assertTrue(shadowOf(topWeb()).getLastLoadedUrl().matches(".*/cms/recommend\\?gameid=1001&.*&is_show_back_button=1&extend=a.*"));
+
+        KGCMSConfig config = KGCMS.getInstance().getConfig();
+        assertTrue(config.buildUrl("http://h", "/p?x=1", "a", "1", "b", null).matches("http://h/p\\?x=1&gameid=1001&king=12"
+                + "&lang=en&uid=5001&fpid=9001&platform=android&pkg_channel=google&game_token=tok&city_level=2"
+                + "&sdk=5\\.02&isUseDiamond=0&a=1&time_stamp=\\d+"));
+        assertFalse(config.buildUrl("http://h", "/p", "odd").contains("odd"));
+    }
+
+    @Test
+    public void reservoirPageRefusesAnotherSecretAndItsRetryReloadsIt() throws Exception {
+        start("");
+        CmsModule.reservoirSecret("not-the-games");
+        msg("openReservoirActivity", "{\"userName\":\"Zoë\",\"allianceId\":\"7\",\"allianceName\":\"A&B\",\"button\":\"b\",\"isApply\":0}");
+        String url = shadowOf(topWeb()).getLastLoadedUrl();
+        loadPages();
+        assertTrue(shadowOf(topWeb()).getLastLoadedUrl().startsWith("file:///android_asset/cms-offline/offline.html?clientWidth="));
+        CmsModule.reservoirSecret("s3cret");
+        exec("page http://lorlabex.cms.com/refresh");
+        assertTrue(shadowOf(topWeb()).getLastLoadedUrl().startsWith(url));
+        assertEquals("200", get(url)[0]);
+    }
+
+    @Test
+    public void withoutPreloadingPopupIdsAreQueuedAndEachViewIsBuiltWhenItsTurnComes() throws Exception {
+        CmsModule.preload(false);
+        start("");
+        msg("showCMSPopWindow", "{}");
+        msg("showCMSPopWindow", "{}");
+        assertEquals(1, Collections.frequency(bi(), "popup"));
+        assertTrue(shadowOf(topWeb()).getLastLoadedUrl().contains("/cms/popup/welcome?"));
+        tapClose(KGWindowManager.getNativeWindow(KGPopWebView.class));
+        assertTrue(shadowOf(topWeb()).getLastLoadedUrl().contains("/cms/popup/sale?"));
+        tapClose(KGWindowManager.getNativeWindow(KGPopWebView.class));
+        msg("showCMSPopWindow", "{}");
+        assertNull(KGWindowManager.getNativeWindow(KGPopWebView.class));
+        assertEquals(2, Collections.frequency(bi(), "popup"));
+    }
+
+    /** WeChat's share screen, as the system lists it. */
+    private static void installWechat() {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.tencent.mm";
         info.activityInfo.name = "com.tencent.mm.ui.tools.ShareImgUI";
         info.activityInfo.applicationInfo = new ApplicationInfo();
-        info.activityInfo.applicationInfo.packageName = "com.tencent.mm";
-        return info;
+        info.activityInfo.packageName = info.activityInfo.applicationInfo.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("image/*, text/plain"), info);
     }
 }

@@ -43,7 +43,7 @@ public class IOUtilsTest {
 
         ArrayList<String> files = IOUtils.GetAllFilesInApk(activity, "kg-common-view");
         Collections.sort(files);
-        assertEquals(7, files.size());
+        assertEquals(9, files.size());
         assertEquals("kg-common-view/sdk__line_hor.png", files.get(0));
 
         File out = new File(activity.getFilesDir(), "unpacked/config/twitter.json");
