@@ -31,6 +31,7 @@ import com.unity3d.player.UnityPlayer;
 
 import gameserver.CommunityModule;
 import gameserver.AccountModule;
+import gameserver.CmsModule;
 import gameserver.GameServer;
 import gameserver.PrivacyModule;
 import gameserver.HelpCenterModule;
@@ -153,6 +154,7 @@ public class UnityHost {
         server.module("/vip", new gameserver.VipModule());
         server.module("/media", new gameserver.MediaModule());
         server.module("/account", new AccountModule());
+        server.module("/cms", new CmsModule());
         vars.put("${server}", server.baseUrl());
         vars.put("${picture}", picture().getAbsolutePath());
         intent.setClass(RuntimeEnvironment.getApplication(), KGLifecycleUnityPlayerActivity.class);
