@@ -403,6 +403,15 @@ public class UnityHost {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
+    /** The intents to apps outside this one that no `answer` has taken, oldest first. */
+    public static List<Intent> outside() {
+        List<Intent> intents = new ArrayList<>();
+        for (Object[] request : outside) {
+            intents.add((Intent) request[0]);
+        }
+        return intents;
+    }
+
     public static Activity top() {
         return screens.get(screens.size() - 1).controller.get();
     }

@@ -449,7 +449,7 @@ public class KGTwitterHelper extends BaseSocial {
         signatureSource
                 .append(KGHttp.encode("card_uri"))
                 .append('=')
-                .append(KGHttp.encode(card_uri))
+                .append(oauthEncode(card_uri))
                 .append('&')
                 .append(KGHttp.encode("oauth_consumer_key"))
                 .append('=')
@@ -477,7 +477,7 @@ public class KGTwitterHelper extends BaseSocial {
                 .append('&')
                 .append(KGHttp.encode("status"))
                 .append('=')
-                .append(KGHttp.encode(message));
+                .append(oauthEncode(message));
 
         StringBuilder signatureBaseString = new StringBuilder(256);
         signatureBaseString
@@ -485,7 +485,7 @@ public class KGTwitterHelper extends BaseSocial {
                 .append('&')
                 .append(KGHttp.encode(SEND_TWITTER))
                 .append('&')
-                .append(KGHttp.encode(signatureSource.toString()));
+                .append(oauthEncode(signatureSource.toString()));
 
         KGLog.d("[sdk-log-shareSdk]", "sendCardUri\t" + signatureBaseString);
 
@@ -505,6 +505,15 @@ public class KGTwitterHelper extends BaseSocial {
                 .body(requestBody)
                 .callback(callback)
                 .start();
+    }
+
+    /**
+     * OAuth 1.0a signs values, and then the parameter string, percent-encoded as RFC 3986 says: a
+     * space is %20 (a form's '+' would sign another text than the one sent), '*' is encoded and
+     * '~' is not.
+     */
+    private static String oauthEncode(String value) {
+        return KGHttp.encode(value).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
     /**

@@ -83,7 +83,7 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
         iv_close.setOnClickListener(v -> {
             closeCurrentWindow();
             // Closing with the X reports a user cancel, the same as the back key.
-            helper.authFailedCallback(1002, "Twitter: user cancel");
+            helper.authFailedCallback(1002, "user cancel");
         });
 
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -162,7 +162,7 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
                 String oauth_verifier = uri.getQueryParameter("oauth_verifier");
                 if (TextUtils.isEmpty(oauth_token) || TextUtils.isEmpty(oauth_verifier)) {
                     this.closeCurrentWindow();
-                    helper.authFailedCallback(1001, "Twitter: auth failed");
+                    helper.authFailedCallback(1001, "auth failed");
                     return false;
                 }
 
@@ -273,20 +273,16 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
                                 JsonUtil.put(social_verify_info, "oauth_token_secret", map.get("oauth_token_secret"));
                                 helper.oauth_token_secret = map.get("oauth_token_secret");
                                 JsonUtil.put(data, "social_verify_info", social_verify_info);
-                                JSONObject json = new JSONObject();
-                                // Success is reported as code 0 with message "ok". The user and
-                                // token fields hold the parsed values and may be null.
-                                JsonUtil.put(json, "code", 0);
-                                JsonUtil.put(json, "message", "ok");
-                                JsonUtil.put(json, "data", data);
-
-                                helper.authSuccessCallback(json);
+                                // authSuccessCallback wraps data as code 0 with message "ok".
+                                // The user and token fields hold the parsed values and may be
+                                // null.
+                                helper.authSuccessCallback(data);
                             }
                         })
                         .start();
             } else if (url.contains("?denied")) {
                 this.closeCurrentWindow();
-                helper.authFailedCallback(1002, "Twitter: user cancel");
+                helper.authFailedCallback(1002, "user cancel");
             }
             return true;
         } else {
@@ -298,7 +294,7 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
     public void onBackPressed() {
         super.onBackPressed();
         // The back key reports a user cancel (1002).
-        helper.authFailedCallback(1002, "Twitter: user cancel");
+        helper.authFailedCallback(1002, "user cancel");
     }
 
     @Override
