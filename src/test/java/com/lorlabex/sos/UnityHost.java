@@ -140,6 +140,7 @@ public class UnityHost {
         server = new GameServer().module("/upload", new UploadModule()).start();
         // Each module's stand-in endpoints, one line each:
         server.module("/guard", new gameserver.GuardModule());
+        server.module("/share", new gameserver.ShareModule());
         vars.put("${server}", server.baseUrl());
         vars.put("${picture}", picture().getAbsolutePath());
         intent.setClass(RuntimeEnvironment.getApplication(), KGLifecycleUnityPlayerActivity.class);

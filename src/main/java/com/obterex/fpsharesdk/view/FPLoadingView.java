@@ -16,7 +16,7 @@ import com.milavia.sdk.base.FunSdk;
 import com.milavia.sdk.base.utils.FunViewManager;
 import com.milavia.sdk.base.utils.thread.ThreadUtil;
 import com.milavia.sdk.base.widget.fun_view.FunViewGroup;
-import com.obterex.fpsharesdk.utils.AnimationUtils;
+import com.obterex.sdk.account.utils.AnimationUtils;
 import com.obterex.sdk.img_loader.ImgLoader;
 
 public class FPLoadingView extends FunViewGroup<FPLoadingView> {
