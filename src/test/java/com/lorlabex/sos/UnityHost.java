@@ -155,6 +155,7 @@ public class UnityHost {
         server.module("/media", new gameserver.MediaModule());
         server.module("/account", new AccountModule());
         server.module("/cms", new CmsModule());
+        server.module("/share", new gameserver.ShareModule());
         vars.put("${server}", server.baseUrl());
         vars.put("${picture}", picture().getAbsolutePath());
         intent.setClass(RuntimeEnvironment.getApplication(), KGLifecycleUnityPlayerActivity.class);
@@ -423,6 +424,15 @@ public class UnityHost {
             shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The intents to apps outside this one that no `answer` has taken, oldest first. */
+    public static List<Intent> outside() {
+        List<Intent> intents = new ArrayList<>();
+        for (Object[] request : outside) {
+            intents.add((Intent) request[0]);
+        }
+        return intents;
     }
 
     public static Activity top() {
