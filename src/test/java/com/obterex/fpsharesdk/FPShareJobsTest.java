@@ -41,10 +41,6 @@ public class FPShareJobsTest {
     static final String BRIDGE = "com.obterex.bridge.FPShareBridge ";
     static final String SHARE = "shareToSocial [{\"imageUrl\":\"${picture}\",\"title\":\"My base\",\"description\":\"Look at it\"}]";
 
-    /**
-     * The loading overlay uses the account module's AnimationUtils: until that module builds, the
-     * FP share SDK is left out of the build and these tests wait for it.
-     */
     @Before
     public void start() throws Exception {
         UnityHost.start(new Intent());
