@@ -1,62 +1,20 @@
-// Stand-in for the MyCard payment channel (KGMyCardPayImpl, created by name by KGPaymentFactory;
-// not in this tree): a billing service where the player leaves every order unpaid. Each pay answers
-// so through KGPay's callback, with the order it was given; each message sent to the channel is
-// kept.
+// Stand-in for the MyCard payment channel that KGPaymentFactory creates by name (not in this
+// tree): it leaves every order unpaid, as UnpaidPayment says.
 package com.lorlabex.payment.mycard;
 
-import android.app.Activity;
+import com.lorlabex.payment.UnpaidPayment;
 
-import com.lorlabex.payment.BasePayment;
-import com.lorlabex.payment.KGPay;
-import com.lorlabex.payment.OnPayCallback;
-
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class KGMyCardPayImpl extends BasePayment {
+public class KGMyCardPayImpl extends UnpaidPayment {
 
     /** Every message that a channel of this class was sent, oldest first. */
     public static final List<JSONObject> MESSAGES = new ArrayList<>();
 
-    private JSONObject config = new JSONObject();
-
     public KGMyCardPayImpl() {
-        super("mycard");
-    }
-
-    @Override
-    protected void init(Activity activity, JSONObject config) {
-        this.config = config;
-    }
-
-    @Override
-    public void pay(Activity activity, String onceOrderJsonStr, String extOrderJsonStr) {
-        OnPayCallback callback = KGPay.getInstance().getCallback();
-        if (callback == null) {
-            return;
-        }
-        String channel = config.optString("payChannel", mPayType);
-        JSONObject answer = new JSONObject();
-        try {
-            answer.put("code", -1)
-                    .put("message", channel + ": the order was not paid")
-                    .put("payChannel", channel)
-                    .put("gameUid", config.optString("gameUid"))
-                    .put("order", onceOrderJsonStr)
-                    .put("throughCargo", extOrderJsonStr);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        callback.onPayCallback(answer);
-    }
-
-    @Override
-    public void sendMessageToPayment(JSONObject messageObject) {
-        synchronized (MESSAGES) {
-            MESSAGES.add(messageObject);
-        }
+        super("mycard", MESSAGES);
     }
 }
