@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -157,8 +156,7 @@ public class PrivacyJobsTest {
         TextView confirm = (TextView) find("Confirm");
         assertFalse(confirm.isEnabled());
         exec("tap Confirm");
-        assertEquals("Please tick every item first.", ShadowToast.getTextOfLatestToast());
-        assertTrue(messages("nativePrivacyCallback").isEmpty());
+        assertTrue("the grey button takes no tap", messages("nativePrivacyCallback").isEmpty());
 
         List<View> ticks = Arrays.asList(((ViewGroup) find("I agree to the Terms of Use (required)").getParent()).getChildAt(0),
                 ((ViewGroup) find("I agree to the Privacy Policy (required)").getParent()).getChildAt(0));

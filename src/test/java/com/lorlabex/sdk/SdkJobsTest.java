@@ -82,7 +82,7 @@ public class SdkJobsTest {
         exec(BRIDGE + "setDeepLinkHandler []");
         assertEquals(Arrays.asList("sos://open?x=1"), messages("receiveDeepLinkMessage"));
 
-        newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sos://open?x=2")));
+        exec("link sos://open?x=2");
         assertEquals(Arrays.asList("sos://open?x=1", "sos://open?x=2"), messages("receiveDeepLinkMessage"));
     }
 
@@ -160,7 +160,7 @@ public class SdkJobsTest {
     public void onlyTheLastIntentsLinkIsReplayedAndAnIntentWithoutOneClearsIt() throws Exception {
         UnityHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("sos://open?x=1")));
         exec(BRIDGE + "setGameObjectName [\"KGSDK\"]");
-        newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sos://open?x=2")));
+        exec("link sos://open?x=2");
         exec(BRIDGE + "setDeepLinkHandler []");
         assertEquals(Arrays.asList("sos://open?x=2"), messages("receiveDeepLinkMessage"));
 

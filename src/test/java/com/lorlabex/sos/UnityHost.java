@@ -20,11 +20,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.lorlabex.ss.KGLifecycleUnityPlayerActivity;
 import com.lorlabex.tools.KGWindowManager;
 import com.unity3d.player.UnityPlayer;
@@ -48,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -197,12 +201,17 @@ public class UnityHost {
         Object result = null;
         switch (words[0]) {
             case "tap":
-                View view = find(rest);
+                View view = rest.startsWith("#") ? numbered(Integer.parseInt(rest.substring(1))) : clickable(rest);
                 if (view == null) {
                     System.out.println("no view shows \"" + rest + "\"");
                 } else {
-                    view.performClick();
+                    press(view);
                 }
+                break;
+            case "link":
+                Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE)
+                        .setClass(RuntimeEnvironment.getApplication(), KGLifecycleUnityPlayerActivity.class);
+                screens.get(0).controller.newIntent(link);
                 break;
             case "type":
                 List<View> edits = new ArrayList<>();
@@ -239,8 +248,9 @@ public class UnityHost {
                 shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(rest), TimeUnit.MILLISECONDS);
                 break;
             case "show":
+                List<View> untitled = untitled();
                 for (View v : visible()) {
-                    System.out.println(describe(v));
+                    System.out.println((untitled.contains(v) ? "#" + untitled.indexOf(v) + " " : "") + describe(v));
                 }
                 break;
             case "shot":
@@ -253,10 +263,78 @@ public class UnityHost {
                 answer(Integer.parseInt(words[1]), words.length > 2 ? words[2] : null);
                 break;
             default:
+                if (words[0].equals(BillingClient.class.getName()) && words[1].equals("answerNextFlow")) {
+                    System.out.println("refused: only a test sets the store's answer");
+                    break;
+                }
                 result = call(words[0], words[1], words.length > 2 ? new JSONArray(words[2]) : new JSONArray());
         }
         settle();
+        for (View root : roots()) {
+            finishAnimations(root);
+        }
+        settle();
         return result;
+    }
+
+    /**
+     * A view removed while it slides or fades out stays attached until a frame draws the end of
+     * its animation; no window draws frames here, so the ended ones are let go as that frame would.
+     */
+    private static void finishAnimations(View view) {
+        if (!(view instanceof ViewGroup)) {
+            return;
+        }
+        ViewGroup group = (ViewGroup) view;
+        List<View> leaving = ReflectionHelpers.getField(group, "mDisappearingChildren");
+        for (View child : leaving == null ? new ArrayList<View>() : new ArrayList<>(leaving)) {
+            if (child.getAnimation() == null || child.getAnimation().hasEnded()) {
+                ReflectionHelpers.callInstanceMethod(group, "finishAnimatingView",
+                        ReflectionHelpers.ClassParameter.from(View.class, child),
+                        ReflectionHelpers.ClassParameter.from(Animation.class, child.getAnimation()));
+            }
+        }
+        for (int i = 0; i < group.getChildCount(); i++) {
+            finishAnimations(group.getChildAt(i));
+        }
+    }
+
+    /** Lets 600 ms pass, as the screens' slides and fades take, and lets the closed windows go. */
+    public static void animate() throws Exception {
+        exec("wait 600");
+    }
+
+    /**
+     * Taps a view as a player does: after the SDK's 600 ms guard against double taps, then long
+     * enough for the screens' slide and fade animations to end.
+     */
+    public static void press(View view) throws Exception {
+        Thread.sleep(650);
+        view.performClick();
+        for (View root : roots()) {
+            spinOnce(root);
+        }
+        animate();
+    }
+
+    /**
+     * Robolectric plays a view animation frame by frame until it ends, and gives up on an endless
+     * one only when it is not part of a set: the buttons' spinner (a fade and an endless turn)
+     * would keep the looper turning for ever, so here it turns once.
+     */
+    private static void spinOnce(View view) {
+        if (view.getAnimation() instanceof AnimationSet) {
+            for (Animation part : ((AnimationSet) view.getAnimation()).getAnimations()) {
+                if (part.getRepeatCount() == Animation.INFINITE) {
+                    part.setRepeatCount(0);
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                spinOnce(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** Calls a static method as Unity's AndroidJavaClass.CallStatic does, on the main thread. */
@@ -486,13 +564,71 @@ public class UnityHost {
         return null;
     }
 
+    /**
+     * The view a finger on the text (or description) clicks: the nearest clickable one under it,
+     * in the top window that shows it. Of two views there with the text (a page's title and its
+     * button), the later one, drawn on top.
+     */
+    public static View clickable(String text) {
+        List<View> roots = roots();
+        View view = null;
+        for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
+            List<View> views = new ArrayList<>();
+            collect(roots.get(i), views);
+            for (View v : views) {
+                if ((v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())))
+                        || text.equals(String.valueOf(v.getContentDescription()))) {
+                    view = v;
+                }
+            }
+        }
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** The visible clickable views that show no text and have no description, in `show`'s order. */
+    public static List<View> untitled() {
+        List<View> list = new ArrayList<>();
+        for (View view : visible()) {
+            if (view.isClickable() && !titled(view)) {
+                list.add(view);
+            }
+        }
+        return list;
+    }
+
+    private static View numbered(int n) {
+        List<View> untitled = untitled();
+        return n >= 0 && n < untitled.size() ? untitled.get(n) : null;
+    }
+
+    private static boolean titled(View view) {
+        if ((view instanceof TextView && (((TextView) view).getText().length() > 0 || ((TextView) view).getHint() != null))
+                || (view.getContentDescription() != null && view.getContentDescription().length() > 0)) {
+            return true;
+        }
+        if (view instanceof ViewGroup && !(view instanceof WebView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                if (child.isShown() && titled(child)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static String describe(View view) {
         String id = "";
-        if (view.getId() != View.NO_ID) {
+        if (view.getId() != View.NO_ID && (view.getId() >>> 24) == 0) {
+            id = " id=" + view.getId();
+        } else if (view.getId() != View.NO_ID) {
             try {
                 id = " #" + view.getResources().getResourceEntryName(view.getId());
             } catch (Exception e) {
-                id = " #" + view.getId();
+                id = " id=" + view.getId();
             }
         }
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";

@@ -16,9 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
-import android.widget.TextView;
 
 import com.lorlabex.sos.UnityHost;
 import com.milavia.sdk.base.FunSdk;
@@ -88,7 +85,7 @@ public class UserCenterJobsTest {
     public void closeScreens() throws Exception {
         FunViewManager.cleanAllViews();
         UnityHost.settle();
-        animate();
+        UnityHost.animate();
     }
 
     /**
@@ -98,94 +95,13 @@ public class UserCenterJobsTest {
     static void step(String line) throws Exception {
         Thread.sleep(650);
         exec(line);
-        animate();
-    }
-
-    /**
-     * Lets 600 ms pass, as the screens' slides and fades take. A view removed while it slides out
-     * stays attached until a frame draws the end of its animation; no window draws frames here,
-     * so the ended ones are let go as that frame would.
-     */
-    static void animate() throws Exception {
-        exec("wait 600");
-        for (View root : UnityHost.roots()) {
-            finishAnimations(root);
-        }
-        UnityHost.settle();
-    }
-
-    private static void finishAnimations(View view) {
-        if (!(view instanceof ViewGroup)) {
-            return;
-        }
-        ViewGroup group = (ViewGroup) view;
-        List<View> leaving = ReflectionHelpers.getField(group, "mDisappearingChildren");
-        for (View child : leaving == null ? new ArrayList<View>() : new ArrayList<>(leaving)) {
-            if (child.getAnimation() == null || child.getAnimation().hasEnded()) {
-                ReflectionHelpers.callInstanceMethod(group, "finishAnimatingView",
-                        ReflectionHelpers.ClassParameter.from(View.class, child),
-                        ReflectionHelpers.ClassParameter.from(Animation.class, child.getAnimation()));
-            }
-        }
-        for (int i = 0; i < group.getChildCount(); i++) {
-            finishAnimations(group.getChildAt(i));
-        }
-    }
-
-    /**
-     * The view a finger on the text clicks: the nearest clickable one under it. Of two views with
-     * the text (a page's title and its button), the later one, drawn on top.
-     */
-    static View clickable(String text) {
-        View view = null;
-        for (View v : UnityHost.visible()) {
-            if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
-                view = v;
-            }
-        }
-        assertNotNull("no view shows \"" + text + "\"", view);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    /** Taps a text. */
-    static void press(String text) throws Exception {
-        View view = clickable(text);
-        Thread.sleep(650);
-        view.performClick();
-        for (View root : UnityHost.roots()) {
-            spinOnce(root);
-        }
-        animate();
-    }
-
-    /**
-     * Robolectric plays a view animation frame by frame until it ends, and gives up on an endless
-     * one only when it is not part of a set: the buttons' spinner (a fade and an endless turn)
-     * would keep the looper turning for ever, so here it turns once.
-     */
-    private static void spinOnce(View view) {
-        if (view.getAnimation() instanceof AnimationSet) {
-            for (Animation part : ((AnimationSet) view.getAnimation()).getAnimations()) {
-                if (part.getRepeatCount() == Animation.INFINITE) {
-                    part.setRepeatCount(0);
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                spinOnce(((ViewGroup) view).getChildAt(i));
-            }
-        }
+        UnityHost.animate();
     }
 
     /** Ticks the consent box beside the agreement note. */
     static void agree() throws Exception {
         View note = find("I have read and agree to the Privacy Policy and Terms of Use");
-        ((ViewGroup) note.getParent()).getChildAt(0).performClick();
-        UnityHost.settle();
+        exec("tap #" + UnityHost.untitled().indexOf(((ViewGroup) note.getParent()).getChildAt(0)));
     }
 
     /** Taps the n-th icon of the other ways to log in, under the "OR" line of a login form. */
@@ -193,9 +109,7 @@ public class UserCenterJobsTest {
         View line = (View) find("OR").getParent();
         ViewGroup form = (ViewGroup) line.getParent();
         ViewGroup icons = (ViewGroup) form.getChildAt(form.indexOfChild(line) + 1);
-        Thread.sleep(650);
-        ((ViewGroup) icons.getChildAt(icon)).getChildAt(0).performClick();
-        animate();
+        exec("tap #" + UnityHost.untitled().indexOf(((ViewGroup) icons.getChildAt(icon)).getChildAt(0)));
     }
 
     @Test
@@ -218,16 +132,16 @@ public class UserCenterJobsTest {
                 .getJSONObject("detail").getString("action"));
 
         agree();
-        press("Log in");
+        exec("tap Log in");
         assertNotNull(find("Please enter your account and password"));
         exec("type 0 player1");
         exec("type 1 wrong");
-        press("Log in");
+        exec("tap Log in");
         assertNotNull(find("Incorrect account or password"));
         assertTrue(messages("nativeFPAccountAuthCallback").isEmpty());
 
         exec("type 1 pass1234");
-        press("Log in");
+        exec("tap Log in");
         JSONObject auth = lastJson("nativeFPAccountAuthCallback");
         assertEquals(0, auth.getInt("errorCode"));
         assertEquals(uid, auth.getLong("socialId"));
@@ -247,17 +161,17 @@ public class UserCenterJobsTest {
         loginWith(1);
         exec("shot target/account/login_email.png");
         agree();
-        press("Get code");
+        exec("tap Get code");
         assertNotNull(find("Please enter a valid email address"));
 
         exec("type 0 new@example.com");
-        press("Get code");
+        exec("tap Get code");
         assertNotNull(find("Code sent to new@example.com"));
         exec("shot target/account/code.png");
         exec("type 1 000000");
         assertNotNull(find("Incorrect verification code"));
         exec("type 1 " + AccountModule.code("new@example.com"));
-        animate();
+        UnityHost.animate();
         JSONObject auth = lastJson("nativeFPAccountAuthCallback");
         assertEquals("new@example.com", auth.getString("socialName"));
         assertTrue(auth.getLong("socialId") > 0);
@@ -271,7 +185,7 @@ public class UserCenterJobsTest {
         agree();
         exec("type 0 player1");
         exec("type 1 pass1234");
-        press("Log in");
+        exec("tap Log in");
         return uid;
     }
 
@@ -281,18 +195,18 @@ public class UserCenterJobsTest {
         long uid = loggedIn();
         step(BRIDGE + "switchAccount []");
         exec("shot target/account/switch.png");
-        press("player1");
+        exec("tap player1");
         assertEquals(uid, lastJson("nativeFPSwitchAccountCallback").getLong("socialId"));
 
         step(BRIDGE + "switchAccount []");
-        press("Add another account");
+        exec("tap Add another account");
         loginWith(0);
         exec("shot target/account/login_phone.png");
         agree();
         exec("type 0 5550100");
-        press("Get code");
+        exec("tap Get code");
         exec("type 1 " + AccountModule.code("5550100"));
-        animate();
+        UnityHost.animate();
         JSONObject switched = lastJson("nativeFPSwitchAccountCallback");
         assertEquals("5550100", switched.getString("socialName"));
         assertTrue(switched.getLong("socialId") != uid);
@@ -304,11 +218,11 @@ public class UserCenterJobsTest {
         start();
         long uid = loggedIn();
         step(BRIDGE + "bindAccount [\"Hero\",\"https://example.com/hero.png\"]");
-        press("player1");
+        exec("tap player1");
         assertNotNull(find("Hero"));
         exec("shot target/account/bind_role.png");
         assertTrue(messages("nativeFPBindAccountCallback").isEmpty());
-        press("Confirm binding");
+        exec("tap Confirm binding");
         assertEquals(uid, lastJson("nativeFPBindAccountCallback").getLong("socialId"));
     }
 
@@ -320,30 +234,30 @@ public class UserCenterJobsTest {
         AccountModule.role(uid, "castle", "Castle Quest", 7002, "S2", "Mage", 3);
         step(BRIDGE + "openUserCenter [\"" + uid + "\",\"7002\"]");
         exec("shot target/account/user_center.png");
-        press("My games");
+        exec("tap My games");
         assertNotNull(find("Roles: 2"));
-        press("Castle Quest");
+        exec("tap Castle Quest");
         assertNotNull(find("Lv.12    Server: S1"));
         assertNotNull(find("Mage"));
 
-        press("My account");
-        press("Phone number");
+        exec("tap My account");
+        exec("tap Phone number");
         exec("type 0 5550100");
-        press("Get code");
+        exec("tap Get code");
         exec("type 1 " + AccountModule.code("5550100"));
-        press("Confirm binding");
+        exec("tap Confirm binding");
         assertNotNull(find("Bound successfully"));
         assertNotNull(find("5550100"));
 
-        press("Phone number");
+        exec("tap Phone number");
         assertNotNull(find("Change phone number"));
-        press("Get code");
+        exec("tap Get code");
         exec("type 1 " + AccountModule.code("5550100"));
-        press("Next");
+        exec("tap Next");
         exec("type 0 5550199");
-        press("Get code");
+        exec("tap Get code");
         exec("type 1 " + AccountModule.code("5550199"));
-        press("Confirm");
+        exec("tap Confirm");
         assertNotNull(find("5550199"));
         assertNull(find("5550100"));
 
@@ -355,7 +269,7 @@ public class UserCenterJobsTest {
         }
         ReflectionHelpers.<View>getField(userCenter, "ivSetting").performClick();
         UnityHost.settle();
-        clickable("Privacy policy").performClick();
+        UnityHost.clickable("Privacy policy").performClick();
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(UnityHost.server.baseUrl() + "/account/privacy?lang=en", page.getDataString());
@@ -369,11 +283,11 @@ public class UserCenterJobsTest {
         assertNotNull(find("player2"));
         exec("shot target/account/verify.png");
         exec("type 0 wrong");
-        press("Verify account");
+        exec("tap Verify account");
         assertNotNull(find("Incorrect account or password"));
         assertTrue(messages("nativeFPVerifyAccountCallback").isEmpty());
         exec("type 0 secret22");
-        press("Verify account");
+        exec("tap Verify account");
         assertEquals(uid, lastJson("nativeFPVerifyAccountCallback").getLong("socialId"));
         assertNull(find("player2"));
     }
@@ -387,7 +301,7 @@ public class UserCenterJobsTest {
         agree();
         exec("type 0 player1");
         exec("type 1 pass1234");
-        press("Log in");
+        exec("tap Log in");
         assertNotNull(find("Slide to complete the puzzle"));
         exec("shot target/account/captcha.png");
         assertTrue(messages("nativeFPAccountAuthCallback").isEmpty());
