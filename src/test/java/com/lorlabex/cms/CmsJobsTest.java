@@ -267,8 +267,7 @@ public class CmsJobsTest {
         msg("showCMS", "{\"extend\":\"e1\"}");
         loadPages();
         assertNotNull(find("News"));
-        ((View) find("Featured").getParent()).performClick();
-        exec("wait 10");
+        exec("tap Featured");
         String url = shadowOf(topWeb()).getLastLoadedUrl();
         assertTrue(url, url.startsWith(UnityHost.server.baseUrl() + "/cms/recommend?gameid=1001&king=12&lang=en&uid=5001"));
         assertEquals("e1", Uri.parse(url).getQueryParameter("extend"));
@@ -277,6 +276,8 @@ public class CmsJobsTest {
 
         View featuredDot = ((ViewGroup) find("Featured").getParent()).getChildAt(3);
         assertEquals(View.INVISIBLE, featuredDot.getVisibility());
+        assertTrue("the game's (ss) layout puts the dot at the tab's right end",
+                ((ViewGroup.MarginLayoutParams) featuredDot.getLayoutParams()).leftMargin > 0);
         // news=0 but share=1: the tab shows the dot for the share gift still waiting
         tapLink("Mark read");
         assertEquals(View.VISIBLE, featuredDot.getVisibility());

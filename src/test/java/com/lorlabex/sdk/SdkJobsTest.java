@@ -4,6 +4,7 @@ import static com.lorlabex.sos.UnityHost.exec;
 import static com.lorlabex.sos.UnityHost.find;
 import static com.lorlabex.sos.UnityHost.messages;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,9 +71,10 @@ public class SdkJobsTest {
         assertTrue(logs.get(1), logs.get(1).startsWith("org.json.JSONException"));
         assertEquals("KGSDK", UnityPlayer.MESSAGES.get(0)[0]);
 
-        KGLog.setDebugConfig(false);
         exec(BRIDGE + "setLogEnable [true]");
         assertTrue(KGLog.isLogD());
+        exec(BRIDGE + "setLogEnable [false]");
+        assertFalse(KGLog.isLogD());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.daldalia.sdk.SdkInfo;
 import com.milavia.sdk.base.FunSdk;
 import com.milavia.sdk.base.utils.FunViewManager;
 import com.milavia.sdk.base.widget.interfaces.IFunView;
@@ -50,6 +51,7 @@ public class DaldaLiaAgent implements FunViewManager.ViewLifecycleCallback {
             return;
         }
         isInit = true;
+        SdkInfo.print();
 
         try {
             // A failed registration is swallowed. isInit is already true by then, so the

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.lorlabex.sdk.KGSDK;
 import com.lorlabex.sos.UnityHost;
+import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.KGWindowManager;
 import com.milavia.sdk.base.FunSdk;
 import com.milavia.sdk.base.log.FunLog;
@@ -47,8 +48,12 @@ public class DaldaLiaAgentTest {
     @Test
     @SuppressWarnings({"rawtypes", "unchecked"})
     public void launcherLogSwitchAndWindowsReachTheFunBase() throws Exception {
+        KGLog.setDebug(true);
+        ShadowLog.clear();
         UnityHost.start(new Intent());
         assertSame(UnityHost.launcher, FunSdk.getActivity());
+        assertEquals("the Fun base's start logs its version once", 1, ShadowLog.getLogsForTag(FunLog.TAG).stream()
+                .filter(log -> log.msg.startsWith("[version] fp.plugins.fun-base: 26.2.0")).count());
 
         UnityHost.exec("com.lorlabex.sdk.UnityBridge setLogEnable [false]");
         ShadowLog.clear();
