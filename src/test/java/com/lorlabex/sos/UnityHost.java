@@ -250,7 +250,8 @@ public class UnityHost {
             case "show":
                 List<View> untitled = untitled();
                 for (View v : visible()) {
-                    System.out.println((untitled.contains(v) ? "#" + untitled.indexOf(v) + " " : "") + describe(v));
+                    int n = untitled.indexOf(v);
+                    System.out.println((n >= 0 ? "#" + n + " " : "") + describe(v));
                 }
                 break;
             case "shot":
@@ -270,21 +271,26 @@ public class UnityHost {
                 result = call(words[0], words[1], words.length > 2 ? new JSONArray(words[2]) : new JSONArray());
         }
         settle();
+        boolean letGo = false;
         for (View root : roots()) {
-            finishAnimations(root);
+            letGo |= finishAnimations(root);
         }
-        settle();
+        if (letGo) {
+            settle();
+        }
         return result;
     }
 
     /**
      * A view removed while it slides or fades out stays attached until a frame draws the end of
      * its animation; no window draws frames here, so the ended ones are let go as that frame would.
+     * Tells whether any was let go.
      */
-    private static void finishAnimations(View view) {
+    private static boolean finishAnimations(View view) {
         if (!(view instanceof ViewGroup)) {
-            return;
+            return false;
         }
+        boolean letGo = false;
         ViewGroup group = (ViewGroup) view;
         List<View> leaving = ReflectionHelpers.getField(group, "mDisappearingChildren");
         for (View child : leaving == null ? new ArrayList<View>() : new ArrayList<>(leaving)) {
@@ -292,11 +298,13 @@ public class UnityHost {
                 ReflectionHelpers.callInstanceMethod(group, "finishAnimatingView",
                         ReflectionHelpers.ClassParameter.from(View.class, child),
                         ReflectionHelpers.ClassParameter.from(Animation.class, child.getAnimation()));
+                letGo = true;
             }
         }
         for (int i = 0; i < group.getChildCount(); i++) {
-            finishAnimations(group.getChildAt(i));
+            letGo |= finishAnimations(group.getChildAt(i));
         }
+        return letGo;
     }
 
     /** Lets 600 ms pass, as the screens' slides and fades take, and lets the closed windows go. */
@@ -556,12 +564,17 @@ public class UnityHost {
     /** The visible view whose text or content description is the given text. */
     public static View find(String text) {
         for (View view : visible()) {
-            if ((view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())))
-                    || text.equals(String.valueOf(view.getContentDescription()))) {
+            if (shows(view, text)) {
                 return view;
             }
         }
         return null;
+    }
+
+    /** Whether the view's text or content description is the given text. */
+    private static boolean shows(View view, String text) {
+        return (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())))
+                || text.equals(String.valueOf(view.getContentDescription()));
     }
 
     /**
@@ -576,8 +589,7 @@ public class UnityHost {
             List<View> views = new ArrayList<>();
             collect(roots.get(i), views);
             for (View v : views) {
-                if ((v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())))
-                        || text.equals(String.valueOf(v.getContentDescription()))) {
+                if (shows(v, text)) {
                     view = v;
                 }
             }
@@ -622,13 +634,14 @@ public class UnityHost {
 
     private static String describe(View view) {
         String id = "";
-        if (view.getId() != View.NO_ID && (view.getId() >>> 24) == 0) {
+        if (view.getId() != View.NO_ID) {
+            // A generated id (no package byte) names no resource, and its number is no `tap #<n>`
             id = " id=" + view.getId();
-        } else if (view.getId() != View.NO_ID) {
-            try {
-                id = " #" + view.getResources().getResourceEntryName(view.getId());
-            } catch (Exception e) {
-                id = " id=" + view.getId();
+            if ((view.getId() >>> 24) != 0) {
+                try {
+                    id = " #" + view.getResources().getResourceEntryName(view.getId());
+                } catch (Exception ignored) {
+                }
             }
         }
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
