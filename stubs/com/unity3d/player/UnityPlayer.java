@@ -1,5 +1,6 @@
 // Stand-in for Unity's UnityPlayer (the engine is not rebuilt here): a plain view that shows the
-// game's place on screen, and the messages that the Java side sends to the game's C# objects.
+// game's place on screen, the command line it starts with (printed, as the engine reads it at
+// start), and the messages that the Java side sends to the game's C# objects.
 package com.unity3d.player;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ public class UnityPlayer extends FrameLayout {
     public UnityPlayer(Context context, String commandLine) {
         super(context);
         this.commandLine = commandLine;
+        System.out.println("unity command line: " + commandLine);
         setContentDescription("Unity");
     }
 

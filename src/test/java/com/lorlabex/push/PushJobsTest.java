@@ -9,13 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lorlabex.sos.UnityHost;
 
@@ -47,14 +44,14 @@ public class PushJobsTest {
         String token = messages("nativePushDeviceToken").get(0);
         assertTrue(token, token.contains(":APA91b"));
 
-        background();
+        exec("home");
         exec("com.google.firebase.messaging.FirebaseMessaging deliver [{\"title\":\"Raid\",\"message\":\"The boss is up\",\"raid\":\"7\"}]");
         List<Notification> shown = notifications().getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("Raid", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("The boss is up", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
 
-        tap(shown.get(0));
+        exec("tap Raid");
         List<String> got = messages("nativePushNotificationMessage");
         JSONObject clicked = new JSONObject(got.get(got.size() - 1));
         assertEquals("7", clicked.getString("raid"));
@@ -83,10 +80,9 @@ public class PushJobsTest {
         assertEquals(AlarmManager.RTC_WAKEUP, alarms.get(0).getType());
         assertEquals(now + 60_000, alarms.get(0).getTriggerAtMs(), 2_000);
 
-        background();
+        exec("home");
         exec("wait 60000");
-        alarms().fireAlarm(alarms.get(0));
-        UnityHost.settle();
+        assertEquals(1, notifications().size());
         assertEquals("Your energy is full", notifications().getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
         exec(BRIDGE + "cancelAllNotification []");
         assertEquals(0, notifications().size());
@@ -94,9 +90,7 @@ public class PushJobsTest {
 
         exec(BRIDGE + "sendNotification [\"energy\",\"Energy\",\"Your energy is full\",\"{\\\"screen\\\":\\\"camp\\\"}\",\"\",60]");
         exec("wait 60000");
-        alarms().fireAlarm(alarms().getScheduledAlarms().get(0));
-        UnityHost.settle();
-        tap(notifications().getAllNotifications().get(0));
+        exec("tap Your energy is full");
         JSONObject clicked = lastJson("nativePushNotificationMessage");
         assertEquals("{\"screen\":\"camp\"}", clicked.getString("data"));
         assertTrue(clicked.getBoolean("isClickNotification"));
@@ -108,24 +102,5 @@ public class PushJobsTest {
 
     private static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-    }
-
-    /** The player leaves the game for the home screen. */
-    private static void background() throws Exception {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(UnityHost.launcher);
-        instrumentation.callActivityOnStop(UnityHost.launcher);
-        UnityHost.settle();
-    }
-
-    /** The player taps the notification: Android hands its intent to the singleTask launcher, which comes back. */
-    private static void tap(Notification notification) throws Exception {
-        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnNewIntent(UnityHost.launcher, intent);
-        instrumentation.callActivityOnRestart(UnityHost.launcher);
-        instrumentation.callActivityOnStart(UnityHost.launcher);
-        instrumentation.callActivityOnResume(UnityHost.launcher);
-        UnityHost.settle();
     }
 }

@@ -3,7 +3,10 @@ package com.lorlabex.sos;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,7 +18,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -106,6 +112,16 @@ public class UnityHost {
     /** Intents to apps outside this one, waiting for an answer, with their callers and request codes. */
     private static final List<Object[]> outside = new ArrayList<>();
     private static final Map<String, String> vars = new HashMap<>();
+    /** The intent the launcher was first started with, as its icon gives it. */
+    private static Intent icon;
+    /** Whether the player has left the game for the home screen. */
+    private static boolean away;
+    /**
+     * The time that `wait` has let pass. The wall clock that the code reads (and sets its RTC
+     * alarms by) does not move with it, so each alarm keeps how far the waits had gone when it was set.
+     */
+    private static long waited;
+    private static final Map<ShadowAlarmManager.ScheduledAlarm, Long> alarmsSetAt = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -148,6 +164,8 @@ public class UnityHost {
         screens.clear();
         forgetWindows();
         outside.clear();
+        alarmsSetAt.clear();
+        waited = 0;
         server = new GameServer().module("/upload", new UploadModule()).start();
         // Each module's stand-in endpoints, one line each:
         server.module("/guard", new gameserver.GuardModule());
@@ -163,9 +181,16 @@ public class UnityHost {
         vars.put("${server}", server.baseUrl());
         vars.put("${picture}", picture().getAbsolutePath());
         intent.setClass(RuntimeEnvironment.getApplication(), KGLifecycleUnityPlayerActivity.class);
+        icon = new Intent(intent);
+        return launch();
+    }
+
+    /** Starts the launcher with the icon's intent, as the system does when the player opens the game. */
+    private static KGLifecycleUnityPlayerActivity launch() throws Exception {
         ActivityController<KGLifecycleUnityPlayerActivity> controller =
-                Robolectric.buildActivity(KGLifecycleUnityPlayerActivity.class, intent).setup();
+                Robolectric.buildActivity(KGLifecycleUnityPlayerActivity.class, new Intent(icon)).setup();
         launcher = controller.get();
+        away = false;
         screens.add(new Screen(controller, null, -1));
         settle();
         return launcher;
@@ -202,16 +227,31 @@ public class UnityHost {
         switch (words[0]) {
             case "tap":
                 View view = rest.startsWith("#") ? numbered(Integer.parseInt(rest.substring(1))) : clickable(rest);
-                if (view == null) {
-                    System.out.println("no view shows \"" + rest + "\"");
-                } else {
+                StatusBarNotification notification = view == null ? notification(rest) : null;
+                if (view != null) {
                     press(view);
+                } else if (notification != null) {
+                    open(notification);
+                } else {
+                    System.out.println("no view shows \"" + rest + "\"");
                 }
                 break;
             case "link":
                 Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE)
                         .setClass(RuntimeEnvironment.getApplication(), KGLifecycleUnityPlayerActivity.class);
-                screens.get(0).controller.newIntent(link);
+                bringBack(link);
+                break;
+            case "home":
+                screens.get(0).controller.pause().stop();
+                away = true;
+                break;
+            case "restart":
+                launcher.finish();
+                for (int i = screens.size() - 1; i >= 0; i--) {
+                    ActivityController<? extends Activity> closing = screens.remove(i).controller;
+                    (i == 0 && away ? closing : closing.pause().stop()).destroy();
+                }
+                launch();
                 break;
             case "type":
                 List<View> edits = new ArrayList<>();
@@ -245,13 +285,17 @@ public class UnityHost {
                 });
                 break;
             case "wait":
-                shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(rest), TimeUnit.MILLISECONDS);
+                pass(Long.parseLong(rest));
                 break;
             case "show":
                 List<View> untitled = untitled();
                 for (View v : visible()) {
                     int n = untitled.indexOf(v);
                     System.out.println((n >= 0 ? "#" + n + " " : "") + describe(v));
+                }
+                for (StatusBarNotification shown : notifications().getActiveNotifications()) {
+                    System.out.println("notification \"" + shown.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + "\" \"" + shown.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
                 }
                 break;
             case "shot":
@@ -305,6 +349,73 @@ public class UnityHost {
             letGo |= finishAnimations(group.getChildAt(i));
         }
         return letGo;
+    }
+
+    /** Lets the time pass, firing the alarms that come due in it, as the system's alarm clock does. */
+    private static void pass(long ms) throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        long end = waited + ms;
+        while (true) {
+            long wall = System.currentTimeMillis();
+            long elapsed = SystemClock.elapsedRealtime() - waited;
+            ShadowAlarmManager.ScheduledAlarm next = null;
+            long nextAt = end;
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                alarmsSetAt.putIfAbsent(alarm, waited);
+                boolean rtc = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+                long at = rtc ? alarm.getTriggerAtMs() - wall + alarmsSetAt.get(alarm) : alarm.getTriggerAtMs() - elapsed;
+                if (at <= nextAt) {
+                    next = alarm;
+                    nextAt = at;
+                }
+            }
+            if (nextAt > waited) {
+                shadowOf(Looper.getMainLooper()).idleFor(nextAt - waited, TimeUnit.MILLISECONDS);
+                waited = nextAt;
+            }
+            if (next == null) {
+                return;
+            }
+            alarms.fireAlarm(next);
+            settle();
+        }
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The notification in the status bar whose title or text is the given text. */
+    private static StatusBarNotification notification(String text) {
+        for (StatusBarNotification shown : notifications().getActiveNotifications()) {
+            Notification notification = shown.getNotification();
+            if (text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    || text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return shown;
+            }
+        }
+        return null;
+    }
+
+    /** The player taps a notification: its content intent reaches the launcher, and an auto-cancel one goes. */
+    private static void open(StatusBarNotification shown) {
+        if ((shown.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            notifications().cancel(shown.getTag(), shown.getId());
+        }
+        bringBack(shadowOf(shown.getNotification().contentIntent).getSavedIntent());
+    }
+
+    /** Hands an intent to the singleTask launcher, which comes back to the front if the player had left. */
+    private static void bringBack(Intent intent) {
+        ActivityController<? extends Activity> controller = screens.get(0).controller;
+        if (away) {
+            controller.restart();
+        }
+        controller.newIntent(intent);
+        if (away) {
+            controller.resume();
+            away = false;
+        }
     }
 
     /** Lets 600 ms pass, as the screens' slides and fades take, and lets the closed windows go. */
@@ -368,6 +479,7 @@ public class UnityHost {
             }
             if (method.getReturnType() != void.class) {
                 System.out.println("return " + result);
+                vars.put("${return}", String.valueOf(result));
             }
             settle();
             return result;
@@ -528,6 +640,9 @@ public class UnityHost {
     /** The windows on screen (activities, dialogs), bottom first. */
     public static List<View> roots() {
         List<View> roots = new ArrayList<>();
+        if (away) {
+            return roots;
+        }
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
         for (String name : global.getViewRootNames()) {
             View root = global.getRootView(name);

@@ -82,15 +82,15 @@ public class LauncherTest {
     public void openGles3PreferenceReachesTheCommandLineOnTheNextStart() throws Exception {
         UnityHost.start(new Intent().putExtra("unity", "-force-vulkan -logFile x"));
         assertEquals("-force-vulkan -logFile x", UnityHost.launcher.getIntent().getStringExtra("unity"));
-        assertTrue(GraphicsApiCompatibility.setVulkanRenderingEnabled(false));
+        assertEquals(true, UnityHost.exec("com.lorlabex.ss.GraphicsApiCompatibility setVulkanRenderingEnabled [false]"));
         assertFalse(GraphicsApiCompatibility.isVulkanRenderingEnabled());
 
-        KGLifecycleUnityPlayerActivity next = UnityHost.start(new Intent().putExtra("unity", "-force-vulkan -logFile x"));
-        assertEquals("-logFile x -force-gles30", next.getIntent().getStringExtra("unity"));
+        UnityHost.exec("restart");
+        assertEquals("-logFile x -force-gles30", UnityHost.launcher.getIntent().getStringExtra("unity"));
 
-        assertTrue(GraphicsApiCompatibility.setVulkanRenderingEnabled(true));
-        next = UnityHost.start(new Intent().putExtra("unity", "-force-vulkan"));
-        assertEquals("-force-vulkan", next.getIntent().getStringExtra("unity"));
+        UnityHost.exec("com.lorlabex.ss.GraphicsApiCompatibility setVulkanRenderingEnabled [true]");
+        UnityHost.exec("restart");
+        assertEquals("-force-vulkan -logFile x", UnityHost.launcher.getIntent().getStringExtra("unity"));
     }
 
     @Test

@@ -170,7 +170,8 @@ public class UserCenterJobsTest {
         exec("shot target/account/code.png");
         exec("type 1 000000");
         assertNotNull(find("Incorrect verification code"));
-        exec("type 1 " + AccountModule.code("new@example.com"));
+        exec("gameserver.AccountModule code [\"new@example.com\"]");
+        exec("type 1 ${return}");
         UnityHost.animate();
         JSONObject auth = lastJson("nativeFPAccountAuthCallback");
         assertEquals("new@example.com", auth.getString("socialName"));
@@ -273,6 +274,13 @@ public class UserCenterJobsTest {
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(UnityHost.server.baseUrl() + "/account/privacy?lang=en", page.getDataString());
+
+        exec("tap Switch account");
+        assertNull(find("My games"));
+        String current = "FP_SDK__ACCOUNT_LOGIN_CURRENT";
+        assertEquals("", FunSPref.getStr(RuntimeEnvironment.getApplication(), current));
+        exec("tap player1");
+        assertEquals(uid, new JSONObject(FunSPref.getStr(RuntimeEnvironment.getApplication(), current)).getLong("fpUid"));
     }
 
     @Test

@@ -367,6 +367,7 @@ public class UserCenterView extends RelativeLayout {
         btnSwitchAccount.setText(FunResUtil.getString("fp_account_ui__switch_account"));
         btnSwitchAccount.setGravity(Gravity.CENTER);
         btnSwitchAccount.setBackgroundResource(FunResUtil.getDrawable("fp_user_center__gray_btn"));
+        rlLeft.addView(btnSwitchAccount, layoutParamsBtnSwitchAccount);
         btnSwitchAccount.setOnClickListener(v -> {
             if (userCenterListener != null) {
                 userCenterListener.onSwitchAccount();
