@@ -472,7 +472,7 @@ public class KGCMS {
                             tabInfo.hasRedDot = false;
 
                             JSONObject parameters = jsonObj.optJSONObject("parameters");
-                            String bi_track_key = parameters.optString("bi_track_key");
+                            String bi_track_key = parameters == null ? "" : parameters.optString("bi_track_key");
 
                             String url = mConfig.buildUrl(mConfig.anniversaryBaseUrl, tabInfo.path,
                                     "bi_track_key", bi_track_key,
@@ -548,6 +548,9 @@ public class KGCMS {
                             String iapConfigEncode = URLEncoder.encode(StrUtil.toString(iapConfig));
 
                             JSONObject parameters = jsonObj.optJSONObject("parameters");
+                            if (parameters == null) {
+                                parameters = new JSONObject();
+                            }
                             String lord_name = parameters.optString("lord_name");
                             String lord_power = parameters.optString("lord_power");
                             String cdn_source = parameters.optString("cdn_source");
@@ -605,6 +608,9 @@ public class KGCMS {
 
                         } else {
                             JSONObject parameters = jsonObj.optJSONObject("parameters");
+                            if (parameters == null) {
+                                parameters = new JSONObject();
+                            }
                             String bi_track_key = parameters.optString("bi_track_key");
                             String lord_level = parameters.optString("lord_level");
                             String vip_level = parameters.optString("vip_level");
@@ -695,7 +701,7 @@ public class KGCMS {
 
                         } else {
                             JSONObject parameters = jsonObj.optJSONObject("parameters");
-                            String bi_track_key = parameters.optString("bi_track_key");
+                            String bi_track_key = parameters == null ? "" : parameters.optString("bi_track_key");
                             String url = mConfig.buildUrl(mConfig.activityBaseUrl, tabInfo.path, "bi_track_key", bi_track_key, "is_preload", "0");
                             showBrowserView(url, CMS_LOTTERY, tabInfo.type);
                         }
@@ -728,7 +734,7 @@ public class KGCMS {
 
                         } else {
                             JSONObject parameters = jsonObj.optJSONObject("parameters");
-                            String bi_track_key = parameters.optString("bi_track_key");
+                            String bi_track_key = parameters == null ? "" : parameters.optString("bi_track_key");
                             String url = mConfig.buildUrl(mConfig.activityBaseUrl, tabInfo.path, "bi_track_key", bi_track_key, "is_preload", "0");
                             showBrowserView(url, CMS_EXPANSION, tabInfo.type);
                         }
@@ -736,6 +742,9 @@ public class KGCMS {
 
                     } else if ("openProbabilityFormulaUI".equals(method)) {
                         JSONObject parameters = jsonObj.optJSONObject("parameters");
+                        if (parameters == null) {
+                            return;
+                        }
                         KGTools.setProperties(DROPRATE, parameters);
                         String bi_track_key = parameters.optString("bi_track_key");
                         String targetKey = parameters.optString("targetKey");
@@ -760,7 +769,7 @@ public class KGCMS {
 
                     } else if ("gold_activity".equals(method) || "showGoldActivity".equals(method)) {
                         JSONObject parameters = jsonObj.optJSONObject("parameters");
-                        mConfig.trackKey = parameters.optString("bi_track_key");
+                        mConfig.trackKey = parameters == null ? "" : parameters.optString("bi_track_key");
                         showGoldActivity(GOLD_ACTIVITY, jsonObj);
                         return;
 
@@ -802,7 +811,7 @@ public class KGCMS {
                         tabInfo.hasRedDot = false;
 
                         JSONObject parameters = jsonObj.optJSONObject("parameters");
-                        String bi_track_key = parameters.optString("bi_track_key");
+                        String bi_track_key = parameters == null ? "" : parameters.optString("bi_track_key");
                         String url = mConfig.buildUrl(tabInfo.serverDomain, tabInfo.path, "bi_track_key", bi_track_key, "is_preload", "0");
                         KGBrowserView kgBrowserView = showBrowserView(url, CMS_LOSS_ACTIVITY, tabInfo.type);
                         kgBrowserView.refreshPayConfig(mConfig.getIapConfig());
