@@ -144,7 +144,7 @@ public class PreloadViews {
     // Finishes every flagged activity view and clears the matching field
     void removeActivityViewIfFlag() {
         // The loop does not change the map (setBrowserView only writes fields), so iterating the
-        // entry set is not disturbed; the entries stay in the map afterwards.
+        // entry set is not disturbed; the map is cleared afterwards.
         if (mAllCurrentActivity != null && !mAllCurrentActivity.isEmpty()) {
             Set<Map.Entry<String, KGBrowserView>> entries = mAllCurrentActivity.entrySet();
             for (Map.Entry<String, KGBrowserView> entry : entries) {
@@ -153,6 +153,7 @@ public class PreloadViews {
 
                 setBrowserView(null, entry.getKey());
             }
+            mAllCurrentActivity.clear();
         }
     }
 
