@@ -171,7 +171,7 @@ public class CusTabView extends FrameLayout implements ICalRealScale {
             viewRedDot.setBackgroundResource(UIUtil.getDrawableId(context, "kg_cms__red_point"));
         }
         boolean hasRedDot = info.isHasRedDot();
-        if (position == 0)
+        if (position == POSITION_LEFT)
             hasRedDot |= KGCMS.getInstance().getConfig().hasShareRedDot;
         // Sets only the initial visibility; later changes come through setHasRedDot.
         setHasRedDot(hasRedDot);
