@@ -472,6 +472,10 @@ public class KGBrowserView extends KGViewGroup {
             return true;
         } else if ("/redirect".equals(path)) {
             String urlTemp = url.getQueryParameter("url");
+            if (!isTrustedRedirect(view, urlTemp)) {
+                KGLog.w(TAG, "[KGBrowserView|overrideUrlLoading]==> redirect ignored");
+                return true;
+            }
             String param = KGHttp.getQueryParameter(urlString, "query");
             if (!TextUtils.isEmpty(param)) param = URLDecoder.decode(param);
 
@@ -585,6 +589,15 @@ public class KGBrowserView extends KGViewGroup {
         }
 
         return false;
+    }
+
+    private boolean isTrustedRedirect(WebView view, String target) {
+        Uri page = Uri.parse(String.valueOf(view.getUrl()));
+        Uri home = Uri.parse(String.valueOf(this.openUrl));
+        Uri dest = Uri.parse(String.valueOf(target));
+        String scheme = dest.getScheme();
+        return page.getHost() != null && page.getHost().equalsIgnoreCase(home.getHost())
+                && ("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme));
     }
 
     private void showPayChannelSelectView(final String params) {
