@@ -333,6 +333,11 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 KGLog.w("[sdk-log-cms]", "[KGCmsView|onRenderProcessGone]");
+                // The web view cannot be used after its render process exits, so the panel closes
+                // and onDetached destroys it.
+                if (view == webView) {
+                    closeCurrentWindow();
+                }
                 // Returning true tells the platform the app handled the render process exit, so
                 // the app process is not killed.
                 return true;
