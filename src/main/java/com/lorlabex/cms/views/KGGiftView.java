@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.lorlabex.cms.KGCMS;
 import com.lorlabex.cms.KGCMSConfig;
 import com.lorlabex.cms.KGCMSError;
+import com.lorlabex.cms.PreloadViews;
 import com.lorlabex.cms.R;
 import com.lorlabex.cms.utils.BiUtil;
 import com.lorlabex.tools.JsonUtil;
@@ -234,7 +235,13 @@ public class KGGiftView extends KGViewGroup {
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 KGLog.w("[sdk-log-cms]", "[KGGiftView|onRenderProcessGone]");
                 // Returning true marks the renderer loss as handled so the app process keeps
-                // running; this WebView is not rebuilt here.
+                // running; the window is closed and this WebView destroyed, not rebuilt here. A
+                // preloaded gift view is let go, so the next CMS status check builds a new one.
+                finish();
+                PreloadViews preloadViews = KGCMS.getInstance().getPreloadViews();
+                if (preloadViews.mGiftView == KGGiftView.this) {
+                    preloadViews.mGiftView = null;
+                }
                 return true;
             }
 
