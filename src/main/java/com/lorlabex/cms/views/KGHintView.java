@@ -319,9 +319,11 @@ public class KGHintView extends KGViewGroup {
 
 
         if ( hideCloseButton ) {
-            // INVISIBLE keeps the icon's space in the layout. Nothing in this class makes the icon
-            // visible again.
+            // INVISIBLE keeps the icon's space in the layout. A later show() without the flag
+            // makes the icon visible again.
             iv_close.setVisibility(View.INVISIBLE);
+        } else {
+            iv_close.setVisibility(View.VISIBLE);
         }
 
         // Both flags reset after every layout, so each show() starts from two buttons and a
