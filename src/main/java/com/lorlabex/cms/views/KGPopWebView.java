@@ -186,6 +186,7 @@ public class KGPopWebView extends KGViewGroup {
                 @Override
                 public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                     KGLog.w("[sdk-log-cms]", "[KGPopWebView|onRenderProcessGone]");
+                    finish();
                     // Returning true tells the system the render process loss was handled, so the
                     // app process is not killed along with it.
                     return true;
@@ -281,7 +282,9 @@ public class KGPopWebView extends KGViewGroup {
             JsonUtil.put(data, "type", "openGameUI");
             JsonUtil.put(data, "param", param);
             JSONObject jsonObject = KGCMSError.None.toJSONObj(data);
-            callback.onCMSCallback(jsonObject);
+            if (null != callback) {
+                callback.onCMSCallback(jsonObject);
+            }
             // After handing the parameters to the game callback, this popup closes itself.
             finish();
             return true;
