@@ -373,7 +373,7 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
 
     /**
      * The aspect ratio equals the output size, so 128 x 128 gives a 1:1 crop scaled to 128 px. If
-     * no app handles this action, the catch shows a toast only and reports no result.
+     * no app handles this action, the catch shows a toast and reports failure.
      */
     protected void requestCropImage(Uri imageUri) {
         try {
@@ -395,6 +395,7 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
         } catch (Exception e) {
             Log.e(LOG_SCHEME, "error: requestCropImage", e);
             Toast.makeText(this, "crop image not supported", Toast.LENGTH_SHORT).show();
+            notifyImageImportResult(false, "");
         }
     }
 
@@ -557,9 +558,9 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
                     }
 
                     // 存储到临时文件
-                    saveBitmapToFile(bitmap, getTempOutputFilePath());
-                    // Success is reported without checking whether the save above succeeded.
-                    notifyImageImportResult(true, getTempOutputFilePath());
+                    boolean saved = saveBitmapToFile(bitmap, getTempOutputFilePath());
+                    // Success is reported only when the save above succeeded.
+                    notifyImageImportResult(saved, saved ? getTempOutputFilePath() : "");
                 }
             } catch (Exception e) {
                 Log.e(LOG_SCHEME, "[ImageImportActivity|onActivityResult]", e);
