@@ -161,11 +161,18 @@ public class KGUserCenterHelper {
     }
 
     /**
-     * Unlike openUserCenter, the parse is not caught here, so a non-numeric fpUid throws out of
-     * this method.
+     * Like openUserCenter, a non-numeric fpUid throws NumberFormatException, which is logged here,
+     * and nothing is verified.
      */
     public void verifyAccount(String fpUid) {
-        FPAccountSDK.getInstance().verifyAccount(Long.parseLong(fpUid), new FPAccountVerifyCallback() {
+        long uid;
+        try {
+            uid = Long.parseLong(fpUid);
+        } catch (NumberFormatException e) {
+            KGLog.e(TAG, "verifyAccount error", e);
+            return;
+        }
+        FPAccountSDK.getInstance().verifyAccount(uid, new FPAccountVerifyCallback() {
             @Override
             public void onSuccess(FPUser user) {
                 verifyAccountCallback(fpUserToJsonOb(user));
