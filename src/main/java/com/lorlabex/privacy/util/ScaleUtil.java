@@ -3,6 +3,7 @@ package com.lorlabex.privacy.util;
 import android.app.Activity;
 import android.os.Build;
 import android.view.DisplayCutout;
+import android.view.WindowInsets;
 
 import com.lorlabex.tools.ICalRealScale;
 import com.lorlabex.tools.KGTools;
@@ -67,7 +68,9 @@ public class ScaleUtil implements ICalRealScale {
         Activity activity = KGTools.getActivity();
         // Display cutouts are only reported from API 28. Older devices always return 0.
         if (Build.VERSION.SDK_INT >= 28) {
-            DisplayCutout cutout = activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
+            WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
+            if (insets == null) return 0;
+            DisplayCutout cutout = insets.getDisplayCutout();
             if (cutout == null) return 0;
             // Takes the largest of the four safe insets, so a cutout on any single side yields its
             // depth. Returns 0 when all insets are 0.
