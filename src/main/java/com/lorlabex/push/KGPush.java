@@ -184,14 +184,18 @@ public abstract class KGPush {
                     mPushNotificationHandler.receivePushDeviceToken(token);
                 }
 
+                // A queued payload came from the launcher's intent, which is cleared as after a
+                // direct delivery, so a later resume does not deliver it again.
                 if (mLaunchIntentData != null) {
                     mPushNotificationHandler.receivePushNotificationMessage(mLaunchIntentData);
                     mLaunchIntentData = null;
+                    removeLaunchData(KGTools.getActivity().getIntent());
                 }
 
                 if (mFCMPushMessage != null) {
                     mPushNotificationHandler.receivePushNotificationMessage(mFCMPushMessage);
                     mFCMPushMessage = null;
+                    KGTools.getActivity().getIntent().removeExtra("gcm_message");
                 }
             }
         };
@@ -242,12 +246,8 @@ public abstract class KGPush {
         mLaunchIntentData = jsonExtras == null || jsonExtras.length() == 0 ? null : jsonExtras.toString();
         if (mPushNotificationHandler != null && mLaunchIntentData != null) {
             mPushNotificationHandler.receivePushNotificationMessage(mLaunchIntentData);
-            // Extras are removed once delivered, so a later resume of the same intent does not
-            // deliver them again.
-            act.getIntent().removeExtra("data");
-            act.getIntent().removeExtra("name");
-            act.getIntent().removeExtra("title");
-            act.getIntent().removeExtra("message");
+            mLaunchIntentData = null;
+            removeLaunchData(act.getIntent());
         }
 
         String gcmMessage = act.getIntent().getStringExtra("gcm_message");
@@ -263,8 +263,21 @@ public abstract class KGPush {
         mFCMPushMessage = gcmMessage;
         if (mPushNotificationHandler != null && gcmMessage != null) {
             mPushNotificationHandler.receivePushNotificationMessage(gcmMessage);
+            mFCMPushMessage = null;
             act.getIntent().removeExtra("gcm_message");
         }
+    }
+
+    /**
+     * Extras and the action are removed once delivered, so a later resume of the same intent does
+     * not deliver them again.
+     */
+    private static void removeLaunchData(Intent intent) {
+        intent.setAction(null);
+        intent.removeExtra("data");
+        intent.removeExtra("name");
+        intent.removeExtra("title");
+        intent.removeExtra("message");
     }
 
     public interface OnPushTokenSuccessListener {
