@@ -116,7 +116,7 @@ public class KGPlayGamesHelper {
         // The player is fetched only after server access succeeds. socialEmail is always sent as
         // an empty string.
         PlayGames.getPlayersClient(activity).getCurrentPlayer().addOnCompleteListener(currentPlayerTask -> {
-            Player player = currentPlayerTask.getResult();
+            Player player = currentPlayerTask.isSuccessful() ? currentPlayerTask.getResult() : null;
             if (null != player) {
                 JSONObject jObj = new JSONObject();
                 JsonUtil.put(jObj, "errorCode", 0);
