@@ -46,13 +46,13 @@ class KGSamsungHelper private constructor() : KGActivityLifecycle.LifecycleCallb
     }
 
     fun auth(handler: KGSDK.SocialAuthHandler) {
+        mAuthHandler = handler
         if (mClientId.isNullOrBlank()) {
             backAuthResult(
                 errCode = 40200,
                 msg = "Samsung: auth fail, clientId is empty"
             )
         } else {
-            mAuthHandler = handler
             // The sign-in client is built once with the clientId current at the first auth and
             // reused after that; a later init does not rebuild it.
             if (mSignHelper == null) {
