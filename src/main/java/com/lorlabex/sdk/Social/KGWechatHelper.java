@@ -87,6 +87,7 @@ public class KGWechatHelper implements IActivityCallback {
         if (!wxAPI.isWXAppInstalled()) {
             Toast.makeText(KGSDK.getInstance().getContext(),
                     "请安装微信客户端", Toast.LENGTH_LONG).show();
+            socialAuthCallback(45001, "wechat connect error");
         } else {
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
