@@ -32,6 +32,7 @@ import com.lorlabex.tools.widget.KGWebView;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -46,6 +47,7 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
     private KGTwitterSDK helper;
     private KGWebView webView;
     private final KeyBoardListener keyBoardListener;
+    private final AtomicBoolean resultReported = new AtomicBoolean(false);
 
     public KGTwitterView(Activity activity, String openUrl, KGTwitterSDK helper) {
         super(activity);
@@ -257,7 +259,7 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
                         String token = Base64.encodeToString(jsonToken.toString().getBytes(), Base64.NO_WRAP);
                         JsonUtil.put(jsonData, "socialToken", token);
 
-                        if (helper.mSocialAuthHandler != null) {
+                        if (!resultReported.getAndSet(true) && helper.mSocialAuthHandler != null) {
                             helper.mSocialAuthHandler.socialAuthFinish(jsonData.toString());
                         }
                     }
@@ -297,7 +299,7 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
      * UI thread.
      */
     private void authFailedCallback(int errorCode, String errorMessage) {
-        if (helper.mSocialAuthHandler != null) {
+        if (!resultReported.getAndSet(true) && helper.mSocialAuthHandler != null) {
             JSONObject jsonData = new JSONObject();
 
             JsonUtil.put(jsonData, "errorCode", errorCode);
