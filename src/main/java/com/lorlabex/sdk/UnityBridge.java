@@ -307,10 +307,12 @@ public class UnityBridge {
         // Dialog views are created and shown on the UI thread, because calls from Unity need not
         // arrive on it.
         KGSDK.getInstance().getContext().runOnUiThread(() -> {
-            // Kept in a static field so the positive button's listener can reach the dialog it has
-            // to dismiss.
-            materialDialog = new MaterialDialog(activity).setTitle(title).setMessage(message)
-                    .setPositiveButton(okButtonTitle, view -> materialDialog.dismiss());
+            // The positive button's listener holds its own dialog, so each button dismisses the
+            // dialog it belongs to.
+            final MaterialDialog dialog = new MaterialDialog(activity);
+            dialog.setTitle(title).setMessage(message)
+                    .setPositiveButton(okButtonTitle, view -> dialog.dismiss());
+            materialDialog = dialog;
             materialDialog.show();
         });
     }
