@@ -56,7 +56,7 @@ public abstract class KGConfig {
     public void parseConfig(JSONObject configs) {
         String baseUrl = configs.optString("baseUrl");
         baseUrlV2 = configs.optString("baseUrlV2", "");
-        if (KGHelpCenter.Instance().isUseSystemBrowser) {
+        if (KGHelpCenter.Instance().isUseSystemBrowser && !TextUtils.isEmpty(baseUrlV2)) {
             baseUrlV2 = baseUrlV2.endsWith("/") ? baseUrlV2 + "pc" : baseUrlV2 + "/pc";
         }
         // isRedirect and commonTicketsBaseUrl change only when their keys are present. Otherwise
