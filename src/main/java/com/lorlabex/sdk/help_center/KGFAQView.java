@@ -221,7 +221,7 @@ public abstract class KGFAQView extends KGViewGroup implements ICalRealScale, Ke
             uri = Uri.parse(url);
         }
         String path = uri.getPath();
-        switch (path) {
+        switch (path == null ? "" : path) {
             case "/close":                  // 关闭
                 closeCurrentWindow();
                 return true;
