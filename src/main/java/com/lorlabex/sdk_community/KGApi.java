@@ -49,6 +49,7 @@ public final class KGApi {
                 .add("vertical_plate", String.valueOf(config.orientation));
         // orientation 0 selects the old init endpoint and any other value selects V2; the same
         // value is sent as vertical_plate.
+        final boolean isV2 = config.orientation != 0;
         String url;
         if (config.orientation == 0) {
             url = config.getInitApi();
@@ -74,7 +75,11 @@ public final class KGApi {
                         String imgUrl = data.optString("img");
                         // The old endpoint's path goes into config.path, while V2 stores its path
                         // in pathV2.
-                        KGCommunity.Instance().getConfig().path = data.optString("path");
+                        if (isV2) {
+                            KGCommunity.Instance().getConfig().pathV2 = data.optString("path");
+                        } else {
+                            KGCommunity.Instance().getConfig().path = data.optString("path");
+                        }
                         JSONObject jsonData = new JSONObject();
                         JsonUtil.put(jsonData, "show", isShow);
                         JsonUtil.put(jsonData, "notice", isNotice);
