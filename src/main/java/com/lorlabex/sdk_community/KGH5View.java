@@ -268,7 +268,7 @@ public abstract class KGH5View extends KGViewGroup implements ICalRealScale, Key
         }
         String path = uri.getPath();
 
-        switch (path) {
+        switch (path == null ? "" : path) {
             case "/close": {
                 closeCurrentWindow();
                 return true;
