@@ -98,9 +98,10 @@ public final class KGShareViewImpl extends KGShareView {
 
         int width = realSize(750.0f);
         int itemHeight = realSize(140.0f);
-        int itemWidth = realSize(140.0f);
-        int iconSize = realSize(100.0f);
-        // Centers the icon in its cell; in design units (140 - 100) / 2 = 20 on each side.
+        int itemWidth = Math.min(realSize(140.0f), width / mItemColumn);
+        int iconSize = Math.min(realSize(100.0f), itemWidth);
+        // Centers the icon in its cell; in design units, up to five columns give (140 - 100) / 2 =
+        // 20 on each side.
         int iconPaddingHor = (itemWidth - iconSize) / 2;
         int iconPaddingVer = (itemHeight - iconSize) / 2;
 
