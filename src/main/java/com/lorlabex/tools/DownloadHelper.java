@@ -95,6 +95,8 @@ public class DownloadHelper {
 
                 } catch (Exception e) {
                     KGLog.w("[sdk-log-tools]", "[DownloadHelper | start] ==> Image download failed", e);
+                    // Remove the empty or partial file so a later start downloads again.
+                    output.delete();
                     if(listener != null && !cancelRef[0]) {
                         // The listener receives output on failure as well.
                         listener.onThreadDownloadDone(false, output);
