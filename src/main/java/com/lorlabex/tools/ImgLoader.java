@@ -44,11 +44,11 @@ public class ImgLoader {
         int width, height;
         final ViewGroup.LayoutParams params = imageView.getLayoutParams();
         width = imageView.getWidth();
-        if (width <= 0) {
+        if (width <= 0 && params != null) {
             width = params.width;
         }
         height = imageView.getHeight();
-        if (height <= 0) {
+        if (height <= 0 && params != null) {
             height = params.height;
         }
 
