@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.collection.ArrayMap;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 /**
@@ -178,7 +179,7 @@ public class KGActivityLifecycle {
         Collection<ILifecycleCallback> list = null;
         synchronized (mLifecycleCallbacks) {
             if (mLifecycleCallbacks.size() > 0) {
-                list = mLifecycleCallbacks.values();
+                list = new ArrayList<>(mLifecycleCallbacks.values());
             }
         }
         return list;
