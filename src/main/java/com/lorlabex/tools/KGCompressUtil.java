@@ -21,6 +21,9 @@ public final class KGCompressUtil {
      */
     public static File compressQuality(InputStream is, long maxSize) {
         Bitmap bitmap = BitmapFactory.decodeStream(is);
+        if (bitmap == null) {
+            return null;
+        }
         int quality = 90;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
