@@ -78,7 +78,7 @@ public class KGPermissions {
                 grantResults = Arrays.copyOf(grantResults, permissions.length);
                 grantResults[permissions.length - 1] = grantResults[images];
             }
-            for (OnRequestPermissionsResultCallback callback : callbacks) {
+            for (OnRequestPermissionsResultCallback callback : new ArrayList<>(callbacks)) {
                 // Every callback receives the same requestCode and grantResults. An exception from
                 // one callback skips all the callbacks after it.
                 callback.onRequestPermissionsResult(requestCode, permissions, grantResults);
