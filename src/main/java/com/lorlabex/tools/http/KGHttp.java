@@ -84,10 +84,10 @@ final public class KGHttp {
             String queryParameter = getQueryParameter(url, key);
             if (!TextUtils.isEmpty(queryParameter)) {
                 // Returns "" when the key is absent or when decoding throws
-                // UnsupportedEncodingException.
+                // UnsupportedEncodingException or IllegalArgumentException.
                 return URLDecoder.decode(queryParameter, UTF_8);
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             KGLog.w(_TAG, "[KGHttp|getDecodeParameter]==> url: " + url + " & key=" + key, e);
         }
         return "";
