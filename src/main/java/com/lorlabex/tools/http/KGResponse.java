@@ -21,7 +21,7 @@ public class KGResponse {
     }
 
     /**
-     * -1 means no status was set; KGHttp sets -2 after an exception.
+     * -1 means no status was set; -2 follows an exception in KGHttp or while reading the body.
      */
     private int code = -1;
 
@@ -92,6 +92,9 @@ public class KGResponse {
             outPutStream.flush();
         } catch (Exception e) {
             KGLog.w("[sdk-log-http]", "[KGResponse|toByteArrayOutputStream]==> to ByteArrayOutputStream failed:", e);
+            outPutStream = null;
+            code = -2;
+            message = e.getMessage();
         } finally {
             // Disconnects once the body is read, so a later getInputStream call throws
             // NullPointerException.
