@@ -50,6 +50,7 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
 
     private int mImageFromType;
     private boolean mRequestProcessed   = false;
+    private boolean mWorkStarted        = false;
 
     private int mOutputWidth;
     private int mOutputHeight;
@@ -73,6 +74,7 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
         // the flow goes on only through the result callbacks.
         if (savedInstanceState != null && savedInstanceState.getBoolean("low_memory_killed")) {
             KGLog.w("[sdk-log]", "[ImageImportActivity|onCreate]==> recreate after low memory killed");
+            mWorkStarted = true;
         } else {
             KGLog.d("[sdk-log]", "[ImageImportActivity|onCreate]==> create ImageImportActivity");
             mRequestProcessed = false;
@@ -144,6 +146,7 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
 
     private void startWork() {
         KGLog.i("[sdk-log]", "[ImageImportActivity|startWork]");
+        mWorkStarted = true;
         switch (mImageFromType) {
             case PICK_IMAGE:
                 requestPickImage();
@@ -220,6 +223,7 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
             String errorMessage = "crop image not supported";
             Toast toast = Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT);
             toast.show();
+            notifyUnityResult("");
         }
     }
 
@@ -316,6 +320,12 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
             toast.show();
             notifyUnityResult("");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("low_memory_killed", mWorkStarted);
     }
 
     @Override
