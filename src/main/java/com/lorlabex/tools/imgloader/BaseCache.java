@@ -83,8 +83,9 @@ public abstract class BaseCache implements ICache {
         // Only the first request for a key downloads. Later requests for the same key join its
         // list and are answered by that one download.
         if (checkIsNewTaskAndAddToList(request, key)) {
+            DiskLruCache.Editor editor = null;
             try {
-                DiskLruCache.Editor editor = diskCache.edit(key);
+                editor = diskCache.edit(key);
                 File file = null;
                 // With no editor nothing is fetched: the request is flagged for retry and the
                 // waiting list receives null.
@@ -110,6 +111,13 @@ public abstract class BaseCache implements ICache {
                 dispenseDownloadResult(key, file);
             } catch (Exception e) {
                 KGLog.w("[sdk-log]", "[BaseCache|loadFileFromNet]==> " + request.toString(), e);
+                if (editor != null) {
+                    try {
+                        editor.abort();
+                    } catch (Exception ignored) {
+                    }
+                }
+                dispenseDownloadResult(key, null);
             }
         }
     }
