@@ -149,7 +149,8 @@ public class Worker implements IWorker {
         }
 
         //1, 尝试加载 error 图片
-        if (bitmap == null && request.mError != null) {
+        boolean isErrorImage = bitmap == null && request.mError != null;
+        if (isErrorImage) {
             // The error source may be an Integer resource id, a File or a String path. Any other
             // type fails the String cast.
             if (request.isFromId(request.mError)) {
@@ -167,7 +168,7 @@ public class Worker implements IWorker {
         }
 
         //2, 添加图片资源到内存缓存中
-        if (bitmap != null && request.isUseRAMCache()) {
+        if (bitmap != null && !isErrorImage && request.isUseRAMCache()) {
             request.cache().addToMemoryCache(request.ramCacheKey(), bitmap);
         }
 
@@ -422,13 +423,13 @@ public class Worker implements IWorker {
     private void deliveryPlaceholderToUIThread(Request request, Bitmap bitmap) {
         // With no target view there is nothing to show.
         if (request.mTargetView == null) return;
-        if (request.mTargetView instanceof ImageView) {
+        if (request.mTargetView instanceof ImageView && !request.isAsDrawable()) {
             // Placeholders pass isClearTag = false, so the tag survives and the final image can
             // still pass the tag check in run().
             ThreadUtil.runOnUI(new UpdateViewRunnable(request.mTargetView, bitmap, request, false, request.autoMirrored));
         } else {
-            // A view that is not an ImageView receives a drawable, which run() sets as its
-            // background.
+            // A drawable request or a view that is not an ImageView receives a drawable, which
+            // run() sets as the image of an ImageView or as the background of another view.
             Drawable drawable = new BitmapDrawable(request.mTargetView.getResources(), bitmap);
             ThreadUtil.runOnUI(new UpdateViewRunnable(request.mTargetView, drawable, request, false, request.autoMirrored));
         }
