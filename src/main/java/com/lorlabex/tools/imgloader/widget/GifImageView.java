@@ -108,11 +108,11 @@ public class GifImageView extends ImageView {
     }
 
     /**
-     * Returns the movie only when the given path differs from the current one. Returns null when
+     * Returns the movie only when the given path equals the current one. Returns null when
      * any of them is null.
      */
     public Movie getMovieIfFromSrcPath(String srcPath) {
-        return mMovie != null && mSrcPath != null && srcPath != null && !mSrcPath.equals(srcPath) ? mMovie : null;
+        return mMovie != null && mSrcPath != null && srcPath != null && mSrcPath.equals(srcPath) ? mMovie : null;
     }
 
     /**
@@ -171,7 +171,11 @@ public class GifImageView extends ImageView {
     public void play(int counts) {
         // -1 loops forever. Otherwise playback stops after this many full cycles.
         this.counts = counts;
-        reset();
+        // Frame time is measured from this moment.
+        mMovieStart = SystemClock.elapsedRealtime();
+        mPaused = false;
+        hasStart = true;
+        offsetTime = 0;
         invalidate();
     }
 
