@@ -117,6 +117,7 @@ public class OaidHelper {
 
             } catch (Throwable e) {
                 KGLog.w(LOG_TAG, "[obtainOaid|run|catch]==> MdidSdkHelper.InitSdk failed", e);
+                oaidCallback.onFail("oaid init error: " + e.getMessage());
             }
         });
     }
