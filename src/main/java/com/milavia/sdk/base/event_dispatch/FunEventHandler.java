@@ -9,7 +9,6 @@ import com.milavia.sdk.base.utils.thread.ThreadUtil;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 public final class FunEventHandler {
 
@@ -137,8 +136,11 @@ public final class FunEventHandler {
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(final Message msg) {
-            // Reads the listener set without the lock that register and unregister take.
-            Set<FunEventListener> listeners = mListeners.keySet();
+            // Copies the listener set under the lock that register and unregister take.
+            final FunEventListener[] listeners;
+            synchronized (FunEventHandler.class) {
+                listeners = mListeners.keySet().toArray(new FunEventListener[0]);
+            }
             for (FunEventListener listener : listeners) {
                 if(listener == null) continue;
 
