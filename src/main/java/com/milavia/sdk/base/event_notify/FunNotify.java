@@ -40,7 +40,7 @@ public class FunNotify {
             return;
         }
 
-        for (Listener listener : sListeners) {
+        for (Listener listener : new ArrayList<>(sListeners)) {
             if (listener == null) continue;
 
             listener.onTrigger(mainKey, data);
