@@ -142,7 +142,14 @@ public final class FunEncrypt {
     public static String aesCBCDecrypt(final String keyStr, final byte[] iv, final byte[] encrypted) {
         // encrypted holds Base64 text bytes; they are decoded before decryption and the plaintext
         // is read as UTF-8.
-        return new String(aesCBCDecryptToBytes(keyStr, iv, Base64.decode(encrypted, Base64.NO_WRAP)), FunIOUtil.UTF8_CHARSET);
+        byte[] decoded;
+        try {
+            decoded = Base64.decode(encrypted, Base64.NO_WRAP);
+        } catch (IllegalArgumentException e) {
+            FunLog.w("[FunEncrypt|aesCBCDecrypt] base64 decode failure", e);
+            return "";
+        }
+        return new String(aesCBCDecryptToBytes(keyStr, iv, decoded), FunIOUtil.UTF8_CHARSET);
     }
 
     public static byte[] aesCBCEncryptToBytes(final String keyStr, final byte[] iv, final String valueStr) {
@@ -190,6 +197,11 @@ public final class FunEncrypt {
     }
 
     public static String base64Decode(byte[] bytes) {
-        return new String(Base64.decode(bytes, Base64.NO_WRAP), FunIOUtil.UTF8_CHARSET);
+        try {
+            return new String(Base64.decode(bytes, Base64.NO_WRAP), FunIOUtil.UTF8_CHARSET);
+        } catch (IllegalArgumentException e) {
+            FunLog.w("[FunEncrypt|base64Decode] base64 decode failure", e);
+            return "";
+        }
     }
 }
