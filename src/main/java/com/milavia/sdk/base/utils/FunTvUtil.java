@@ -92,8 +92,8 @@ public class FunTvUtil {
      */
     public static int autoFitMoreLineHtml(TextView cTextView, Spannable contentTxt, float width, float height) {
         // Wraps the text at the content width using the view's line spacing and font padding, and
-        // shrinks it until the wrapped height fits. Returns the line count at the final size, or 1
-        // when fitting is skipped.
+        // shrinks it until the wrapped height fits or the next step would reach zero. Returns the
+        // line count at the final size, or 1 when fitting is skipped.
         final String txt = contentTxt.toString();
         width -= cTextView.getPaddingLeft() + cTextView.getPaddingRight();
         height -= cTextView.getPaddingTop() + cTextView.getPaddingBottom();
@@ -107,7 +107,7 @@ public class FunTvUtil {
             // The cast drops fractional pixels from the wrap width.
             StaticLayout layout = new StaticLayout(txt, cSdimTextPaint, (int) width, Layout.Alignment.ALIGN_NORMAL,
                     cTextView.getLineSpacingMultiplier(), cTextView.getLineSpacingExtra(), cTextView.getIncludeFontPadding());
-            while (layout.getHeight() > height) {
+            while (layout.getHeight() > height && cSdimTextSize - sdimStep > 0) {
                 cSdimTextSize -= sdimStep;
                 cSdimTextPaint.setTextSize(cSdimTextSize);
                 layout = new StaticLayout(txt, cSdimTextPaint, (int) width, Layout.Alignment.ALIGN_NORMAL,
@@ -140,7 +140,7 @@ public class FunTvUtil {
             final TextPaint cSdimTextPaint = cTextView.getPaint();
             StaticLayout layout = new StaticLayout(contentTxt, cSdimTextPaint, (int) width, Layout.Alignment.ALIGN_NORMAL,
                     cTextView.getLineSpacingMultiplier(), cTextView.getLineSpacingExtra(), cTextView.getIncludeFontPadding());
-            while (layout.getHeight() > height) {
+            while (layout.getHeight() > height && cSdimTextSize - sdimStep > 0) {
                 cSdimTextSize -= sdimStep;
                 cSdimTextPaint.setTextSize(cSdimTextSize);
                 layout = new StaticLayout(contentTxt, cSdimTextPaint, (int) width, Layout.Alignment.ALIGN_NORMAL,
