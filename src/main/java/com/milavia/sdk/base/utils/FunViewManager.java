@@ -170,9 +170,8 @@ public final class FunViewManager {
     }
 
     /**
-     * Picks the newest visible view. If none is visible, the loop ends holding the oldest entry,
-     * and that entry is acted on. Returns true whenever the list is non-empty, even when the view
-     * is not cancelable.
+     * Picks the newest visible view. If none is visible, returns false. Returns true whenever a
+     * visible view is found, even when the view is not cancelable.
      */
     public static boolean isConsumeBackPressed() {
         if (sManager.isEmpty()) {
@@ -180,8 +179,9 @@ public final class FunViewManager {
         }
         IFunView iView = null;
         for (int i = sManager.size() - 1; i >= 0; i--) {
-            iView = sManager.get(i);
-            if (iView != null && iView.viewImpl().getVisibility() == View.VISIBLE) {
+            IFunView candidate = sManager.get(i);
+            if (candidate != null && candidate.viewImpl().getVisibility() == View.VISIBLE) {
+                iView = candidate;
                 break;
             }
         }
