@@ -69,7 +69,11 @@ public final class SdkExoPlayer {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         dialog.setContentView(mainPlayerView, params);
         // Clears the guard when a shown dialog is dismissed; closeVideo clears it as well.
-        dialog.setOnDismissListener(dialogInterface -> sDialog = null);
+        dialog.setOnDismissListener(dialogInterface -> {
+            if (sDialog == dialog) {
+                sDialog = null;
+            }
+        });
         dialog.setCanceledOnTouchOutside(false);
         // With both of these off, back presses and outside taps cannot close the dialog. Only
         // closeVideo or the view's close callback can close it.
