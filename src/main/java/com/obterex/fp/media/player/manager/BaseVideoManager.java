@@ -1,6 +1,7 @@
 package com.obterex.fp.media.player.manager;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -448,6 +449,7 @@ public abstract class BaseVideoManager implements IMediaPlayer.OnPreparedListene
             mediaPlayer.prepareAsync();
         } catch (Exception exception) {
             D.w("BaseVideoManager.initVideo error", exception);
+            onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, String.valueOf(exception));
         }
     }
 
