@@ -10,6 +10,7 @@ import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvicto
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +24,7 @@ public final class CacheUtils {
      * Keyed by URL. Adding a URL again replaces its downloader, and a lookup returns null when
      * none was added.
      */
-    private static final Map<String, HlsDownloader> preLoadMap = new HashMap<>();
+    private static final Map<String, HlsDownloader> preLoadMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Builds one SimpleCache on first use and returns that same instance afterwards. ExoPlayer
