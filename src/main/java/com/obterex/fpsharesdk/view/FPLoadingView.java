@@ -25,6 +25,8 @@ public class FPLoadingView extends FunViewGroup<FPLoadingView> {
     private final static String PAGE_ID = "fp_share_loading";
 
 
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
     /**
      * Static, so every loading view shares this one task; dismissView removes it from the
      * main-looper queue before closing.
@@ -71,10 +73,8 @@ public class FPLoadingView extends FunViewGroup<FPLoadingView> {
      */
     public static void showViewAutoClose(long mills) {
         showView();
-        new Handler(Looper.getMainLooper()).removeCallbacks(autoCloseRunnable);
-        ThreadUtil.runOnUI(() -> {
-            dismissView();
-        }, mills);
+        mainHandler.removeCallbacks(autoCloseRunnable);
+        mainHandler.postDelayed(autoCloseRunnable, mills);
     }
 
     /**
@@ -82,7 +82,7 @@ public class FPLoadingView extends FunViewGroup<FPLoadingView> {
      * effect if no loading view is open.
      */
     public static void dismissView() {
-        new Handler(Looper.getMainLooper()).removeCallbacks(autoCloseRunnable);
+        mainHandler.removeCallbacks(autoCloseRunnable);
         ThreadUtil.runOnUI(() -> {
             FunViewManager.closeView(PAGE_GROUP, PAGE_ID);
         });
