@@ -32,6 +32,8 @@ public class PopupUniversalSDK {
 
     private String lastEventId;
 
+    private boolean eventShowing;
+
     private OnFPPopupUniversalCallback onFPPopupUniversalCallback;
 
 
@@ -63,6 +65,7 @@ public class PopupUniversalSDK {
         configInfo = new ConfigInfo();
         configInfo.fromJson(config);
         configInfo.addTaskList(null);
+        eventShowing = false;
 
         // A nonzero code reports init as 1001. The event id list is stored only when the code is 0
         // and data is present.
@@ -113,9 +116,9 @@ public class PopupUniversalSDK {
             showEventCallBack(1001, eventId, "");
             return;
         }
-        // Popups from an earlier event are still queued, so a second event is refused rather than
-        // mixed into the queue.
-        if (configInfo.getDetails() != null && configInfo.getDetails().size() > 0) {
+        // An earlier event is still requested, queued or on screen, so a second event is refused
+        // rather than mixed into the queue.
+        if (eventShowing || (configInfo.getDetails() != null && configInfo.getDetails().size() > 0)) {
             showEventCallBack(1005, eventId, "");
             return;
         }
@@ -132,6 +135,7 @@ public class PopupUniversalSDK {
         // Set before the request so that eventShowFinish can report this event once the queue runs
         // empty.
         lastEventId = eventId;
+        eventShowing = true;
         final String finalLang = lang;
         final String jsonDataText = jsonData;
         ApiManager.getEventDetails(eventId, finalLang, new ApiManager.OnApiListener() {
@@ -141,6 +145,7 @@ public class PopupUniversalSDK {
                     if (data != null) {
                         JSONArray array = data.optJSONArray("popups_list");
                         if (array == null || array.length() <= 0) {
+                            eventShowing = false;
                             showEventCallBack(1004, eventId, "");
                             return;
                         }
@@ -167,6 +172,7 @@ public class PopupUniversalSDK {
                         return;
                     }
                 }
+                eventShowing = false;
                 showEventCallBack(1003, eventId, "");
             }
         });
@@ -286,6 +292,7 @@ public class PopupUniversalSDK {
         } else if (detailsList != null) {
             // closeAll drops the queue (null) and reports its own finish; the popup it closes must not report another.
             String finalEventId = lastEventId;
+            eventShowing = false;
             eventShowFinish(0, finalEventId == null ? "" : finalEventId);
         }
 
@@ -302,6 +309,7 @@ public class PopupUniversalSDK {
             configInfo.addTaskList(null);
         }
         String finalEventId = lastEventId;
+        eventShowing = false;
         eventShowFinish(1, finalEventId == null ? "" : finalEventId);
     }
 
