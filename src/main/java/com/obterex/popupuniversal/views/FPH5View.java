@@ -138,9 +138,10 @@ public class FPH5View extends FunViewGroup<FPH5View> implements View.OnClickList
 
                 @Override
                 public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-                    // Returning false leaves the renderer crash unhandled, and the system then
-                    // ends the app.
-                    return false;
+                    // The renderer crash is handled here by closing the popup, so the system
+                    // does not end the app.
+                    loadErrorPage("onRenderProcessGone");
+                    return true;
                 }
 
                 @Override
