@@ -26,6 +26,7 @@ import com.obterex.sdk.account.presenter.FPLoadingView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -634,7 +635,11 @@ public class FPAccountAPI {
         // An empty SIM country, whether from no SIM or from the exception above, falls back to the
         // locale's country. The two sources may differ in case, as in "us" and "US".
         if (code.isEmpty()) {
-            code = FunSdk.getActivity().getResources().getConfiguration().locale.getCountry();
+            try {
+                code = FunSdk.getActivity().getResources().getConfiguration().locale.getCountry();
+            } catch (Throwable e) {
+                code = Locale.getDefault().getCountry();
+            }
         }
         return code;
     }
