@@ -508,8 +508,8 @@ public class FPLoginView extends FunViewGroup<FPLoginView> {
             // The saved session and its type stand in for credentials. No form input is involved.
             FPAccountAPI.sessionLogin(loginHistory.type, loginHistory.session, result -> {
                 if (result.code == 0) {
-                    // pageTypes 3 and 1 do the same thing here. Every other pageType, including 4,
-                    // goes on to the bind-role view instead of closing.
+                    // pageTypes 3 and 1 do the same thing here, and 4 marks login-account success.
+                    // Every other pageType goes on to the bind-role view instead of closing.
                     if (pageType == 3) {
                         AccountManager.getInstance().loginSuccess(role, (FPUser) result.data);
                         CallbackManager.getInstance().setSwitchAccountSuccess();
@@ -517,6 +517,10 @@ public class FPLoginView extends FunViewGroup<FPLoginView> {
                     } else if (pageType == 1) {
                         AccountManager.getInstance().loginSuccess(role, (FPUser) result.data);
                         CallbackManager.getInstance().setSwitchAccountSuccess();
+                        FunViewManager.closeAllView("fp-user-center");
+                    } else if (pageType == 4) {
+                        AccountManager.getInstance().loginSuccess(role, (FPUser) result.data);
+                        CallbackManager.getInstance().setLoginAccountSuccess();
                         FunViewManager.closeAllView("fp-user-center");
                     } else {
                         AccountManager.getInstance().loginSuccess(role, (FPUser) result.data);
