@@ -116,7 +116,7 @@ public final class FPToast extends FunToastView {
 
         addView(tvToast, params);
         tvToast.setText(msg);
-        tvToast.setTextSize(mSizeAdapter.realSize(30));
+        tvToast.setTextSize(TypedValue.COMPLEX_UNIT_PX, mSizeAdapter.realSizeF(30));
         return this;
     }
 
