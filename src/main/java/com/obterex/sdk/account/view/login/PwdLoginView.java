@@ -189,7 +189,7 @@ public class PwdLoginView extends RelativeLayout {
                 ImgLoader.load("android_asset://fp_res/fp__login_eye_true.png").into(eyeImg);
                 // The eye toggles between visible and masked input, and the icon is swapped to
                 // match the new state.
-                etPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                etPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else {
                 ImgLoader.load("android_asset://fp_res/fp__login_eye_false.png").into(eyeImg);
                 etPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
