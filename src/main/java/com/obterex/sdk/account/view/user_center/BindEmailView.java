@@ -159,7 +159,7 @@ public class BindEmailView extends RelativeLayout {
         // 设置提示语
         emailEdit.setHint(FunResUtil.getString("fp_account_ui__please_input_email"));
         // 文本输入类型
-        emailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // 设置修改键盘为 Done 按钮
         emailEdit.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_DONE);
         // 设置对齐方式为:水平居左
