@@ -498,8 +498,7 @@ public class UserCenterView extends RelativeLayout {
                 // only runs on a click, after init has finished.
                 roleAdapter.setGameInfo(game);
                 // Roles come from the cached mRoleList, filtered by app_id. They are fetched
-                // through the listener only when the cache is completely empty. If the cache holds
-                // roles but none match this game, an empty list is shown and nothing is fetched.
+                // through the listener whenever no cached role matches this game.
                 if (!mRoleList.isEmpty()) {
                     for (FPGameRole role : mRoleList) {
                         if (role.app_id.equals(game.appId)) {
@@ -507,7 +506,8 @@ public class UserCenterView extends RelativeLayout {
                         }
                     }
                     roleAdapter.updateList(fpGameRoles);
-                } else {
+                }
+                if (fpGameRoles.isEmpty()) {
                     if (userCenterListener != null) {
                         userCenterListener.getRoleList(game);
                     }
