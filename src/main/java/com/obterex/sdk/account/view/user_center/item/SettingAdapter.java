@@ -27,11 +27,14 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingH
     }
 
     /**
-     * The list passed in earlier is cleared in place, so a caller that still holds it sees it
-     * emptied. The new list is kept by reference, and a null list fails on the next getItemCount.
+     * The list passed in earlier is cleared in place unless the same list is passed again, so a
+     * caller that still holds a replaced list sees it emptied. The new list is kept by reference,
+     * and a null list fails on the next getItemCount.
      */
     public void updateList(List<SettingData> roleDataList) {
-        settingDataList.clear();
+        if (settingDataList != roleDataList) {
+            settingDataList.clear();
+        }
         this.settingDataList = roleDataList;
         notifyDataSetChanged();
     }
