@@ -49,8 +49,9 @@ public abstract class BaseCache implements ICache {
     @Override
     public void getFileFromNet(String cacheKey, Request request) {
         if (!checkIsNewTaskAndAddToList(request, cacheKey)) return;
+        DiskLruCache.Editor editor = null;
         try {
-            DiskLruCache.Editor editor = mDiskCache.edit(cacheKey);
+            editor = mDiskCache.edit(cacheKey);
             OutputStream os;
             File outputFile = null;
             if (editor == null) {
@@ -68,6 +69,10 @@ public abstract class BaseCache implements ICache {
             dispenseDownloadResult(cacheKey, outputFile);
         } catch (Exception e) {
             FunLog.w("[BaseCache|getFileFromNet] {0}", request, e);
+            if (editor != null) {
+                editor.abort();
+            }
+            dispenseDownloadResult(cacheKey, null);
         }
     }
 
