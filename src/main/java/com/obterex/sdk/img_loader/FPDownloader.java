@@ -112,9 +112,9 @@ public final class FPDownloader implements IDownloader {
                     bos.write(bytes, 0, len);
                 }
                 bos.flush();
-                // Success needs the byte count to match the length FunHttpHelper reports, e.g.
+                // When FunHttpHelper reports a length, success needs the byte count to match it, e.g.
                 // 4096 reported but 4000 read gives false.
-                isSuccessful = contentLength == total;
+                isSuccessful = contentLength <= 0 || contentLength == total;
             }
         } catch (IOException e) {
             FunLog.w("[BaseCache|getStreamFromUrl] download failed: {0}", url, e);
