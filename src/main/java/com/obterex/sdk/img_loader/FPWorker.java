@@ -263,7 +263,7 @@ class FPWorker implements IWorker {
                 target.setTag(null);
             }
             try {
-                if (tag.isAsDrawable()) {
+                if (!isBitmap) {
                     // setAutoMirrored exists only from API 19.
                     if (Build.VERSION.SDK_INT >= 19 && drawable != null && tag.mAutoMirrored) {
                         drawable.setAutoMirrored(true);
