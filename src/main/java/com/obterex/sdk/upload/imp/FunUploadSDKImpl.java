@@ -77,7 +77,12 @@ public class FunUploadSDKImpl {
                 // 通过Uri获取filePath
                 String[] filePathColumn = {MediaStore.Images.Media.DATA, MediaStore.Video.Media.DATA};
                 Cursor cursor = FunUploadSDK.getInstance().getContext().getContentResolver().query(uri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
+                if (cursor == null || !cursor.moveToFirst()) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    continue;
+                }
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String filePath = cursor.getString(columnIndex);
                 if (MediaFileUtil.isImageFileType(filePath)) {
