@@ -1,6 +1,7 @@
 package com.obterex.sdk.vip;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -71,36 +72,36 @@ public final class FPVipPopupSDK {
                         FunLanguageUtils.init(FunSdk.getActivity(), lang);
                     }
                     uri.append("?app_id=");
-                    uri.append(appId);
+                    uri.append(Uri.encode(appId));
                     uri.append("&account_id=");
-                    uri.append(accountId);
+                    uri.append(Uri.encode(accountId));
                     uri.append("&uid=");
-                    uri.append(uid);
+                    uri.append(Uri.encode(uid));
                     uri.append("&sid=");
-                    uri.append(sid);
+                    uri.append(Uri.encode(sid));
                     uri.append("&channel=");
-                    uri.append(channel);
+                    uri.append(Uri.encode(channel));
                     uri.append("&sub_channel=");
-                    uri.append(subChannel);
+                    uri.append(Uri.encode(subChannel));
                     uri.append("&lang=");
-                    uri.append(TextUtils.isEmpty(lang) ? FunLanguageUtils.getLocaleLang() : lang);
+                    uri.append(Uri.encode(TextUtils.isEmpty(lang) ? FunLanguageUtils.getLocaleLang() : lang));
                     uri.append("&country_code=");
                     uri.append(Locale.getDefault().getCountry());
                     uri.append("&sdk_version=");
                     uri.append(VERSION);
                     uri.append("&version=");
-                    uri.append(AppUtils.getVersionName(mContext));
+                    uri.append(Uri.encode(AppUtils.getVersionName(mContext)));
                     uri.append("&os_version=");
                     uri.append(Build.VERSION.SDK_INT);
                     uri.append("&device_type=");
                     // An empty device model is sent as "unknown".
-                    uri.append(Build.MODEL.equals("") ? "unknown" : Build.MODEL);
+                    uri.append(Uri.encode(Build.MODEL.equals("") ? "unknown" : Build.MODEL));
                     uri.append("&os=");
                     uri.append("android");
                     uri.append("&session_key=");
-                    uri.append(sessionKey);
+                    uri.append(Uri.encode(sessionKey));
                     uri.append("&device_uniq=");
-                    uri.append(DeviceUtils.getDeviceInfo().deviceId);
+                    uri.append(Uri.encode(DeviceUtils.getDeviceInfo().deviceId));
                     uri.append("&ts=");
                     // The timestamp is in milliseconds since the epoch.
                     uri.append(System.currentTimeMillis());
@@ -111,7 +112,7 @@ public final class FPVipPopupSDK {
                             uri.append("&");
                             uri.append(entry.getKey());
                             uri.append("=");
-                            uri.append(entry.getValue());
+                            uri.append(Uri.encode(String.valueOf(entry.getValue())));
                         }
                     }
 
