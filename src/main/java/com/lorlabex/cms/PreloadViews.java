@@ -232,7 +232,7 @@ public class PreloadViews {
         }
     }
 
-    void destroyBrowserView(String viewId) {
+    public void destroyBrowserView(String viewId) {
         KGBrowserView browser = findBrowserViewById(viewId);
         if (browser != null) {
             browser.finish();

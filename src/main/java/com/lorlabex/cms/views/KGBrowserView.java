@@ -33,6 +33,7 @@ import com.lorlabex.cms.KGCMS;
 import com.lorlabex.cms.KGCMSConfig;
 import com.lorlabex.cms.KGCMSError;
 import com.lorlabex.cms.OnCMSCallback;
+import com.lorlabex.cms.PreloadViews;
 import com.lorlabex.cms.R;
 import com.lorlabex.cms.utils.BiUtil;
 import com.lorlabex.cms.utils.ShareUtil;
@@ -314,6 +315,14 @@ public class KGBrowserView extends KGViewGroup {
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 KGLog.w(TAG, "[KGBrowserView|onRenderProcessGone]");
+                // The dead web view is destroyed with its window. A preloaded view is let go, so
+                // the next CMS status check builds a new one.
+                PreloadViews preloadViews = KGCMS.getInstance().getPreloadViews();
+                if (preloadViews.findBrowserViewById(getWindowIdentifier()) == KGBrowserView.this) {
+                    preloadViews.destroyBrowserView(getWindowIdentifier());
+                } else {
+                    finish();
+                }
                 return true;
             }
 

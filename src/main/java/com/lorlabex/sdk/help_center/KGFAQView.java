@@ -112,6 +112,7 @@ public abstract class KGFAQView extends KGViewGroup implements ICalRealScale, Ke
                 @Override
                 public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                     KGLog.w("[sdk-log-help]", "[KGFAQView|onRenderProcessGone]");
+                    closeCurrentWindow();
                     return true;
                 }
 

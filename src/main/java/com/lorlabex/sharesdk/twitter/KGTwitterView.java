@@ -133,7 +133,10 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 KGLog.w("[sdk-log-shareSdk]", "[KGTwitterView|onRenderProcessGone]");
                 // Returning true reports the renderer crash as handled, so the app process is not
-                // killed. The web view cannot be used after this.
+                // killed. The web view cannot be used after this, so the window closes and the
+                // sign-in fails.
+                closeCurrentWindow();
+                helper.authFailedCallback(1001, "auth failed");
                 return true;
             }
         });

@@ -123,7 +123,9 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 KGLog.w(KGTwitterSDK._TAG, "[KGTwitterView|onRenderProcessGone]");
                 // Returning true tells WebView the renderer loss is handled, so the app process is
-                // not killed; nothing else is done here.
+                // not killed. The window closes and the sign-in fails.
+                closeCurrentWindow();
+                authFailedCallback(KGTwitterSDK.ERR_TWITTER_AUTH_FAILED, "Twitter: auth failed");
                 return true;
             }
 

@@ -189,7 +189,7 @@ public abstract class FPH5View extends FunViewGroup<FPH5View> implements KeyBoar
 
                 @Override
                 public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-                    return false;
+                    return closeView();
                 }
 
                 @Override
@@ -254,7 +254,7 @@ public abstract class FPH5View extends FunViewGroup<FPH5View> implements KeyBoar
 
                 @Override
                 public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-                    return false;
+                    return closeView();
                 }
 
                 @Override
