@@ -30,6 +30,7 @@ import com.lorlabex.tools.widget.KGWebView;
 
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -43,6 +44,8 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
     private KGWebView webView;
     private KGTwitterHelper helper;
     private final KeyBoardListener keyBoardListener;
+    // One sign-in gets one result, even when back is pressed while the token request still runs.
+    private final AtomicBoolean resultReported = new AtomicBoolean(false);
 
     @SuppressWarnings("ConstantConditions")
     public KGTwitterView(Activity activity, String openUrl, KGTwitterHelper helper) {
@@ -83,7 +86,7 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
         iv_close.setOnClickListener(v -> {
             closeCurrentWindow();
             // Closing with the X reports a user cancel, the same as the back key.
-            helper.authFailedCallback(1002, "user cancel");
+            if (!resultReported.getAndSet(true)) helper.authFailedCallback(1002, "user cancel");
         });
 
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -136,7 +139,7 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
                 // killed. The web view cannot be used after this, so the window closes and the
                 // sign-in fails.
                 closeCurrentWindow();
-                helper.authFailedCallback(1001, "auth failed");
+                if (!resultReported.getAndSet(true)) helper.authFailedCallback(1001, "auth failed");
                 return true;
             }
         });
@@ -165,7 +168,7 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
                 String oauth_verifier = uri.getQueryParameter("oauth_verifier");
                 if (TextUtils.isEmpty(oauth_token) || TextUtils.isEmpty(oauth_verifier)) {
                     this.closeCurrentWindow();
-                    helper.authFailedCallback(1001, "auth failed");
+                    if (!resultReported.getAndSet(true)) helper.authFailedCallback(1001, "auth failed");
                     return false;
                 }
 
@@ -231,7 +234,7 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
                                 closeCurrentWindow();
                                 // Any transport or HTTP error is reported as 1001 with the
                                 // response message.
-                                helper.authFailedCallback(1001, error.message());
+                                if (!resultReported.getAndSet(true)) helper.authFailedCallback(1001, error.message());
                             }
 
                             @Override
@@ -279,13 +282,13 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
                                 // authSuccessCallback wraps data as code 0 with message "ok".
                                 // The user and token fields hold the parsed values and may be
                                 // null.
-                                helper.authSuccessCallback(data);
+                                if (!resultReported.getAndSet(true)) helper.authSuccessCallback(data);
                             }
                         })
                         .start();
             } else if (url.contains("?denied")) {
                 this.closeCurrentWindow();
-                helper.authFailedCallback(1002, "user cancel");
+                if (!resultReported.getAndSet(true)) helper.authFailedCallback(1002, "user cancel");
             }
             return true;
         } else {
@@ -297,7 +300,7 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
     public void onBackPressed() {
         super.onBackPressed();
         // The back key reports a user cancel (1002).
-        helper.authFailedCallback(1002, "user cancel");
+        if (!resultReported.getAndSet(true)) helper.authFailedCallback(1002, "user cancel");
     }
 
     @Override
