@@ -485,8 +485,7 @@ public class KGBrowserView extends KGViewGroup {
                 KGLog.w(TAG, "[KGBrowserView|overrideUrlLoading]==> redirect ignored");
                 return true;
             }
-            String param = KGHttp.getQueryParameter(urlString, "query");
-            if (!TextUtils.isEmpty(param)) param = URLDecoder.decode(param);
+            String param = KGHttp.getDecodeParameter(urlString, "query");
 
             KGCMSConfig config = KGCMS.getInstance().getConfig();
             StringBuilder sb = new StringBuilder().append(urlTemp);
@@ -547,7 +546,7 @@ public class KGBrowserView extends KGViewGroup {
             final String groupname = url.getQueryParameter("groupname");
             url.getQueryParameter("limited_purchase_quantity");
             final String position = url.getQueryParameter("position");
-            final String bi = URLDecoder.decode(KGHttp.getQueryParameter(urlString, "bi"));
+            final String bi = KGHttp.getDecodeParameter(urlString, "bi");
 
             KGCMSConfig config = KGCMS.getInstance().getConfig();
             if (config.supportPayChannel.isEmpty()) {
@@ -593,7 +592,9 @@ public class KGBrowserView extends KGViewGroup {
             }
             JsonUtil.put(data,"param", query);
             JSONObject callbackData = KGCMSError.None.toJSONObj(data);
-            cmsCallback.onCMSCallback(callbackData);
+            if (cmsCallback != null) {
+                cmsCallback.onCMSCallback(callbackData);
+            }
             return true;
         }
 

@@ -54,7 +54,6 @@ import com.lorlabex.tools.widget.KGWebView;
 import com.lorlabex.tools.widget.OnKGViewClosedListener;
 
 import java.io.File;
-import java.net.URLDecoder;
 import java.util.List;
 
 import org.json.JSONException;
@@ -514,7 +513,7 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
             String article_title = uri.getQueryParameter("article_title");
 
             PreloadViews preloadViews = KGCMS.getInstance().getPreloadViews();
-            String decodeQuery = URLDecoder.decode(query);
+            String decodeQuery = KGHttp.getDecodeParameter(url, "query");
             KGCMSConfig config = KGCMS.getInstance().getConfig();
 
             if ("anniversary".equals(type)) { // 周年庆
