@@ -525,7 +525,7 @@ public class EmailLoginView extends RelativeLayout {
         editText.setTextColor(Color.parseColor("#FF001111"));
         editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         editText.setHint(FunResUtil.getString("fp_account_ui__hint_login_email"));
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // IME_FLAG_NO_FULLSCREEN stops the keyboard from taking over the whole screen in
         // landscape, so the form stays visible.
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_FULLSCREEN);
