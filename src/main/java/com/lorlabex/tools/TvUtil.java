@@ -226,7 +226,7 @@ public class TvUtil {
             // view, so the layout height matches what the view will draw.
             StaticLayout staticLayout = new StaticLayout(content, paint, (int) availableWidth,
                     Layout.Alignment.ALIGN_NORMAL, v.getLineSpacingMultiplier(), v.getLineSpacingExtra(), v.getIncludeFontPadding());
-            while (staticLayout.getHeight() > availableHeight) {
+            while (staticLayout.getHeight() > availableHeight && size - step > 0) {
                 size -= step;
                 paint.setTextSize(size);
                 // A StaticLayout does not change after it is built, so it has to be rebuilt after
@@ -262,7 +262,7 @@ public class TvUtil {
 
             StaticLayout staticLayout = new StaticLayout(content, paint, (int) availableWidth,
                     Layout.Alignment.ALIGN_NORMAL, v.getLineSpacingMultiplier(), v.getLineSpacingExtra(), v.getIncludeFontPadding());
-            while (staticLayout.getHeight() > availableHeight) {
+            while (staticLayout.getHeight() > availableHeight && size - step > 0) {
                 size -= step;
                 paint.setTextSize(size);
                 staticLayout = new StaticLayout(content, paint, (int) availableWidth,
@@ -296,7 +296,7 @@ public class TvUtil {
 
             StaticLayout staticLayout = new StaticLayout(content, paint, (int) availableWidth,
                     Layout.Alignment.ALIGN_NORMAL, v.getLineSpacingMultiplier(), v.getLineSpacingExtra(), v.getIncludeFontPadding());
-            while (staticLayout.getHeight() > availableHeight) {
+            while (staticLayout.getHeight() > availableHeight && size - step > 0) {
                 size -= step;
                 paint.setTextSize(size);
                 staticLayout = new StaticLayout(content, paint, (int) availableWidth,
