@@ -10,6 +10,7 @@ import com.milavia.sdk.base.interfaces.BIInterface;
 import com.milavia.sdk.base.lifecycle.FunLifecycle;
 import com.milavia.sdk.base.utils.thread.ThreadUtil;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -198,13 +199,13 @@ final class FunSdkInternal {
     }
 
     /**
-     * Returns the map's live values() view, not a copy, so the map must not change while a loop
+     * Returns a copy of the map's values, so a callback may register or unregister while a loop
      * iterates it. HashMap order is unspecified, so callbacks do not run in registration order.
      * Returns null when empty; callers check for it.
      */
     private Collection<FunLifecycle.ILifecycleCallback> collectLifecycleCallbacks() {
         if (mLifecycleCallbacks.size() > 0) {
-            return mLifecycleCallbacks.values();
+            return new ArrayList<>(mLifecycleCallbacks.values());
         }
         return null;
     }
