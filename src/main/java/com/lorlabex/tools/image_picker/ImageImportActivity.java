@@ -365,9 +365,9 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
                     }
                 }
 
-                // The path is reported even if the bitmap is null and saving fails.
-                saveBitmapToFile(bitmap, tempOutputFilePath);
-                notifyUnityResult(tempOutputFilePath);
+                // The path is reported only when the bitmap was saved.
+                boolean saved = saveBitmapToFile(bitmap, tempOutputFilePath);
+                notifyUnityResult(saved ? tempOutputFilePath : "");
             }
         } else {
             notifyUnityResult("");
