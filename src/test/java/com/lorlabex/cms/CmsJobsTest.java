@@ -406,6 +406,22 @@ public class CmsJobsTest {
         assertEquals(1, sent("closeReservoirView").size());
     }
 
+    /** A message without parameters opens its window with empty values; the drop-rate page needs them. */
+    @Test
+    public void eventWindowsOpenFromAMessageWithoutParameters() throws Exception {
+        CmsModule.preload(false);
+        start("");
+        msg("setCityLevel", "{\"cityLevel\":\"5\"}");
+        String[][] windows = {{"anniversary", "cms_anniversary"}, {"lottery", "cms_lottery"},
+                {"gold_activity", "gold_activity"}, {"showLossActivityWindow", "loss_activity"}};
+        for (String[] w : windows) {
+            exec(BRIDGE + "sendMessageToSdk [{\"method\":\"" + w[0] + "\"}]");
+            assertNotNull(w[1], KGWindowManager.getNativeWindow(w[1]));
+        }
+        exec(BRIDGE + "sendMessageToSdk [{\"method\":\"openProbabilityFormulaUI\"}]");
+        assertNull(KGWindowManager.getNativeWindow("droprate"));
+    }
+
     @Test
     public void activity2PaysThroughThePageAndSavesAndSharesItsPicture() throws Exception {
         start("\"supportPayChannel\":[\"wechat\",\"alipay\"],");

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lorlabex.sos.UnityHost;
+import com.lorlabex.tools.KGActivityLifecycle;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -94,6 +95,11 @@ public class PushJobsTest {
         JSONObject clicked = lastJson("nativePushNotificationMessage");
         assertEquals("{\"screen\":\"camp\"}", clicked.getString("data"));
         assertTrue(clicked.getBoolean("isClickNotification"));
+
+        // The click is handed on once: a later resume of the same intent sends nothing again.
+        int clicks = messages("nativePushNotificationMessage").size();
+        KGActivityLifecycle.instance().onResumed(UnityHost.launcher);
+        assertEquals(clicks, messages("nativePushNotificationMessage").size());
     }
 
     private static ShadowNotificationManager notifications() {

@@ -144,6 +144,13 @@ public class SdkJobsTest {
         exec("tap OK");
         assertNull(find("Welcome"));
         assertNull(find("OK"));
+
+        // Each box's button closes its own box, also when a second box came on top of it.
+        exec(BRIDGE + "showMessageBox [\"First\",\"One\",\"Got it\",\"\"]");
+        exec(BRIDGE + "showMessageBox [\"Second\",\"Two\",\"Fine\",\"\"]");
+        exec("tap Got it");
+        assertNull(find("First"));
+        assertNotNull(find("Second"));
     }
 
     // Rules the jobs rest on.

@@ -130,6 +130,11 @@ public class SocialAuthTest {
         exec("back");
         assertEquals(49002, lastJson("socialAuthCallback").getInt("errorCode"));
         assertEquals(2, messages("socialAuthCallback").size());
+
+        // Without the WeChat app the sign-in fails at once instead of never answering.
+        exec(BRIDGE + "socialAuth [\"wechat\"]");
+        assertEquals(45001, lastJson("socialAuthCallback").getInt("errorCode"));
+        assertEquals(3, messages("socialAuthCallback").size());
     }
 
     // Rules the jobs rest on.

@@ -4,6 +4,7 @@ import static com.lorlabex.sos.UnityHost.exec;
 import static com.lorlabex.sos.UnityHost.lastJson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +129,9 @@ public class CommunityJobsTest {
         assertEquals("action share_url", event());
         assertEquals("http://community.example/p/42", lastJson(CALLBACK).getJSONObject("data").getString("linkAddress"));
 
+        // A mail link has no path; the community stays open.
+        exec("page mailto:help@example.com");
+        assertNotNull(window(KGH5ViewImpl.class));
         exec("page ${server}/close");
         assertNull(window(KGH5ViewImpl.class));
         assertTrue(recent(2), recent(2).contains("close_community_view") && recent(2).contains(init.toString()));

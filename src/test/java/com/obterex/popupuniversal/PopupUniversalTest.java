@@ -117,5 +117,13 @@ public class PopupUniversalTest {
         assertEquals(List.of("showEvent 0 d1", "showEvent 1005 ", "showEvent 0 d2", "eventShowFinish 0",
                 "showEvent 0 d2", "eventShowFinish 0",
                 "showEvent 0 d1", "showEvent 0 d2", "eventShowFinish 0"), answers(from));
+
+        // While the event's last popup is on screen the event is still busy.
+        from = UnityHost.messages("FPSDKPopupUniversalCallback").size();
+        show("daily");
+        FunHost.loaded();
+        show("daily");
+        UnityHost.exec(CLOSE);
+        assertEquals(List.of("showEvent 0 d2", "showEvent 1005 ", "eventShowFinish 0"), answers(from));
     }
 }

@@ -287,6 +287,9 @@ public class UserCenterJobsTest {
     public void verifyAccountAsksForThatAccountsPassword() throws Exception {
         start();
         long uid = AccountModule.user("player2", "secret22", "");
+        // An id that is no number asks for nothing.
+        step(BRIDGE + "verifyAccount [\"abc\"]");
+        assertNull(find("Verify account"));
         step(BRIDGE + "verifyAccount [\"" + uid + "\"]");
         assertNotNull(find("player2"));
         exec("shot target/account/verify.png");

@@ -4,6 +4,7 @@ import static com.lorlabex.sos.UnityHost.exec;
 import static com.lorlabex.sos.UnityHost.lastJson;
 import static com.lorlabex.sos.UnityHost.messages;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,9 @@ public class HelpCenterJobsTest {
         assertEquals(entry.getString("url"), shadowOf(faq).getLastLoadedUrl());
         assertTrue(entry.getString("url").startsWith(UnityHost.server.baseUrl() + "/help/ss/home?game_data="));
         exec("shot target/help_center_faq.png");
+        // A mail link has no path; the FAQ stays open.
+        exec("page mailto:help@example.com");
+        assertNotNull(window(KGFAQViewImpl.class));
         exec("page ${server}/close");
         assertNull(window(KGFAQViewImpl.class));
 
