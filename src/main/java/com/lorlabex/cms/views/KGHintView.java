@@ -309,9 +309,9 @@ public class KGHintView extends KGViewGroup {
                     case 1:
                         // The first button is already attached from an earlier one-button show, so
                         // only the second is added.
-                        LinearLayout.LayoutParams params_seco2nd = new LinearLayout.LayoutParams(btnWidth, btnHeight);
-                        params_seco2nd.rightMargin = params_seco2nd.leftMargin = btnMarginHor;
-                        ll_btn_container.addView(tv_second, params_seco2nd);
+                        LinearLayout.LayoutParams params_second_only = new LinearLayout.LayoutParams(btnWidth, btnHeight);
+                        params_second_only.rightMargin = params_second_only.leftMargin = btnMarginHor;
+                        ll_btn_container.addView(tv_second, params_second_only);
                         break;
                 }
             }
