@@ -112,10 +112,7 @@ public abstract class BaseCache implements ICache {
             } catch (Exception e) {
                 KGLog.w("[sdk-log]", "[BaseCache|loadFileFromNet]==> " + request.toString(), e);
                 if (editor != null) {
-                    try {
-                        editor.abort();
-                    } catch (Exception ignored) {
-                    }
+                    editor.abort();
                 }
                 dispenseDownloadResult(key, null);
             }
