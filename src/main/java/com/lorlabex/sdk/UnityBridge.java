@@ -35,8 +35,6 @@ public class UnityBridge {
     private static String gameObject;
     private static final String LOG_TAG = UnityBridge.class.getSimpleName();
 
-    private static MaterialDialog materialDialog;
-
     public static void setGameObjectName(String gameObject) {
         UnityBridge.gameObject = gameObject;
     }
@@ -312,8 +310,7 @@ public class UnityBridge {
             final MaterialDialog dialog = new MaterialDialog(activity);
             dialog.setTitle(title).setMessage(message)
                     .setPositiveButton(okButtonTitle, view -> dialog.dismiss());
-            materialDialog = dialog;
-            materialDialog.show();
+            dialog.show();
         });
     }
 
