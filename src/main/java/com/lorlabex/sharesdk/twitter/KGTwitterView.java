@@ -86,7 +86,7 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
         iv_close.setOnClickListener(v -> {
             closeCurrentWindow();
             // Closing with the X reports a user cancel, the same as the back key.
-            if (!resultReported.getAndSet(true)) helper.authFailedCallback(1002, "user cancel");
+            authFailedCallback(1002, "user cancel");
         });
 
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -139,7 +139,7 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
                 // killed. The web view cannot be used after this, so the window closes and the
                 // sign-in fails.
                 closeCurrentWindow();
-                if (!resultReported.getAndSet(true)) helper.authFailedCallback(1001, "auth failed");
+                authFailedCallback(1001, "auth failed");
                 return true;
             }
         });
@@ -168,7 +168,7 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
                 String oauth_verifier = uri.getQueryParameter("oauth_verifier");
                 if (TextUtils.isEmpty(oauth_token) || TextUtils.isEmpty(oauth_verifier)) {
                     this.closeCurrentWindow();
-                    if (!resultReported.getAndSet(true)) helper.authFailedCallback(1001, "auth failed");
+                    authFailedCallback(1001, "auth failed");
                     return false;
                 }
 
@@ -234,7 +234,7 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
                                 closeCurrentWindow();
                                 // Any transport or HTTP error is reported as 1001 with the
                                 // response message.
-                                if (!resultReported.getAndSet(true)) helper.authFailedCallback(1001, error.message());
+                                authFailedCallback(1001, error.message());
                             }
 
                             @Override
@@ -288,7 +288,7 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
                         .start();
             } else if (url.contains("?denied")) {
                 this.closeCurrentWindow();
-                if (!resultReported.getAndSet(true)) helper.authFailedCallback(1002, "user cancel");
+                authFailedCallback(1002, "user cancel");
             }
             return true;
         } else {
@@ -296,11 +296,16 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
         }
     }
 
+    /** Reports a failure unless this sign-in already has its result. */
+    private void authFailedCallback(int code, String msg) {
+        if (!resultReported.getAndSet(true)) helper.authFailedCallback(code, msg);
+    }
+
     @Override
     public void onBackPressed() {
         super.onBackPressed();
         // The back key reports a user cancel (1002).
-        if (!resultReported.getAndSet(true)) helper.authFailedCallback(1002, "user cancel");
+        authFailedCallback(1002, "user cancel");
     }
 
     @Override
