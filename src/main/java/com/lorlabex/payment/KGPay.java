@@ -148,7 +148,7 @@ public final class KGPay {
     public void pay(Activity activity, String payType, String onceOrderJsonStr,
                     String extOrderJsonStr) {
         BasePayment pay = mPayFactory.getPayImpl(payType);
-        if (pay == null) {
+        if (pay == null || pay instanceof KGPaymentFactory.EmptyPayment) {
             KGLog.w(_TAG, "[KGPay|pay]==> not support pay type: " + payType);
             if (mCallback != null) {
                 JSONObject json = JsonUtil.put("code", NOT_SUPPORT_PAY_TYPE);

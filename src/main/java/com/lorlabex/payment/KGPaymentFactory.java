@@ -74,7 +74,7 @@ class KGPaymentFactory {
         return all;
     }
 
-    private static class EmptyPayment extends BasePayment {
+    static class EmptyPayment extends BasePayment {
 
         private EmptyPayment(String payType) {
             super(payType);

@@ -123,6 +123,8 @@ public class PaymentJobsTest {
             assertEquals("uid-7", answer.getString("gameUid"));
             assertEquals("o-" + channel, new JSONObject(answer.getString("order")).getString("orderId"));
         }
+        exec(PAY + "pay [\"paypal\",{\"orderId\":\"o-paypal\"},\"cargo\"]");
+        assertEquals(1002, lastJson("nativeSoutheastAsiaCallback").getInt("code"));
 
         KGViewGroup window = new KGViewGroup(UnityHost.launcher);
         window.setWindowGroup(KGPay.class.getName());
