@@ -183,14 +183,14 @@ public final class KGHelpCenter {
                     } else {
                         mConfig.jsonData = "{}";
                     }
-                    // The "loading" report is sent before the request. The listener's code and
-                    // message are forwarded as an "unread" result.
-                    BiMsgReport(0, 0);
-                    getNoticeMsg((code, msg, data) -> {
-                        KGLog.w(_TAG, "[KGHelpCenter|getNoticeMsg]==> code: " + code);
-                        mCallback.onCallback(buildJson(code, "unread", msg, data));
-                    });
                 }
+                // The "loading" report is sent before the request. The listener's code and
+                // message are forwarded as an "unread" result.
+                BiMsgReport(0, 0);
+                getNoticeMsg((code, msg, data) -> {
+                    KGLog.w(_TAG, "[KGHelpCenter|getNoticeMsg]==> code: " + code);
+                    mCallback.onCallback(buildJson(code, "unread", msg, data));
+                });
             }
         } else {
             KGLog.e(_TAG, "plz init set config");
