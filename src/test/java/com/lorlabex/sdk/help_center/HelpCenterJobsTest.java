@@ -100,6 +100,11 @@ public class HelpCenterJobsTest {
         assertNotNull(window(KGFAQViewImpl.class));
         exec("page ${server}/close");
         assertNull(window(KGFAQViewImpl.class));
+        send("openFAQ", "null");
+        faq = window(KGFAQViewImpl.class).webView;
+        faq.getWebViewClient().onReceivedError(faq, -2, "failed", shadowOf(faq).getLastLoadedUrl());
+        assertNotNull(UnityHost.find("The page failed to load. Please try again later."));
+        exec("tap OK");
 
         send("openTickets", "{\"biTrackKey\":\"bi-2\",\"scene\":2}");
         KGCommonViewImpl tickets = window(KGCommonViewImpl.class);
@@ -112,6 +117,10 @@ public class HelpCenterJobsTest {
         assertEquals(0, unread.getInt("code"));
         assertEquals(3, unread.getJSONObject("data").getInt("count"));
         assertEquals("newmsg_request turnback", lastData().getString("sdkEvent") + " " + lastData().getString("action"));
+        // Without parameters the earlier values are used, and the count is asked for again.
+        exec("gameserver.HelpCenterModule unread [\"2002\", 5]");
+        send("requestUnreadMessage", "null");
+        assertEquals(5, new JSONObject(messages(CALLBACK).get(messages(CALLBACK).size() - 2)).getJSONObject("data").getInt("count"));
 
         exec("page ${server}/openFile?count=2&albumType=1&actionId=t1&fileUploadUrl=${server}/upload&storage=help");
         exec("wait 600");
