@@ -14,6 +14,7 @@ public final class RequestWrapper implements Runnable {
     private final IFunRequestWorker requestWorker;
     final FunRequest realRequest;
     final ResponseWrapper response;
+    private boolean sync;
 
     RequestWrapper(IFunRequestWorker doRequest, FunRequest request, FunCallback callback) {
         requestWorker = doRequest;
@@ -28,6 +29,10 @@ public final class RequestWrapper implements Runnable {
     void onComplete() {
         // handle interceptor
         response.handleResponseInterceptor();
+        if (sync) {
+            // execute hands the open response to its caller, who reads and closes it.
+            return;
+        }
         if (realRequest.isToUIThread()) {
             requestWorker.sendResponseToUIThread(response);
         } else {
@@ -40,6 +45,7 @@ public final class RequestWrapper implements Runnable {
      * null.
      */
     FunResponse execute(){
+        sync = true;
         run();
         return response.response();
     }

@@ -87,6 +87,8 @@ public class FunHttpClientTest {
         assertEquals("GET", get.bodyJson().getString("method"));
         assertEquals("a=1", get.bodyJson().getString("query"));
         assertEquals("t1", get.bodyJson().getString("tag"));
+        FunResponse sync = FunHttpHelper.sendSync(new FunRequest.Builder().url(server.baseUrl() + "/echo?a=2").build());
+        assertEquals("a=2", sync.bodyJson().getString("query"));
 
         FunResponse post = (FunResponse) send(new FunRequest.Builder().url(server.baseUrl() + "/echo")
                 .post(FunRequestBody.createJsonBody("{\"k\":\"v\"}")).toUIThread().build());
