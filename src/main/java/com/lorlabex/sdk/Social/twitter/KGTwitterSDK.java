@@ -86,14 +86,15 @@ public class KGTwitterSDK {
                     stringBuilder.append(line);
                 }
                 jsonConfig = new JSONObject(stringBuilder.toString());
-                oauth_consumer_key = jsonConfig.optString("oauth_consumer_key");
-                oauth_consumer_secret = jsonConfig.optString("oauth_consumer_secret");
-                callback_url = jsonConfig.optString("callback_url");
             } catch (Throwable tr) {
                 final String message = "[KGTwitterSDK] initWithConfig failed";
                 KGLog.w(_TAG, message, tr);
+                return;
             }
         }
+        oauth_consumer_key = jsonConfig.optString("oauth_consumer_key");
+        oauth_consumer_secret = jsonConfig.optString("oauth_consumer_secret");
+        callback_url = jsonConfig.optString("callback_url");
     }
 
     public void auth(KGSDK.SocialAuthHandler socialAuthHandler) {
