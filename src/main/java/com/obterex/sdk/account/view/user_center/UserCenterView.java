@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.milavia.sdk.base.FunSdk;
+import com.milavia.sdk.base.event_dispatch.FunEventHandler;
 import com.milavia.sdk.base.utils.AppUtils;
 import com.milavia.sdk.base.utils.FunBiUtils;
 import com.milavia.sdk.base.utils.FunLanguageUtils;
@@ -90,6 +91,7 @@ public class UserCenterView extends RelativeLayout {
     private LinearLayout llGameTab;
 
     private final long roleID;
+    private FunEventHandler.FunEventListener bindListener;
 
     public UserCenterView(Context context, FPUser fpUser, long roleID) {
         super(context);
@@ -669,12 +671,20 @@ public class UserCenterView extends RelativeLayout {
     }
 
     private void registerEventHandler() {
-        // Rebuilds the bound email and phone rows whenever a bind succeeds elsewhere.
-        EventHandler.register(event -> {
+        // Rebuilds the bound email and phone rows whenever a bind succeeds elsewhere, until this
+        // view leaves its window.
+        bindListener = event -> {
             if (event.tag().equals("EVENT_BIND_ACTION_SUCCESS")) {
                 refreshBindInfo();
             }
-        });
+        };
+        EventHandler.register(bindListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        EventHandler.unregister(bindListener);
     }
 
     /**
