@@ -97,6 +97,24 @@ public abstract class AbsMediaPlayer implements IMediaPlayer {
         }
     }
 
+    protected void notifyOnBufferingUpdate(int percent) {
+        if (onBufferingUpdateListener != null) {
+            onBufferingUpdateListener.onBufferingUpdate(this, percent);
+        }
+    }
+
+    protected void notifyOnSeekComplete() {
+        if (onSeekCompleteListener != null) {
+            onSeekCompleteListener.onSeekComplete(this);
+        }
+    }
+
+    protected void notifyOnInfo(int what, int extra) {
+        if (onInfoListener != null) {
+            onInfoListener.onInfo(this, what, extra);
+        }
+    }
+
     protected void notifyOnError(int what, String extra) {
         if (onErrorListener != null) {
             onErrorListener.onError(this, what, extra);
